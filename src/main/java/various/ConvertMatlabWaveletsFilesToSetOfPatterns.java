@@ -69,6 +69,7 @@ public class ConvertMatlabWaveletsFilesToSetOfPatterns {
                     setOfPatterns.addPattern ( p );
             }
             String patternsfile = initialDirectory + fileNameInitial + i + ".sop";
+            setOfPatterns.writeToFile ( patternsfile );
             System.out.println ( setOfPatterns.getNumberOfPatterns() + " patterns wrote to " + patternsfile + "." );
         }
     }

@@ -51,6 +51,7 @@ public class ConvertPLPToSOP {
                 // store into the SetOfPatterns
                 setOfPatterns.addPattern ( p );
             }
+            setOfPatterns.writeToFile ( setOfPatternsFileName );
             System.out.println ( setOfPatterns.getNumberOfPatterns() + " patterns wrote." );
         }
     }

@@ -356,9 +356,6 @@ public class CutHTKFeatures {
 		if (m_ncontextDurationInFrames > 0) {
 			ntotalNumberOfAttributes += 2*m_ninputFeaturesOfInterestDimension;
 		}
-		if (m_oshouldAddDuration) {
-			ntotalNumberOfAttributes++;
-		}
 		
 		// The relation name is the front end, plus E, D and A for the enabled parts, plus the
 		// attribute count, e.g. "mfccEDA" followed by the number.

@@ -452,7 +452,7 @@ public class SeneffPreparation {
 			int n1 = (int) h1.getDoublePropertyAndExitIfKeyNotFound("SetOfPatterns.daverageNumberOfFrames");
 			int n2 = getNumberOfFramesFrowWavFile(outFile, 512, 160);
 			
-			if (n1 == n2 - 1) {
+			if (n1 == n2 + 1) {
 				Print.dialog("DEL " + files[i]);
 				SetOfPatterns setOfPatterns = new SetOfPatterns(files[i]);
 				Pattern pattern = setOfPatterns.getPattern(0);
@@ -460,7 +460,7 @@ public class SeneffPreparation {
 				setOfPatterns = new SetOfPatterns(setOfPatterns.getPatternGenerator());
 				setOfPatterns.addPattern(pattern);
 				setOfPatterns.writeToFile(files[i]);
-			} else if (n1 == n2 + 1) {
+			} else if (n1 == n2 - 1) {
 				Print.dialog("ADD " + files[i]);
 				SetOfPatterns setOfPatterns = new SetOfPatterns(files[i]);
 				Pattern pattern = setOfPatterns.getPattern(0);
