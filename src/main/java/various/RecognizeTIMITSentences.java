@@ -52,10 +52,12 @@ public class RecognizeTIMITSentences {
 				s = s.replace(oldCharacter8, newCharacter);
 				newEntries.addElement(s);
 				// Each sentence becomes one alternative wrapped in sentencestart/sentenceend,
-				// followed by " | ".
-				out.write("(sentencestart " + s + "sentenceend)" + " | ");
+				// separated from the next one by " | ".
+				out.write("(sentencestart " + s + "sentenceend)" + (i < oldEntries.size() - 1 ? " | " : ""));
 				out.newLine();
 			}
+			out.write(")");
+			out.newLine();
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();

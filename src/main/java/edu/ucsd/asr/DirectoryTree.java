@@ -90,7 +90,11 @@ public class DirectoryTree {
     return m_files;
   }
 
+  /** The paths, or null if no file was found. */
   public String[] getFilesAsStrings() {
+    if (m_files.size() < 1) {
+      return null;
+    }
     String[] files = new String[m_files.size()];
     m_files.copyInto(files);
     return files;

@@ -38,10 +38,10 @@ public class IO {
 
   // ------------------------------------------------------------------ text files
 
-  /** The lines of a text file, or null if it cannot be read. */
+  /** The non-blank lines of a text file, or null if there are none (or it cannot be read). */
   public static String[] readArrayOfStringsFromFile(String fileName) {
     Vector lines = readVectorOfStringsFromFile(fileName);
-    if (lines == null) {
+    if (lines.size() < 1) {
       return null;
     }
     String[] out = new String[lines.size()];
@@ -49,23 +49,30 @@ public class IO {
     return out;
   }
 
-  /** The lines of a text file, or null if it cannot be read. */
+  /**
+   * The non-blank lines of a text file. If it cannot be read, the error is reported and the
+   * lines read so far (none if it could not be opened) are returned.
+   */
   public static Vector readVectorOfStringsFromFile(String fileName) {
-    BufferedReader bufferedReader = openBufferedReader(fileName);
-    if (bufferedReader == null) {
-      return null;
-    }
     Vector lines = new Vector();
-    String line;
-    while ((line = readLine(bufferedReader)) != null) {
-      lines.addElement(line);
+    try {
+      BufferedReader bufferedReader = new BufferedReader(new FileReader(fileName));
+      String line;
+      while ((line = bufferedReader.readLine()) != null) {
+        if (!line.trim().equals("")) {
+          lines.addElement(line);
+        }
+      }
+      bufferedReader.close();
+    } catch (IOException e) {
+      Print.error("Problem reading file " + fileName + ": " + e.getMessage());
     }
-    closeBufferedReader(bufferedReader);
     return lines;
   }
 
+  /** The whole text file, each line ended by m_NEW_LINE; null if it cannot be read. */
   public static String readTextFiletoString(String fileName) {
-    Vector lines = readVectorOfStringsFromFile(fileName);
+    Vector lines = readAllLines(fileName);
     if (lines == null) {
       return null;
     }
@@ -76,9 +83,26 @@ public class IO {
     return stringBuffer.toString();
   }
 
+  /** All lines, blank ones included, or null if the file cannot be read. */
+  private static Vector readAllLines(String fileName) {
+    try {
+      BufferedReader bufferedReader = new BufferedReader(new FileReader(fileName));
+      Vector lines = new Vector();
+      String line;
+      while ((line = bufferedReader.readLine()) != null) {
+        lines.addElement(line);
+      }
+      bufferedReader.close();
+      return lines;
+    } catch (IOException e) {
+      Print.error("Problem reading file " + fileName + ": " + e.getMessage());
+      return null;
+    }
+  }
+
   /** One row per non-blank line, the numbers separated by blanks, tabs or commas. */
   public static float[][] readTextFiletoFloatMatrix(String fileName) {
-    Vector lines = readVectorOfStringsFromFile(fileName);
+    Vector lines = readAllLines(fileName);
     if (lines == null) {
       End.throwError("Could not read " + fileName);
       return null;
@@ -107,7 +131,7 @@ public class IO {
 
   /** All numbers of a text file (for example a Matlab ASCII file), in order. */
   public static double[] ReadFiletoDoubleVector(String fileName) {
-    Vector lines = readVectorOfStringsFromFile(fileName);
+    Vector lines = readAllLines(fileName);
     if (lines == null) {
       End.throwError("Could not read " + fileName);
       return null;
@@ -136,12 +160,12 @@ public class IO {
     return out;
   }
 
-  /** Null if the file cannot be opened. */
+  /** Ends the program if the file cannot be opened. */
   public static BufferedReader openBufferedReader(String fileName) {
     try {
       return new BufferedReader(new FileReader(fileName));
     } catch (IOException e) {
-      Print.error("Could not open " + fileName + " for reading");
+      End.throwError("Could not open " + fileName + " for reading");
       return null;
     }
   }
@@ -221,7 +245,7 @@ public class IO {
 
   /** Rewrites a text file with the line separator of this system. */
   public static void rewriteTextFileUsingSystemLineSeparator(String fileName) {
-    Vector lines = readVectorOfStringsFromFile(fileName);
+    Vector lines = readAllLines(fileName);
     if (lines == null) {
       End.throwError("Could not read " + fileName);
       return;
