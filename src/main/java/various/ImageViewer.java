@@ -92,6 +92,14 @@ public class ImageViewer extends JFrame
 		setVisible(true);
 	}
 	
+	/**
+	 * Starts the viewer as a standalone window; closing it ends the program.
+	 */
+	public static void main(String[] args)
+	{
+		new ImageViewer().setCallSystemExitAfterDisposing(true);
+	}
+	
 	public void setCallSystemExitAfterDisposing(boolean ocallSystemExitAfterDisposing)
 	{
 		m_ocallSystemExitAfterDisposing = ocallSystemExitAfterDisposing;
