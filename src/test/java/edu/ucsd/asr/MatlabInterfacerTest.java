@@ -1,0 +1,68 @@
+package edu.ucsd.asr;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+public class MatlabInterfacerTest {
+
+  /** Runs r and returns what it printed on stdout. */
+  private static String printed(Runnable r) {
+    PrintStream old = System.out;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(bytes, true));
+    try {
+      r.run();
+    } finally {
+      System.setOut(old);
+    }
+    return bytes.toString();
+  }
+
+  @Test
+  public void arraysGoAndComeBackExactlyRowByRow() {
+    MatlabInterfacer.sendArray(new double[][] {{1, 0.1}, {Double.NaN, -1e-300}, {Double.NEGATIVE_INFINITY, 3}}, "A");
+    MatlabInterfacer.sendCommand("B=A';");
+    double[][] b = MatlabInterfacer.getMatrix("B");
+    assertEquals(2, b.length);
+    assertArrayEquals(new double[] {1, Double.NaN, Double.NEGATIVE_INFINITY}, b[0], 0);
+    assertArrayEquals(new double[] {0.1, -1e-300, 3}, b[1], 0);
+    MatlabInterfacer.sendArray(new float[] {0.1f, 2f}, "v");
+    // a float vector is a row, and its values are the floats' exact values
+    assertArrayEquals(new double[] {1, 2}, MatlabInterfacer.getVector("size(v)"), 0);
+    assertArrayEquals(new double[] {0.1f, 2f}, MatlabInterfacer.getVector("v"), 0);
+  }
+
+  @Test
+  public void errorsArePrintedAndTheEngineGoesOn() {
+    String out = printed(() -> {
+      MatlabInterfacer.sendCommand("k = 5");
+      MatlabInterfacer.sendCommand("w = undefinedFunction(2);");
+      assertNull(MatlabInterfacer.getVector("notThere"));
+      MatlabInterfacer.sendCommandAndPrint("s = ['it''s ' num2str(k + 1)]");
+    });
+    assertTrue(out, out.contains("error: 'undefinedFunction' undefined"));
+    assertTrue(out, out.contains("error: 'notThere' undefined"));
+    // only sendCommandAndPrint shows the engine's output
+    assertTrue(out, !out.contains("k = 5") && out.contains("s = it's 6"));
+  }
+
+  @Test
+  public void projectFunctionsAndStandInsAreOnThePathAndPlotsDraw() {
+    String out = printed(() -> {
+      MatlabInterfacer.sendCommand("g = isotonicRegression([0 1 0 0 1 1]);");
+      MatlabInterfacer.sendCommand("cc = lpcar2cc(lpcrf2ar([1 0.5]), 2);");
+      MatlabInterfacer.plotArray(new int[] {3, -2, 7}, "speech", 1);
+    });
+    assertArrayEquals(new double[] {0, 1 / 3.0, 1 / 3.0, 1 / 3.0, 1, 1}, MatlabInterfacer.getVector("g"), 1e-15);
+    // 1/(1 + 0.5/z) has the cepstrum -0.5, 0.125
+    assertArrayEquals(new double[] {-0.5, 0.125}, MatlabInterfacer.getVector("cc"), 1e-15);
+    assertEquals("", out);
+  }
+}
