@@ -198,7 +198,7 @@ public class DirichletModel extends GramModel implements ExtremumFinder
 
 	/**
 	 * Both arrays need one entry per level, or the process exits. The level-0 weight and
-	 * accumulators exist only with a zerogram; higher levels are sized later by clustering.
+	 * accumulators are used only with a zerogram; higher levels are sized later by clustering.
 	 */
 	protected void setCminCmax(int[] cmin, int[] cmax, int nbucketType, boolean oisZerogram)
 	{
@@ -224,12 +224,9 @@ public class DirichletModel extends GramModel implements ExtremumFinder
 		m_dtrainingBackoff = new double[m_nmodelDepth][];
 		m_dtrainingCurrent = new double[m_nmodelDepth][];
 		
-		if (m_oisLowestLevelZerogram)
-		{
-			m_fbackoffProbability[0] = new float[1];
-			m_dtrainingBackoff[0] = new double[1];
-			m_dtrainingCurrent[0] = new double[1];
-		}
+		m_fbackoffProbability[0] = new float[1];
+		m_dtrainingBackoff[0] = new double[1];
+		m_dtrainingCurrent[0] = new double[1];
 	}
 	
 	/**

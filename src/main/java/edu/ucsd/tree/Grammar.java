@@ -283,7 +283,6 @@ public class Grammar {
           } else {
             boolean oisZerogram = m_headerProperties.getBooleanPropertyAndExitIfKeyNotFound("Grammar.IsLowestLevelZerogram");
             ((DirichletModel) gm).transform2Dirichlet(beta[0], oisZerogram);
-            forWritingInFile += gm.getFinalParameters();
           }
         } else if (m_distributionType == DistributionType.OPTIMAL_DIRICHLET) {
           // OPTIMAL_DIRICHLET and MANUAL write their result row and end the program here. The
@@ -824,7 +823,7 @@ public class Grammar {
           temp = strtok.nextToken();
           for (int i=2;i<ngram;i++) {
             line = bre.readLine();
-            strtok = new StringTokenizer(temp);
+            strtok = new StringTokenizer(line);
             temp += "-"+strtok.nextToken();
           }
           line = bre.readLine();
