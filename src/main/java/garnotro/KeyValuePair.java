@@ -1,0 +1,13 @@
+package garnotro;
+
+/** One KEY=value field of a record. */
+public class KeyValuePair {
+
+  public String key;
+  public String value;
+
+  public KeyValuePair(String key, String value) {
+    this.key = key;
+    this.value = value;
+  }
+}
