@@ -14,7 +14,8 @@ import java.util.Vector;
  * The properties of a configuration file, converted to and from
  * <code>HeaderProperties</code> (<code>key = value</code> headers). A
  * property becomes the header key of its name with its value as text (""
- * when it has none). Header keys become String properties, in sorted order.
+ * when it has none; the selected option of a combo box). Header keys
+ * become String properties, in sorted order.
  */
 public class CMPropertiesSet {
 
@@ -56,6 +57,11 @@ public class CMPropertiesSet {
     HeaderProperties headerProperties = new HeaderProperties();
     for (int i = 0; i < properties.length; i++) {
       String value = properties[i].getValue();
+      if (properties[i] instanceof ComboBoxCMProperty) {
+        ComboBoxCMProperty comboBox = (ComboBoxCMProperty) properties[i];
+        value = (comboBox.getCurrentSelectionIndex() < 0) ? null
+            : comboBox.getAllOptions()[comboBox.getCurrentSelectionIndex()].toString();
+      }
       headerProperties.setProperty(properties[i].getName(), (value == null) ? "" : value);
     }
     return headerProperties;

@@ -38,6 +38,13 @@ public class ConvertSPK2TRNTest {
     assertEquals("Wrote model.TRN\n", toTrn.out);
     assertEquals(header, Files.readString(new File(dir, "model.TRN").toPath()));
 
+    // typed records keep only their values; a combo box gives its selected option
+    Files.writeString(new File(dir, "typed.SPK").toPath(), "NAME=n TYPE=Integer VALUE=4 MIN=1 DESCRIPTION=Gaussians\n"
+        + "NAME=features TYPE=ComboBox VALUE=MFCC|*PLP|LPC\nNAME=unset TYPE=Double\n");
+    assertEquals(0, ProgramRunner.run(dir, null, "various.ConvertSPK2TRN", "typed.SPK").exitCode);
+    assertEquals("features = PLP\nn = 4\nunset = \nEND_OF_HEADER\n",
+        Files.readString(new File(dir, "typed.TRN").toPath()));
+
     ProgramRunner wrong = ProgramRunner.run(dir, null, "various.ConvertSPK2TRN", "model.TRN");
     assertEquals(1, wrong.exitCode);
     assertTrue(wrong.out.contains("MUST have extension"));
