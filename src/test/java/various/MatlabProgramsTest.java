@@ -1,0 +1,93 @@
+package various;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import edu.ucsd.ProgramRunner;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The programs that compute or plot through edu.ucsd.asr.MatlabInterfacer (GNU Octave). */
+public class MatlabProgramsTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private File write(String name, String text) throws Exception {
+    File f = new File(tmp.getRoot(), name);
+    Files.write(f.toPath(), text.getBytes());
+    return f;
+  }
+
+  @Test
+  public void studyMetaFeaturesShowsTheFirst55Columns() throws Exception {
+    StringBuilder arff = new StringBuilder("@relation meta\n");
+    StringBuilder row = new StringBuilder();
+    for (int i = 1; i <= 56; i++) {
+      arff.append("@attribute s").append(i).append(" real\n");
+      row.append(i == 55 ? "7.25," : i == 56 ? "99," : "0,");
+    }
+    arff.append("@attribute class {a,b}\n@data\n").append(row).append("a\n").append(row).append("b\n");
+    write("metavowel_test.arff", arff.toString());
+    ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "various.StudyMetaFeatures");
+    assertEquals(r.err, 0, r.exitCode);
+    // y = x(:,1:55) is printed: column 55 but not column 56; the histogram draws without errors
+    assertTrue(r.out, r.out.contains("y =") && r.out.contains("7.2500") && !r.out.contains("99"));
+    assertFalse(r.out, r.out.contains("error:"));
+  }
+
+  @Test
+  public void readMNISTFilesResizesTo16x16InRowOrder() throws Exception {
+    try (DataOutputStream labels = new DataOutputStream(new FileOutputStream(new File(tmp.getRoot(), "t10k-labels.idx1-ubyte")));
+        DataOutputStream images = new DataOutputStream(new FileOutputStream(new File(tmp.getRoot(), "t10k-images.idx3-ubyte")))) {
+      labels.writeInt(2049);
+      labels.writeInt(2);
+      labels.write(new byte[] {8, 3});
+      images.writeInt(2051);
+      images.writeInt(2);
+      images.writeInt(28);
+      images.writeInt(28);
+      // every pixel of image row r is 9r
+      for (int n = 0; n < 2; n++) {
+        for (int i = 0; i < 784; i++) {
+          images.write(9 * (i / 28));
+        }
+      }
+    }
+    ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "various.ReadMNISTFiles");
+    String[] lines = r.err.split("\n");
+    assertEquals("@attribute 8-vs-rest {0,1}", lines[lines.length - 5]);
+    // nearest neighbours of 16 rows out of 28, each row constant, then the 8-vs-rest label
+    String row = "";
+    int[] sourceRows = {0, 2, 4, 6, 7, 9, 11, 13, 14, 16, 18, 20, 21, 23, 25, 27};
+    for (int i = 0; i < 256; i++) {
+      row += (9.0 * sourceRows[i / 16]) + ",";
+    }
+    assertEquals(row + "1", lines[lines.length - 2]);
+    assertEquals(row + "0", lines[lines.length - 1]);
+  }
+
+  @Test
+  public void transformVowelDatabaseGivesCepstraOfTheLogAreaRatios() throws Exception {
+    new File(tmp.getRoot(), "d:").mkdir();
+    // log area ratios of the reflection coefficients 0.5 and -0.4 (the first one stands for 1)
+    write("lar.arff", "@relation v\n@attribute l0 real\n@attribute l1 real\n@attribute l2 real\n"
+        + "@attribute vowel {IY,AA}\n@data\n0," + Math.log(1 / 3.0) + "," + Math.log(7 / 3.0) + ",AA\n");
+    ProgramRunner r = ProgramRunner.run(tmp.getRoot(), "\n\n", "various.TransformVowelDatabase", "lar.arff", "cc.txt", "2");
+    assertTrue(r.out, r.out.contains("1 instances processed."));
+    // A(z) = 1 + 0.3/z - 0.4/z^2 has the cepstrum c1 = -0.3, c2 = 0.4 + 0.3^2/2
+    List<String> out = Files.readAllLines(new File(tmp.getRoot(), "cc.txt").toPath());
+    String[] c = out.get(0).split(",");
+    assertEquals(-0.3, Double.parseDouble(c[0]), 1e-7);
+    assertEquals(0.445, Double.parseDouble(c[1]), 1e-7);
+    assertEquals("AA", c[2]);
+  }
+}
