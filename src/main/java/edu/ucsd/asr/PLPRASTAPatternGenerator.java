@@ -74,18 +74,18 @@ public class PLPRASTAPatternGenerator extends PatternGenerator
 			for (int k = 0; k < nbins; k++) {
 				double z = bark(k * m_dsamplingFrequency / m_nFFTLength) - dcenter;
 				double w = 0;
-				if (z >= -2.5 && z <= -0.5) {
-					w = Math.pow(10, z + 0.5);
+				if (z >= -1.3 && z <= -0.5) {
+					w = Math.pow(10, 2.5 * (z + 0.5));
 				} else if (z > -0.5 && z < 0.5) {
 					w = 1;
-				} else if (z >= 0.5 && z <= 1.3) {
-					w = Math.pow(10, -2.5 * (z - 0.5));
+				} else if (z >= 0.5 && z <= 2.5) {
+					w = Math.pow(10, -(z - 0.5));
 				}
 				m_dbandWeights[j][k] = w;
 			}
-			// center frequency of the band (inverse Bark) and equal loudness weight
-			double f = 600.0 * Math.sinh(dcenter / 6.0);
-			double f2 = f * f;
+			// center frequency (rad/s) of the band (inverse Bark) and equal loudness weight
+			double w = 2 * Math.PI * 600.0 * Math.sinh(dcenter / 6.0);
+			double f2 = w * w;
 			m_dequalLoudness[j] = ((f2 + 56.8e6) * f2 * f2) / ((f2 + 6.3e6) * (f2 + 6.3e6) * (f2 + 0.38e9));
 		}
 	}
