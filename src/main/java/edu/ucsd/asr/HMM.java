@@ -11,10 +11,8 @@ public abstract class HMM
   public static final float m_fLOG_DOMAIN_ZERO = -1e10f;
 
   /** Shape of the transition matrix. */
-  public static class Topology
+  public static class Topology extends SuperType
   {
-    protected String m_strName;
-
     public static final Topology LEFTRIGHT_NO_SKIPS = new Topology("LEFTRIGHT_NO_SKIPS");
     /** Any other transition matrix. */
     public static final Topology GENERIC = new Topology("GENERIC");
@@ -24,11 +22,6 @@ public abstract class HMM
     protected Topology(String strName)
     {
       m_strName = strName;
-    }
-
-    public String toString()
-    {
-      return m_strName;
     }
 
     /** The topology with this name; GENERIC when unknown. */
