@@ -118,8 +118,11 @@ public final class Utils {
     return text.toString();
   }
 
-  /** Splits a string into options at white space; "double quoted" parts stay one option. */
-  public static String[] splitOptions(String quotedOptionString) throws Exception {
+  /**
+   * Splits a string into options at white space; "double quoted" parts stay one option (an
+   * unclosed quote runs to the end).
+   */
+  public static String[] splitOptions(String quotedOptionString) {
     ArrayList<String> list = new ArrayList<String>();
     String s = quotedOptionString == null ? "" : quotedOptionString;
     int i = 0;
@@ -138,9 +141,6 @@ public final class Utils {
             i++;
           }
           token.append(s.charAt(i++));
-        }
-        if (i >= s.length()) {
-          throw new Exception("String not properly quoted: " + s);
         }
         i++;
       } else {
