@@ -59,7 +59,10 @@ public class Evaluation {
     double prediction;
     if (classifier instanceof DistributionClassifier && m_ClassIsNominal) {
       dist = ((DistributionClassifier) classifier).distributionForInstance(instance);
-      prediction = classifier.classifyInstance(instance);
+      prediction = Utils.maxIndex(dist);
+      if (!(dist[(int) prediction] > 0)) {
+        prediction = Double.NaN;
+      }
     } else {
       prediction = classifier.classifyInstance(instance);
     }
@@ -522,14 +525,20 @@ public class Evaluation {
     StringBuffer text = new StringBuffer();
     for (int i = 0; i < data.numInstances(); i++) {
       Instance instance = data.instance(i);
-      double predicted = classifier.classifyInstance(instance);
+      double[] dist = null;
+      double predicted;
+      if (classifier instanceof DistributionClassifier && data.classAttribute().isNominal()) {
+        dist = ((DistributionClassifier) classifier).distributionForInstance(instance);
+        predicted = dist[Utils.maxIndex(dist)] > 0 ? Utils.maxIndex(dist) : Double.NaN;
+      } else {
+        predicted = classifier.classifyInstance(instance);
+      }
       text.append(i).append(' ');
       if (Double.isNaN(predicted)) {
         text.append('?');
       } else if (data.classAttribute().isNominal()) {
         text.append(data.classAttribute().value((int) predicted));
-        if (classifier instanceof DistributionClassifier) {
-          double[] dist = ((DistributionClassifier) classifier).distributionForInstance(instance);
+        if (dist != null) {
           text.append(' ').append(Utils.doubleToString(dist[(int) predicted], 4));
         }
       } else {
