@@ -10,10 +10,16 @@ import edu.ucsd.asr.Pattern;
 import edu.ucsd.asr.SetOfPatterns;
 import edu.ucsd.asr.TableOfLabels;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -200,5 +206,40 @@ public class FeatureFileProgramsTest {
     assertEquals(2, p.length);
     assertEquals(32, p[0].length);
     assertEquals(3f, p[1][1], 0); // level 1 coefficient of the second tree
+  }
+
+  @Test
+  public void seneffPreparationAlignsFrameCountsWithoutAudio() throws Exception {
+    writeFea(new File(tmp.getRoot(), "a/s.FEA"), 5, 2);
+    writeFea(new File(tmp.getRoot(), "b/s.FEA"), 3, 2);
+    ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "various.SeneffPreparation", "-N", "8", "a", "b");
+    assertEquals(r.err, 0, r.exitCode);
+    assertTrue(new File(tmp.getRoot(), "b/s.FEA.OLD").exists());
+    Pattern p = new SetOfPatterns(new File(tmp.getRoot(), "b/s.FEA").getPath()).getPattern(0);
+    assertEquals(5, p.getNumOfFrames());
+    assertEquals(2f, p.getParameters()[4][0], 0); // copies of the last frame
+
+    writeFea(new File(tmp.getRoot(), "c/s.FEA"), 4, 2);
+    writeFea(new File(tmp.getRoot(), "d/s.FEA"), 3, 2);
+    r = ProgramRunner.run(tmp.getRoot(), null, "various.SeneffPreparation", "-N", "1", "c", "d");
+    assertEquals(r.err, 0, r.exitCode);
+    assertEquals(4, new SetOfPatterns(new File(tmp.getRoot(), "d/s.FEA").getPath()).getPattern(0).getNumOfFrames());
+  }
+
+  @Test
+  public void seneffPreparationDeletesOrAddsTheFrameTheWavAsksFor() throws Exception {
+    // 16000 samples give (16000 - 512) / 160 + 1 = 97 frames
+    File wav = new File(tmp.newFolder("wav"), "s1.wav");
+    byte[] silence = new byte[2 * 16000];
+    AudioFormat format = new AudioFormat(16000f, 16, 1, true, false);
+    AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(silence), format, 16000), AudioFileFormat.Type.WAVE, wav);
+    Files.copy(wav.toPath(), new File(wav.getParentFile(), "s2.wav").toPath());
+    writeFea(new File(tmp.getRoot(), "fea/s1.FEA"), 98, 2);
+    writeFea(new File(tmp.getRoot(), "fea/s2.FEA"), 96, 2);
+    ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "various.SeneffPreparation", "-N", "7", "fea", "wav");
+    assertEquals(r.err, 0, r.exitCode);
+    assertTrue(r.out, r.out.contains("DEL fea/s1.FEA") && r.out.contains("ADD fea/s2.FEA"));
+    assertEquals(97, new SetOfPatterns(new File(tmp.getRoot(), "fea/s1.FEA").getPath()).getPattern(0).getNumOfFrames());
+    assertEquals(97, new SetOfPatterns(new File(tmp.getRoot(), "fea/s2.FEA").getPath()).getPattern(0).getNumOfFrames());
   }
 }

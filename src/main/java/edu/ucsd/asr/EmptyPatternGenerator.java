@@ -35,6 +35,15 @@ public class EmptyPatternGenerator extends PatternGenerator
 		return m_nnumberOfParameters;
 	}
 
+	/**
+	 *  These features are computed outside Java: ends the program.
+	 */
+	public Pattern getPattern(Audio audio)
+	{
+		End.throwError("Pattern generator " + m_description + " has features computed outside Java, not from audio");
+		return null;
+	}
+
 	protected void setHeaderProperties(HeaderProperties headerProperties)
 	{
 		headerProperties.setProperty("PatternGenerator.Type", m_type.toString());

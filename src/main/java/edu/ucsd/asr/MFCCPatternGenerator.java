@@ -55,6 +55,11 @@ public class MFCCPatternGenerator extends PatternGenerator
 		headerProperties.setProperty("MFCCPatternGenerator.nFFTLength", Integer.toString(m_nFFTLength));
 	}
 
+	public Pattern getPattern(Audio audio)
+	{
+		return getPattern(audio.getAudioDataAsIntegers());
+	}
+
 	/**
 	 *  Features of the given samples: (n - window) / shift + 1 frames (none if the
 	 *  signal is not longer than the window).

@@ -90,6 +90,11 @@ public class PLPRASTAPatternGenerator extends PatternGenerator
 		}
 	}
 
+	public Pattern getPattern(Audio audio)
+	{
+		return getPattern(audio.getAudioDataAsIntegers());
+	}
+
 	/**
 	 *  Features of the given samples: (n - window) / shift + 1 frames.
 	 */

@@ -54,6 +54,11 @@ public abstract class PatternGenerator
 	public abstract int getNumberOfParameters();
 
 	/**
+	 *  The features of the given speech.
+	 */
+	public abstract Pattern getPattern(Audio audio);
+
+	/**
 	 *  Writes this front end's keys (PatternGenerator.Type and its own).
 	 */
 	protected abstract void setHeaderProperties(HeaderProperties headerProperties);

@@ -30,6 +30,15 @@ public class SeneffPatternGenerator extends PatternGenerator
 		return m_nnumberOfParameters;
 	}
 
+	/**
+	 *  The auditory model runs as an outside program (audmod): ends the program.
+	 */
+	public Pattern getPattern(Audio audio)
+	{
+		End.throwError("Seneff features are computed by the outside auditory model program (audmod), see various.SeneffPreparation");
+		return null;
+	}
+
 	protected void setHeaderProperties(HeaderProperties headerProperties)
 	{
 		headerProperties.setProperty("PatternGenerator.Type", m_type.toString());
