@@ -172,6 +172,14 @@ public class TableOfLabels implements Cloneable
 		}
 		m_physicalIndex = null;
 		m_monophoneEntries = null;
+		for (int i = 0; i < m_labels.length; i++) {
+			for (int j = 0; j < m_labels[i].length; j++) {
+				if (m_labels[i][j].indexOf('-') != -1 || m_labels[i][j].indexOf('+') != -1) {
+					createPhysicalIndex(new TableOfLabels(Type.ISIP41));
+					return;
+				}
+			}
+		}
 	}
 
 	public Type getType()
@@ -321,7 +329,7 @@ public class TableOfLabels implements Cloneable
 	 *  Fills m_physicalIndex from the labels of this table (monophones and l-c+r
 	 *  triphones), using the entries of the given monophone table as indices.
 	 */
-	public void createPhysicalIndex(TableOfLabels monophones)
+	private void createPhysicalIndex(TableOfLabels monophones)
 	{
 		int n = monophones.getNumberOfEntries();
 		m_physicalIndex = new short[n][][];
@@ -361,19 +369,14 @@ public class TableOfLabels implements Cloneable
 		}
 	}
 
-	private void createPhysicalIndexIfNecessary()
-	{
-		if (m_physicalIndex == null) {
-			createPhysicalIndex(new TableOfLabels(Type.ISIP41));
-		}
-	}
-
 	/**
 	 *  Entry of the monophone with the given monophone index (-1 if absent).
 	 */
 	public int getTriphoneEntry(short ncentral)
 	{
-		createPhysicalIndexIfNecessary();
+		if (m_monophoneEntries == null) {
+			createPhysicalIndex(new TableOfLabels(Type.ISIP41));
+		}
 		return m_monophoneEntries[ncentral];
 	}
 
@@ -382,7 +385,9 @@ public class TableOfLabels implements Cloneable
 	 */
 	public int getTriphoneEntry(short nleft, short ncentral, short nright)
 	{
-		createPhysicalIndexIfNecessary();
+		if (m_physicalIndex == null) {
+			createPhysicalIndex(new TableOfLabels(Type.ISIP41));
+		}
 		short[][] x = m_physicalIndex[ncentral];
 		if (x.length == 1) {
 			return x[0][0];

@@ -55,6 +55,11 @@ public class LabelsAndPatternsTest {
     assertEquals("c", TableOfLabels.getCentralPhoneIfTriphone("l-c+r"));
     assertEquals("l", TableOfLabels.getLeftContextPhone("l-c+r"));
     assertNull(TableOfLabels.getRightContextPhone("l-c"));
+    // triphone index on the ISIP41 monophone indices (sil 0, aa 1, b 7, ch 8)
+    TableOfLabels triphones = new TableOfLabels(new String[] {"sil", "aa-b+ch", "b"});
+    assertEquals(1, triphones.getTriphoneEntry((short) 1, (short) 7, (short) 8));
+    assertEquals(2, triphones.getTriphoneEntry((short) 7));
+    assertEquals(1, triphones.m_physicalIndex[0].length);
   }
 
   @Test
