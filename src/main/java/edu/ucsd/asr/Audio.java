@@ -84,21 +84,29 @@ public class Audio
 	 */
 	public int[] getAudioDataAsIntegers()
 	{
-		int nbytesPerSample = m_audioFormat.getSampleSizeInBits() / 8;
+		return toIntegers(m_bytes, m_bytes.length, m_audioFormat);
+	}
+
+	/**
+	 *  Decodes the first nlength bytes of linear PCM (8 or 16 bits) into integers.
+	 */
+	static int[] toIntegers(byte[] bytes, int nlength, AudioFormat audioFormat)
+	{
+		int nbytesPerSample = audioFormat.getSampleSizeInBits() / 8;
 		if (nbytesPerSample != 1 && nbytesPerSample != 2) {
 			End.throwError("Only 8 and 16 bits per sample are supported, not " +
-				m_audioFormat.getSampleSizeInBits());
+				audioFormat.getSampleSizeInBits());
 		}
-		boolean obigEndian = m_audioFormat.isBigEndian();
-		boolean ounsigned = m_audioFormat.getEncoding().equals(AudioFormat.Encoding.PCM_UNSIGNED);
-		int[] nsamples = new int[m_bytes.length / nbytesPerSample];
+		boolean obigEndian = audioFormat.isBigEndian();
+		boolean ounsigned = audioFormat.getEncoding().equals(AudioFormat.Encoding.PCM_UNSIGNED);
+		int[] nsamples = new int[nlength / nbytesPerSample];
 		for (int i = 0; i < nsamples.length; i++) {
 			if (nbytesPerSample == 1) {
-				nsamples[i] = ounsigned ? (m_bytes[i] & 0xff) - 128 : m_bytes[i];
+				nsamples[i] = ounsigned ? (bytes[i] & 0xff) - 128 : bytes[i];
 			} else if (obigEndian) {
-				nsamples[i] = (m_bytes[2 * i] << 8) | (m_bytes[2 * i + 1] & 0xff);
+				nsamples[i] = (bytes[2 * i] << 8) | (bytes[2 * i + 1] & 0xff);
 			} else {
-				nsamples[i] = (m_bytes[2 * i + 1] << 8) | (m_bytes[2 * i] & 0xff);
+				nsamples[i] = (bytes[2 * i + 1] << 8) | (bytes[2 * i] & 0xff);
 			}
 		}
 		return nsamples;
