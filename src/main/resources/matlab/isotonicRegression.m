@@ -12,7 +12,7 @@ for j = 1:numel(y)
   % pool while the previous block is not below the last one
   while nblocks > 1 && value(nblocks-1) >= value(nblocks)
     w = weight(nblocks-1) + weight(nblocks);
-    value(nblocks-1) = (weight(nblocks-1)*value(nblocks-1) + weight(nblocks)*value(nblocks)) / w;
+    value(nblocks-1) = value(nblocks-1) + (weight(nblocks) / w) * (value(nblocks) - value(nblocks-1));
     weight(nblocks-1) = w;
     nblocks = nblocks - 1;
   end

@@ -90,4 +90,25 @@ public class MatlabProgramsTest {
     assertEquals(0.445, Double.parseDouble(c[1]), 1e-7);
     assertEquals("AA", c[2]);
   }
+
+  @Test
+  public void writeARFFOption0DrawsTheDecisionRegionsOfItsGrid() throws Exception {
+    String header = "@relation f1f2\n@attribute F1 real\n@attribute F2 real\n"
+        + "@attribute vowel {IY,IH,EH,AE,AH,AA,AO,UH,UW,ER}\n@data\n";
+    write("tr.arff", header + "300,2300,IY\n280,2200,IY\n320,2400,IY\n700,1200,AA\n750,1100,AA\n680,1250,AA\n");
+    write("te.arff", header + "310,2250,IY\n720,1150,AA\n");
+    // the classifier runs in another "java", which is given the class path in front of the class
+    write("smo.txt", "-cp " + System.getProperty("java.class.path") + " weka.classifiers.SMO\n-E 1\n");
+    // the engine changes to the folder of the .m scripts, g:/f1f2simuls: here the working folder
+    new File(tmp.getRoot(), "g:").mkdir();
+    Files.createSymbolicLink(new File(tmp.getRoot(), "g:/f1f2simuls").toPath(), new File("..").toPath());
+    ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "various.WriteARFF", "0", "tr.arff", "te.arff", "5", "smo.txt");
+    assertFalse(r.out, r.out.contains("error:"));
+    // one vowel number per grid point: IY (1) at F1 = 0, F2 = 4000; AA (6) at F1 = 1400, F2 = 500
+    List<String> grid = Files.readAllLines(new File(tmp.getRoot(), "matlabgrid5.txt").toPath());
+    assertEquals(25, grid.size());
+    assertEquals("1", grid.get(0));
+    assertEquals("6", grid.get(24));
+    assertTrue(grid.toString(), grid.stream().allMatch(v -> v.equals("1") || v.equals("6")));
+  }
 }
