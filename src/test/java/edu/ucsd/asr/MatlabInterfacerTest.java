@@ -58,8 +58,14 @@ public class MatlabInterfacerTest {
     String out = printed(() -> {
       MatlabInterfacer.sendCommand("g = isotonicRegression([0 1 0 0 1 1]);");
       MatlabInterfacer.sendCommand("cc = lpcar2cc(lpcrf2ar([1 0.5]), 2);");
+      MatlabInterfacer.sendArray(new float[] {1, 2, 2, 3, 3, 3, 4, 4, 5}, "examples");
+      MatlabInterfacer.sendCommand("[n,x]=normhist(examples,5); area=sum(n)*(x(2)-x(1)); p=normpdf(3,3,2);");
       MatlabInterfacer.plotArray(new int[] {3, -2, 7}, "speech", 1);
     });
+    // a density: counts 1 2 3 2 1 over bins 0.8 wide; normpdf comes from the statistics package
+    assertArrayEquals(new double[] {1 / 7.2, 2 / 7.2, 3 / 7.2, 2 / 7.2, 1 / 7.2}, MatlabInterfacer.getVector("n"), 1e-12);
+    assertArrayEquals(new double[] {1}, MatlabInterfacer.getVector("area"), 1e-12);
+    assertArrayEquals(new double[] {1 / Math.sqrt(8 * Math.PI)}, MatlabInterfacer.getVector("p"), 1e-15);
     assertArrayEquals(new double[] {0, 1 / 3.0, 1 / 3.0, 1 / 3.0, 1, 1}, MatlabInterfacer.getVector("g"), 1e-15);
     // 1/(1 + 0.5/z) has the cepstrum -0.5, 0.125
     assertArrayEquals(new double[] {-0.5, 0.125}, MatlabInterfacer.getVector("cc"), 1e-15);
