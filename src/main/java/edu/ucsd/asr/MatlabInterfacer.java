@@ -85,8 +85,7 @@ public class MatlabInterfacer {
 	 * them, or null (and an error printed) if the engine has no such numeric variable.
 	 */
 	public static double[] getVector(String name) {
-		List values = read("printf('%d %d\\n',size(" + name + ",1),numel(" + name + ")/max(size(" +
-				name + ",1),1));printf('%.17g\\n',double(" + name + "));");
+		List values = getValues(name);
 		if (values == null) {
 			return null;
 		}
@@ -102,8 +101,7 @@ public class MatlabInterfacer {
 	 * printed) if the engine has no such numeric variable.
 	 */
 	public static double[][] getMatrix(String name) {
-		List values = read("printf('%d %d\\n',size(" + name + ",1),numel(" + name + ")/max(size(" +
-				name + ",1),1));printf('%.17g\\n',double(" + name + "));");
+		List values = getValues(name);
 		if (values == null) {
 			return null;
 		}
@@ -132,13 +130,11 @@ public class MatlabInterfacer {
 	}
 
 	/**
-	 * Runs the command inside eval, so that an error is reported and the engine goes on; draws
-	 * the figures, as Matlab does after each command. Prints the output, or only the errors.
+	 * Runs the command and draws the figures, as Matlab does after each command. Prints the
+	 * output, or only the errors.
 	 */
 	private static void run(String command, boolean oshouldPrint) {
-		String literal = "'" + command.replace("'", "''").replace("\n", "' char(10) '") + "'";
-		List lines = exchange("eval([" + literal + " char(10) 'if ~isempty(get(0,''children'')), drawnow; end'],'disp([''" +
-				m_ERROR + "'' strrep(lasterr(),char(10),'' '')])');");
+		List lines = evaluate(command + "\nif ~isempty(get(0,'children')), drawnow; end");
 		for (int i = 0; i < lines.size(); i++) {
 			String line = (String) lines.get(i);
 			if (line.startsWith(m_ERROR)) {
@@ -147,6 +143,21 @@ public class MatlabInterfacer {
 				System.out.println(line);
 			}
 		}
+	}
+
+	/**
+	 * Returns the lines "rows columns" and then the elements of the variable, one a line, column
+	 * after column; null after an error, which is printed.
+	 */
+	private static List getValues(String name) {
+		List lines = evaluate("printf('%d %d\\n',size(" + name + ",1),numel(" + name + ")/max(size(" + name +
+				",1),1)); printf('%.17g\\n',double(" + name + "));");
+		String last = (String) lines.get(lines.size() - 1);
+		if (last.startsWith(m_ERROR)) {
+			System.out.println("error: " + last.substring(m_ERROR.length()));
+			return null;
+		}
+		return lines;
 	}
 
 	/** Sends an assignment of numbers, which cannot fail, and prints what the engine says. */
@@ -158,20 +169,12 @@ public class MatlabInterfacer {
 	}
 
 	/**
-	 * Runs a command that prints values, one a line, and returns those lines; null if the engine
-	 * reported an error, which is printed.
+	 * Runs the command inside eval, so that an error is reported (as the last line, after the
+	 * marker m_ERROR) and the engine goes on. Returns what the engine printed.
 	 */
-	private static List read(String command) {
-		String literal = "'" + command.replace("'", "''") + "'";
-		List lines = exchange("eval(" + literal + ",'disp([''" + m_ERROR + "'' strrep(lasterr(),char(10),'' '')])');");
-		for (int i = 0; i < lines.size(); i++) {
-			String line = (String) lines.get(i);
-			if (line.startsWith(m_ERROR)) {
-				System.out.println("error: " + line.substring(m_ERROR.length()));
-				return null;
-			}
-		}
-		return lines;
+	private static List evaluate(String command) {
+		String literal = "'" + command.replace("'", "''").replace("\n", "' char(10) '") + "'";
+		return exchange("eval([" + literal + "],'disp([''" + m_ERROR + "'' strrep(lasterr(),char(10),'' '')])');");
 	}
 
 	/** Sends text to the engine and returns the lines it printed until the end marker. */
