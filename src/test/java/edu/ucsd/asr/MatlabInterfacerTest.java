@@ -69,6 +69,8 @@ public class MatlabInterfacerTest {
     assertArrayEquals(new double[] {0, 1 / 3.0, 1 / 3.0, 1 / 3.0, 1, 1}, MatlabInterfacer.getVector("g"), 1e-15);
     // 1/(1 + 0.5/z) has the cepstrum -0.5, 0.125
     assertArrayEquals(new double[] {-0.5, 0.125}, MatlabInterfacer.getVector("cc"), 1e-15);
+    // figure 1 shows the samples
+    assertArrayEquals(new double[] {3, -2, 7}, MatlabInterfacer.getVector("get(findobj(1,'type','line'),'ydata')"), 0);
     assertEquals("", out);
   }
 }
