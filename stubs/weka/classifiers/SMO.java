@@ -34,7 +34,7 @@ import weka.filters.NominalToBinaryFilter;
 import weka.filters.NormalizationFilter;
 import weka.filters.ReplaceMissingValuesFilter;
 
-public class SMO extends DistributionClassifier implements OptionHandler {
+public class SMO extends DistributionClassifier implements OptionHandler, RawScorer {
 
   /** The machine of one pair of classes: f(x) = sum coef_k K(sv_k, x) + bias, positive for the second class. */
   private static class BinarySVM implements Serializable {
