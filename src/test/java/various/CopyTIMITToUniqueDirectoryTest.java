@@ -53,11 +53,17 @@ public class CopyTIMITToUniqueDirectoryTest {
     assertEquals(50, wavs.length);
     for (String wav : wavs)
       assertFalse(wav, wav.contains("sa"));
-    // sx9 of speaker mabc1 in dr2
-    AudioInputStream audio = AudioSystem.getAudioInputStream(new File(out, "traindr2mabc1sx9.wav"));
+    // the utterances are drawn at random: check the samples and the word file of one that was copied
+    String wav = wavs[0];
+    int n = Integer.parseInt(wav.substring(wav.indexOf("sx") + 2, wav.length() - 4));
+    assertEquals("traindr" + (1 + n % 2) + "mabc" + (n % 4) + "sx" + n + ".wav", wav);
+    AudioInputStream audio = AudioSystem.getAudioInputStream(new File(out, wav));
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     audio.transferTo(bytes);
-    assertArrayEquals(new byte[] {9, 0, -9, -1, (byte) 0xe8, 3}, bytes.toByteArray());
-    assertEquals("0 3 wrd9", Files.readAllLines(new File(out, "traindr2mabc1sx9.wrd").toPath()).get(0));
+    ByteBuffer samples = ByteBuffer.wrap(bytes.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+    assertEquals(6, samples.remaining());
+    assertArrayEquals(new short[] {(short) n, (short) -n, 1000},
+                      new short[] {samples.getShort(), samples.getShort(), samples.getShort()});
+    assertEquals("0 3 wrd" + n, Files.readAllLines(new File(out, wav.replace(".wav", ".wrd")).toPath()).get(0));
   }
 }
