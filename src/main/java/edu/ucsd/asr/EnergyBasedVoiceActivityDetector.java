@@ -42,6 +42,7 @@ public class EnergyBasedVoiceActivityDetector implements Runnable
 	/** Frames of the detected utterance (with margins), null if none. */
 	private LinkedList m_utteranceFrames;
 	private int m_nspeechFramesInUtterance;
+	private int m_nleadingSilenceFrames;
 
 	public EnergyBasedVoiceActivityDetector(int nmaximumUtteranceDurationInMilliseconds,
 		int nminimumUtteranceDurationInMilliseconds, int nframeDurationInMilliseconds,
@@ -185,9 +186,12 @@ public class EnergyBasedVoiceActivityDetector implements Runnable
 		return m_utteranceFrames == null ? 0 : m_nspeechFramesInUtterance;
 	}
 
-	int getNumberOfMarginFrames()
+	/**
+	 *  Number of silence frames kept before the speech of the last utterance.
+	 */
+	int getNumberOfLeadingSilenceFrames()
 	{
-		return m_nmarginFrames;
+		return m_nleadingSilenceFrames;
 	}
 
 	public void closeCaptureLine()
@@ -204,6 +208,7 @@ public class EnergyBasedVoiceActivityDetector implements Runnable
 		LinkedList frames = new LinkedList();
 		int nspeechFrames = 0;
 		int nsilenceFramesAfterSpeech = 0;
+		int nleadingSilenceFrames = 0;
 		boolean oinSpeech = false;
 		while (m_osearching) {
 			int[] frame = readFrame();
@@ -217,6 +222,7 @@ public class EnergyBasedVoiceActivityDetector implements Runnable
 					oinSpeech = true;
 					nspeechFrames = 1;
 					nsilenceFramesAfterSpeech = 0;
+					nleadingSilenceFrames = frames.size() - 1;
 					m_engineStates.setState(EngineStates.CAPTURING_SPEECH);
 				} else if (frames.size() > m_nmarginFrames) {
 					frames.removeFirst();
@@ -239,6 +245,7 @@ public class EnergyBasedVoiceActivityDetector implements Runnable
 					}
 					m_utteranceFrames = frames;
 					m_nspeechFramesInUtterance = nspeechFrames;
+					m_nleadingSilenceFrames = nleadingSilenceFrames;
 					m_osearching = false;
 					m_engineStates.setState(EngineStates.END_OF_WORD_DETECTED);
 					return;
