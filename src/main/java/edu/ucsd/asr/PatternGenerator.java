@@ -69,23 +69,6 @@ public abstract class PatternGenerator
 	}
 
 	/**
-	 *  Features of the samples of the audio.
-	 */
-	public Pattern getPattern(Audio audio)
-	{
-		return getPattern(audio.getAudioDataAsIntegers());
-	}
-
-	/**
-	 *  Front ends computed outside Java (EMPTY, ALIEN, SENEFF) take no samples.
-	 */
-	public Pattern getPattern(int[] nsamples)
-	{
-		End.throwError("Pattern generator " + m_type + " does not compute features from samples");
-		return null;
-	}
-
-	/**
 	 *  Converts sample indices (e.g. segment endpoints) into frame indices: the frame
 	 *  whose start is nearest to the sample.
 	 */
