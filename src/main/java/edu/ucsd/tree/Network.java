@@ -595,8 +595,9 @@ public class Network
 	}
 
 	/**
-	 * Whether the sequence of inputs can be read from the root (links with negative input are
-	 * followed freely).
+	 * Whether the sequence of inputs can be read from the root back to the root (backoff links,
+	 * input -1 or "<BACKOFF>", are followed freely), e.g. the words of a sentence ending with "<EOS>" in a
+	 * word grammar, or the phones of whole words in a dictionary.
 	 */
 	public boolean accept(String[] inputs)
 	{
@@ -620,15 +621,15 @@ public class Network
 			closeOverLinks(next);
 			current = next;
 		}
-		return !current.isEmpty();
+		return current.contains(m_root);
 	}
 
-	private static void closeOverLinks(HashSet vertices)
+	private void closeOverLinks(HashSet vertices)
 	{
 		ArrayList todo = new ArrayList(vertices);
 		while (!todo.isEmpty()) {
 			Vertex v = (Vertex) todo.remove(todo.size() - 1);
-			for (int k = 0; k < v.getNumberOfEdges() && v.getEdge(k).m_input < 0; k++) {
+			for (int k = 0; k < v.getNumberOfEdges() && getInput(v.getEdge(k).m_input).equals("<BACKOFF>"); k++) {
 				Edge e = v.getEdge(k);
 				for (int j = 0; j < e.getNumberOfVertices(); j++) {
 					if (vertices.add(e.getOutputContext(j).m_vertex)) {
