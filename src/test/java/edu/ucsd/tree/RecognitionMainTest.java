@@ -117,7 +117,7 @@ public class RecognitionMainTest {
   }
 
   @Test
-  public void testTidigitsWithEveryDecoderAndTheSixArgumentForm() throws Exception {
+  public void testTidigitsWithEveryDecoder() throws Exception {
     Network net = network(new File(root() + "net.PND"),
         new String[][] {{"one", "one"}, {"two", "two"}, {"three", "three"}});
     trainModels(net, new File(root() + "hmms.zip"));
@@ -135,11 +135,56 @@ public class RecognitionMainTest {
       assertTrue(type + r.out, r.out.contains("REC: one two one. "));
       assertTrue(type + r.out, r.out.contains("words: 6, INS: 0, DEL: 0, SUB: 1, WER: 16.666666% error"));
     }
+  }
+
+  /** "start end label" lines of a TIMIT PHN or WRD file for the frames [a, b] of each label. */
+  private static String timitLabels(Object... frameLabel) {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < frameLabel.length; i += 3) {
+      int a = (Integer) frameLabel[i];
+      sb.append(a == 0 ? 0 : 40 + 160 * a).append(' ').append(200 + 160 * (Integer) frameLabel[i + 1]).append(' ')
+          .append(frameLabel[i + 2]).append('\n');
+    }
+    return sb.toString();
+  }
+
+  @Test
+  public void testTimitWithRbtAndThePhoneDecoderInTheSixArgumentForm() throws Exception {
+    Network net = network(new File(root() + "net.PND"),
+        new String[][] {{"she", "sh iy"}, {"he", "hh iy"}, {"had", "hh ae d"}});
+    trainModels(net, new File(root() + "hmms.zip"));
+    String phn = timitLabels(0, 8, "h#", 9, 17, "sh", 18, 26, "iy", 27, 35, "hh", 36, 44, "ae", 45, 53, "d", 54, 62, "h#");
+    String wrd = timitLabels(9, 26, "she", 27, 53, "had");
+    String locators = "DataLocator.Type = TIMIT\nEND_OF_HEADER\n";
+    // SX10 says and is "she had"; SX11 says "she had" but is "he had"
+    String[][] files = {{"SX10", "sh"}, {"SX11", "hh"}};
+    for (String[] f : files) {
+      String dir = "TEST/DR1/MABC0/";
+      new File(root() + "timit/" + dir).mkdirs();
+      Files.write(new File(root() + "timit/" + dir + f[0] + ".PHN").toPath(), phn.getBytes());
+      Files.write(new File(root() + "timit/" + dir + f[0] + ".WRD").toPath(), wrd.getBytes());
+      fea(root() + "fea/" + dir + f[0] + ".FEA", utterance(net, "pau", f[1], "iy", "hh", "ae", "d", "pau"));
+      locators += root() + "fea/" + dir + f[0] + ".FEA 9 62\n";
+    }
+    Files.write(new File(root() + "timit.DTL").toPath(), locators.getBytes());
+    String timit = "SpeechRecognizer.Database = TIMIT\nSpeechRecognizer.CoreTestSetOnly = false\n"
+        + "SpeechRecognizer.orecognizeSA = false\nSpeechRecognizer.ShouldSaveHypotheses = false\n"
+        + "SpeechRecognizer.DataLocatorFile = " + root() + "timit.DTL\nSpeechRecognizer.RecognitionRootDir = " + root()
+        + "fea\nSpeechRecognizer.RootDir = " + root() + "fea\nSpeechRecognizer.RootTIMIT = " + root() + "timit\n";
+    config(timit + "SpeechRecognizer.Type = RBT\n");
+    ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "edu.ucsd.tree.RecognitionMain");
+    assertEquals(r.out + r.err, 0, r.exitCode);
+    assertTrue(r.out, r.out.contains("he had. "));
+    assertTrue(r.out, r.out.contains("words: 4, INS: 0, DEL: 0, SUB: 1, WER: 25.0% error"));
     // decoder, ThresholdMode (4 = HISTOGRAM), threshold, max and min table size, output file
-    ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "edu.ucsd.tree.RecognitionMain",
-        "Frame", "4", "300", "20", "1", "rows.txt");
-    assertTrue(r.out, r.out.contains("Decoder type: Frame, mode: HISTOGRAM"));
-    assertTrue(r.out, r.out.contains("words: 6, INS: 0, DEL: 0, SUB: 1, WER: 16.666666% error"));
-    assertTrue(r.out, r.out.contains("threshold: 300.0, Nmax: 20, Nmin: 1"));
+    r = ProgramRunner.run(tmp.getRoot(), null, "edu.ucsd.tree.RecognitionMain", "Phone", "4", "300", "20", "1", "rows.txt");
+    assertEquals(r.out + r.err, 0, r.exitCode);
+    assertTrue(r.out, r.out.contains("Decoder type: Phone, mode: HISTOGRAM"));
+    // the alignment of SX11: "he" is hh iy in frames 0-17 (of the data from frame 9), "had" frames 18-44
+    assertTrue(r.out, r.out.contains("| 0 hh 8 9 iy 17 | 18 hh 26 27 ae 35 36 d 44 |"));
+    assertTrue(r.out, r.out.contains(" 0 he 17 18 had 44"));
+    assertTrue(r.out, r.out.contains("phones: 10, INS: 0, DEL: 0, SUB: 1, PER: 10% error"));
+    assertTrue(r.out, r.out.contains("words: 4, INS: 0, DEL: 0, SUB: 1, WER: 25.0% error"));
+    assertTrue(new String(Files.readAllBytes(new File(root() + "rows.txt").toPath())).startsWith("300.0\t4\t20\t1\t"));
   }
 }
