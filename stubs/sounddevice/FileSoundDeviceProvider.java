@@ -319,8 +319,9 @@ public class FileSoundDeviceProvider extends MixerProvider {
 
   /** Capture: gives the capture file's samples as the clock makes them available. */
   static class CaptureLine extends FileLine implements TargetDataLine {
-    /** Seconds of the capture file already given by the lines of this run. */
+    /** Seconds of the capture file (of that name) already given by the lines of this run. */
     private static double s_dsecondsCaptured;
+    private static String s_captureFileName;
     private InputStream m_samples;
 
     CaptureLine(Line.Info info, AudioFormat format) {
@@ -331,6 +332,10 @@ public class FileSoundDeviceProvider extends MixerProvider {
       String fileName = System.getProperty(CAPTURE_PROPERTY);
       if (fileName == null || fileName.isEmpty()) {
         return;
+      }
+      if (!fileName.equals(s_captureFileName)) {
+        s_captureFileName = fileName;
+        s_dsecondsCaptured = 0;
       }
       try {
         m_samples = inLineFormat(new File(fileName), m_format);

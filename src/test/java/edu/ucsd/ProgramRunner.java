@@ -7,7 +7,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** Runs a program's main in a child JVM, as a user would start it, and keeps what it printed. */
@@ -30,6 +32,15 @@ public class ProgramRunner {
   /** As run, with extra JVM options such as -Dkey=value. */
   public static ProgramRunner run(File dir, String stdin, String[] jvmOptions, String mainClass, String... args)
       throws Exception {
+    return run(dir, stdin, Collections.emptyMap(), jvmOptions, null, mainClass, args);
+  }
+
+  /**
+   * As run, with extra environment variables (env, e.g. PATH), and, for programs that loop by design, stopped
+   * once stopWhenPrinted (if not null) shows up in their output.
+   */
+  public static ProgramRunner run(File dir, String stdin, Map<String, String> env, String[] jvmOptions,
+      String stopWhenPrinted, String mainClass, String... args) throws Exception {
     List<String> cmd = new ArrayList<>();
     cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
     cmd.add("-Djava.awt.headless=" + System.getProperty("java.awt.headless", "false"));
@@ -42,6 +53,7 @@ public class ProgramRunner {
     if (dir != null) {
       pb.directory(dir);
     }
+    pb.environment().putAll(env);
     Process p = pb.start();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ByteArrayOutputStream err = new ByteArrayOutputStream();
@@ -53,6 +65,14 @@ public class ProgramRunner {
       }
     } catch (java.io.IOException ignored) {
       // the program did not read its input
+    }
+    if (stopWhenPrinted != null) {
+      long end = System.currentTimeMillis() + 300_000;
+      while (!out.toString(StandardCharsets.UTF_8).contains(stopWhenPrinted) && p.isAlive()
+          && System.currentTimeMillis() < end) {
+        Thread.sleep(100);
+      }
+      p.destroy();
     }
     if (!p.waitFor(300, TimeUnit.SECONDS)) {
       p.destroyForcibly();
