@@ -300,6 +300,22 @@ public class Instances implements Serializable {
     return text.toString();
   }
 
+  /** Renames an attribute (Weka 3.2's renameAttribute); only this dataset's header changes. */
+  public void renameAttribute(int att, String name) {
+    Attribute old = m_Attributes.get(att);
+    ArrayList<String> values = null;
+    if (old.isNominal()) {
+      values = new ArrayList<String>();
+      for (int i = 0; i < old.numValues(); i++) {
+        values.add(old.value(i));
+      }
+    }
+    Attribute renamed = new Attribute(name, values);
+    renamed.setIndex(att);
+    m_Attributes = new ArrayList<Attribute>(m_Attributes);
+    m_Attributes.set(att, renamed);
+  }
+
   /** The dataset in ARFF. */
   public String toString() {
     StringBuffer text = new StringBuffer();

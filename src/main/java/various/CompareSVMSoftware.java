@@ -132,7 +132,7 @@ public class CompareSVMSoftware {
       writeOptions(".") ;
       return ;
     }
-    else if (args.length == 2)
+    else if (args.length == 2 && !args[1].trim().toLowerCase().matches("true|false"))
     {
       CompareSVMSoftware.parseTestFiles() ;
       return ;

@@ -179,7 +179,7 @@ public static Instances getWekaInstanceUsingPartOfFiles(String speakerFile, Stri
  */
 private static void trainClassifier(String[] args) throws Exception {
   try {
-    boolean oprintOnlyStatistics = Utils.getFlag('o', args);
+    boolean oprintOnlyStatistics = Utils.getOption('o', args).equals("true");
     String  saveClassifer = Utils.getOption('d', args);
     String  classifierString = Utils.getOption('W', args);
     // joinOptions passes every option still left in args. The classifier therefore receives only

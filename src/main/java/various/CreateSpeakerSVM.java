@@ -49,7 +49,7 @@ public class CreateSpeakerSVM extends CreateSpeakerClassifier {
 	private static void trainSVM(String[] args) throws Exception {
 
 		try {
-			boolean oprintOnlyStatistics = Utils.getFlag('o', args);
+			boolean oprintOnlyStatistics = Utils.getOption('o', args).equals("true");
 			String saveClassifer = Utils.getOption('d', args);
 			// Only the options not yet consumed by getOption/getFlag are left in args, and these
 			// become the SVM's own options.

@@ -656,7 +656,7 @@ public class EvaluateBinaryClassifiers {
                     Classifier classifier = constructClassifier(classifierString);
                     if (classifier instanceof OptionHandler) {
 
-                        ((OptionHandler) classifier).setOptions(splitOptions);
+                        ((OptionHandler) classifier).setOptions((String[]) splitOptions.clone());
                     }
 
                     classifier.buildClassifier(newInstances);
