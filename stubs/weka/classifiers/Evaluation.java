@@ -338,9 +338,12 @@ public class Evaluation {
   /**
    * Evaluates an already built classifier on the given data and returns the text: the model
    * (unless -o is among the options), the statistics and the confusion matrix. Other options
-   * are ignored.
+   * are ignored. Data without a class index get the last attribute as class.
    */
   public static String evaluateModel(Classifier classifier, String[] options, Instances data) throws Exception {
+    if (data.classIndex() < 0) {
+      data.setClassIndex(data.numAttributes() - 1);
+    }
     boolean noOutput = false;
     for (int i = 0; options != null && i < options.length; i++) {
       noOutput |= options[i].equals("-o");

@@ -258,10 +258,13 @@ public class ScoreMultiClassClassifier extends DistributionClassifier implements
    * Writes one 2-class ARFF file per binary classifier into outputDirectory (created if
    * needed): the instances of the classes with a nonzero entry in its code, the class
    * {negative, positive} with positive for the +1 entries. The names depend only on the matrix
-   * and the class labels, e.g. a_vs_b.arff (all-pairs) or a_vs_rest.arff (one-vs-rest).
+   * and the class labels, e.g. a_vs_b.arff (all-pairs) or a_vs_rest.arff (one-vs-rest). Without
+   * a class index, the last attribute is the class.
    */
   public void decomposeAndWriteARFF(Instances data, String outputDirectory) throws Exception
   {
+    if (data.classIndex() < 0)
+      data.setLastAttributeAsClass();
     m_trinaryECOCMatrix = new TrinaryECOCMatrix(m_nmatrixMode, data.numClasses(), null);
     m_binaryHeader = getBinaryHeader(data);
     new File(outputDirectory).mkdirs();
