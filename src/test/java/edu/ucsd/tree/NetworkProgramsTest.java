@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -165,6 +166,7 @@ public class NetworkProgramsTest {
   public void testGramModelTestTurnsTheBigramIntoANetwork() throws Exception {
     File dir = new File("/data1/simulations/wsj/tmp");
     dir.mkdirs();
+    Assume.assumeTrue("the program's hard-coded folder is not writable", dir.canWrite());
     Files.write(new File(dir, "wsj_devel_bigram.WRD").toPath(), "5 <BACKOFF> <EOS> <OOV> a b".getBytes());
     try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "wsj_devel_bigram.ngp")))) {
       out.writeInt(2); out.writeInt(0); out.writeBoolean(false); out.writeBoolean(false);
