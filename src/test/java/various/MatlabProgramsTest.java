@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import edu.ucsd.ProgramRunner;
+import edu.ucsd.asr.MatlabInterfacer;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -15,6 +16,11 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import weka.classifiers.Classifier;
+import weka.classifiers.ScoreMultiClassClassifier;
+import weka.core.Instances;
+import weka.core.Utils;
 
 /** The programs that compute or plot through edu.ucsd.asr.MatlabInterfacer (GNU Octave). */
 public class MatlabProgramsTest {
@@ -110,5 +116,55 @@ public class MatlabProgramsTest {
     assertEquals("1", grid.get(0));
     assertEquals("6", grid.get(24));
     assertTrue(grid.toString(), grid.stream().allMatch(v -> v.equals("1") || v.equals("6")));
+  }
+
+  @Test
+  public void isotonicRegressionFitsTheSameInJavaAndInTheEngine() throws Exception {
+    ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "weka.classifiers.IsotonicRegression");
+    assertEquals(r.out + r.err, "\nMax diff = 0.0\n", r.out);
+  }
+
+  @Test
+  public void jmatTestSolvesTheSameSystemInJavaAndInTheEngine() throws Exception {
+    ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "various.JMATTest", "30");
+    String error = r.out.substring(r.out.indexOf("Maximum error ") + 14).trim();
+    assertTrue(r.out, r.out.contains("Ratio Matlab / Java") && Double.parseDouble(error) < 1e-6);
+  }
+
+  private static final String META = "@relation meta\n@attribute s1 real\n@attribute s2 real\n@attribute s3 real\n"
+      + "@attribute class {a,b,c}\n@data\n1,1,0.5,a\n-1,0.8,1,b\n0.9,-1,-1,c\n-0.7,-0.6,0.9,c\n0.4,0.3,-0.2,a\n";
+
+  @Test
+  public void decodeMetaFeaturesID2HistogramsTheDistancesOfMatchesAndErrors() throws Exception {
+    DecodeMetaFeatures.main(new String[] {"2", write("meta.arff", META).getPath(), "3", "allpairs"});
+    // one distance per instance in each list, and both histograms drawn in two panels
+    double[] matches = MatlabInterfacer.getVector("matches");
+    double[] errors = MatlabInterfacer.getVector("errors");
+    assertEquals(5, matches.length);
+    assertEquals(5, errors.length);
+    assertEquals(5, Utils.sum(MatlabInterfacer.getVector("nm")), 0);
+    assertEquals(2, MatlabInterfacer.getVector("findobj(gcf,'type','axes')").length);
+    // the first instance is recognized: its class is nearer than the runner-up
+    assertTrue(matches[0] < errors[0]);
+  }
+
+  @Test
+  public void testSavedClassifiersTask3ShowsAHistogramPerClassifier() throws Exception {
+    File train = write("v_train.arff", "@relation v\n@attribute x real\n@attribute y real\n@attribute class {a,b,c}\n"
+        + "@data\n0,0,a\n0.2,0.1,a\n3,0,b\n3.2,0.2,b\n0,3,c\n0.2,3.1,c\n");
+    Instances instances = new Instances(train.getPath());
+    instances.setLastAttributeAsClass();
+    ScoreMultiClassClassifier classifier = new ScoreMultiClassClassifier();
+    classifier.setOptions(Utils.splitOptions("-E 1 -W weka.classifiers.SMO -- -E 1"));
+    classifier.buildClassifier(instances);
+    new File(tmp.getRoot(), "root/v").mkdirs();
+    Classifier.saveClassifier(new File(tmp.getRoot(), "root/v/1classifier.gz").getPath(), classifier);
+    // the scores that task 1 writes next to the classifier
+    write("root/v/1classifier.arff", META);
+    write("classifiers.txt", "weka.classifiers.ScoreMultiClassClassifier -E 1 -W weka.classifiers.SMO -- -E 1\n");
+    ProgramRunner r = ProgramRunner.run(tmp.getRoot(), "\n", "various.TestSavedClassifiers", "3", "classifiers.txt", "root");
+    assertEquals(r.err, 0, r.exitCode);
+    assertTrue(r.out, r.out.contains("File: root/v/1classifier.gz") && r.out.contains("# instances = 5"));
+    assertFalse(r.out, r.out.contains("error:"));
   }
 }
