@@ -134,8 +134,17 @@ public class AudioTest {
       capture.stopCapture();
       int n = capture.getNumberOfCurrentlyValidChunks();
       assertEquals(expected, n, 2);
-      // the word starts at once: its first and last chunks are loud
-      assertTrue(Math.abs(buffer[40]) + Math.abs(buffer[41]) > 0 && Math.abs(buffer[80 * n - 40]) > 100);
+      // no silence around the word: its first and last chunks are over the threshold
+      assertTrue(power(buffer, 0) > capture.getSilencePowerThreshold());
+      assertTrue(power(buffer, 80 * (n - 1)) > capture.getSilencePowerThreshold());
     }
+  }
+
+  private static double power(int[] x, int start) {
+    double sum = 0;
+    for (int i = start; i < start + 80; i++) {
+      sum += (double) x[i] * x[i];
+    }
+    return sum / 80;
   }
 }
