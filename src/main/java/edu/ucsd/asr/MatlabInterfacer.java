@@ -205,7 +205,7 @@ public class MatlabInterfacer {
 	/**
 	 * Starts the engine with its output and error streams joined, loads the toolboxes the
 	 * programs use (statistics: normpdf; image: imresize) and puts the function folders on its
-	 * path. Without a display, figures are made invisible.
+	 * path. Without a display, figures are made invisible (drawn with gnuplot if it is there).
 	 */
 	private static void start() {
 		String command = System.getProperty("matlab.command", "octave-cli -q");
@@ -221,7 +221,8 @@ public class MatlabInterfacer {
 
 		StringBuffer sb = new StringBuffer("more off;");
 		sb.append("try, pkg load statistics; end; try, pkg load image; end;");
-		sb.append("if isempty(getenv('DISPLAY')), set(0,'defaultfigurevisible','off'); end;");
+		// without a display only gnuplot (Octave's recommended plotter) can draw, invisibly
+		sb.append("if isempty(getenv('DISPLAY')), set(0,'defaultfigurevisible','off'); warning('off','Octave:gnuplot-graphics'); end;");
 		List folders = new ArrayList();
 		try {
 			Enumeration urls = MatlabInterfacer.class.getClassLoader().getResources("matlab");
