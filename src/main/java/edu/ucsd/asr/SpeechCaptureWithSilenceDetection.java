@@ -69,6 +69,14 @@ public class SpeechCaptureWithSilenceDetection
 	}
 
 	/**
+	 *  Stops capturing and releases the capture line.
+	 */
+	public void closeCapture()
+	{
+		m_detector.closeCaptureLine();
+	}
+
+	/**
 	 *  Chunks of speech in the buffer (0 when only silence was heard).
 	 */
 	public int getNumberOfCurrentlyValidChunks()

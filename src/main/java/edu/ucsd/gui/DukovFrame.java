@@ -113,6 +113,16 @@ public class DukovFrame extends JPanel implements Runnable{
         e.printStackTrace();
       }
     }
+    /** Shows the panel with its menu bar in a window; closing the window ends the program. */
+    public static void main(String[] args) {
+      javax.swing.JFrame frame = new javax.swing.JFrame("Isolated words recognizer");
+      DukovFrame panel = new DukovFrame();
+      frame.setJMenuBar(panel.menuBar1);
+      frame.getContentPane().add(panel);
+      frame.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
+      frame.pack();
+      frame.setVisible(true);
+    }
     //Component initialization
     private void jbInit() throws Exception  {
       // Print output goes to the console and the status bar from here on, so later Print messages
