@@ -10,7 +10,8 @@ import java.util.ArrayList;
  * backpointers link every phone to the one before it, with the frames both start and end at.
  * Given a Decoder.AlignedSentence as context, mostLikelySentence fills it with the phones and
  * words of the result (frames relative to the data; the phones of the sentence end are left out,
- * and a silence between words is left as a gap).
+ * and a silence between words is left as a gap). A search that reached no sentence end gives an
+ * empty alignment.
  */
 public class PhoneDecoder extends FrameDecoder {
 
@@ -55,10 +56,8 @@ public class PhoneDecoder extends FrameDecoder {
     }
 
     protected String getResult( WordValues end, Object context ){
-	if( end == null )
-	    return super.getResult( end, context );
 	ArrayList links = new ArrayList();
-	for( PhoneLink l = (PhoneLink)end.previous ; l != null && l.m_previousPhone != null ; l = l.m_previousLink )
+	for( PhoneLink l = ( end == null ) ? null : (PhoneLink)end.previous ; l != null && l.m_previousPhone != null ; l = l.m_previousLink )
 	    links.add( 0, l );
 	ArrayList phones = new ArrayList(), words = new ArrayList();
 	String sentence = "";
@@ -97,6 +96,6 @@ public class PhoneDecoder extends FrameDecoder {
 		as.m_nwordEnd[ i ] = w[ 2 ];
 	    }
 	}
-	return sentence.trim() + ". " + end.probability;
+	return ( end == null ) ? super.getResult( end, context ) : sentence.trim() + ". " + end.probability;
     }
 }

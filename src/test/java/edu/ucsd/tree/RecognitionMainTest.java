@@ -187,4 +187,17 @@ public class RecognitionMainTest {
     assertTrue(r.out, r.out.contains("words: 4, INS: 0, DEL: 0, SUB: 1, WER: 25.0% error"));
     assertTrue(new String(Files.readAllBytes(new File(root() + "rows.txt").toPath())).startsWith("300.0\t4\t20\t1\t"));
   }
+
+  @Test
+  public void testAnUtteranceTooShortForAnySentenceIsEmpty() throws Exception {
+    Network net = network(new File(root() + "net.PND"), new String[][] {{"one", "one"}});
+    trainModels(net, new File(root() + "hmms.zip"));
+    PhoneDecoder decoder = new PhoneDecoder(root(), net);
+    decoder.setThresholdMode(1000, 1000, Decoder.PruningType.PROBABILITY, 400);
+    Decoder.AlignedSentence alignment = new Decoder.AlignedSentence();
+    // "one" and the sentence end need 6 frames (3 states each)
+    assertEquals(". -1.0E10", decoder.mostLikelySentence(Arrays.copyOf(utterance(net, "one"), 5), alignment));
+    assertEquals(0, alignment.m_phones.length);
+    assertEquals(0, alignment.m_words.length);
+  }
 }
