@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import weka.classifiers.Classifier;
 import weka.classifiers.SMO;
-import weka.core.Instances;
 
 public class CompareSVMSoftwareTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -46,12 +45,12 @@ public class CompareSVMSoftwareTest {
     script = new String(Files.readAllBytes(new File(test, "script_test.bat").toPath()));
     assertTrue(script, script.contains("weka.classifiers.SMO -o -l ../train/a_vs_b.svmj -T a_vs_b.arff"));
 
-    // a test output as the test script leaves it, with the Weka model it names
-    Instances data = new Instances(new File(train, "a_vs_b.arff").getPath());
-    data.setLastAttributeAsClass();
-    SMO smo = new SMO();
-    smo.buildClassifier(data);
-    Classifier.saveClassifier(new File(train, "a_vs_b.svmj").getPath(), smo);
+    // the Weka model as the training script builds it, and a test output as the test script leaves it
+    r = ProgramRunner.run(train, null, "various.BuildAndSaveClassifier",
+        "-W", "weka.classifiers.SMO", "-K", "2", "-C", "10.0", "-G", "10.0", "-t", "a_vs_b.arff", "-d", "a_vs_b.svmj");
+    assertEquals(r.err, 0, r.exitCode);
+    assertTrue(r.out, r.out.contains("Time taken to build model"));
+    SMO smo = (SMO) Classifier.readClassifier(new File(train, "a_vs_b.svmj").getPath());
     ArffFixtures.text(test, "output.txt", "java -Xmx1024M weka.classifiers.SMO -o -l ../train/a_vs_b.svmj -T a_vs_b.arff\n"
         + "Correctly Classified Instances          9               90      %\n"
         + "Accuracy on test set: 80.00% (8 correct, 2 incorrect, 10 total)\n");
