@@ -1,11 +1,7 @@
 package garnotro;
 
 /** A property holding Long values, bounded by minValue and maxValue when these are set. */
-public class LongCMProperty extends CMProperty {
-
-  public Long value;
-  public Long minValue;
-  public Long maxValue;
+public class LongCMProperty extends NumberCMProperty<Long> {
 
   public LongCMProperty(String name) {
     super(name);
@@ -13,17 +9,5 @@ public class LongCMProperty extends CMProperty {
 
   public String getType() {
     return "Long";
-  }
-
-  public String getValue() {
-    return (value == null) ? null : value.toString();
-  }
-
-  public String getMin() {
-    return toText(minValue);
-  }
-
-  public String getMax() {
-    return toText(maxValue);
   }
 }
