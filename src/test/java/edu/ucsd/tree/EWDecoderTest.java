@@ -131,7 +131,7 @@ public class EWDecoderTest {
     models.add("sil");
     // the cross-word triphone: d after g (the end of tag or dog)
     for (int i = 1; i < models.size(); i++) {
-      if (models.get(i).equals("d") && models.get(i - 1).endsWith("g")) {
+      if (models.get(i).equals("d") && models.get(i - 1).equals("g")) {
         models.set(i, "g-d+ao");
       }
     }
