@@ -45,7 +45,10 @@ public class EvaluateBinaryClassifiersTest {
     ArffFixtures.text(dir, "smo.txt", "weka.classifiers.SMO -K 2 -G 10 -C 10\n");
     r = ProgramRunner.run(dir, null, "various.EvaluateBinaryClassifiers", "ten.arff", "ten.arff", "smo.txt");
     assertEquals(r.err, 0, r.exitCode);
-    assertTrue(r.out, r.out.contains("Alpha = 1 => ") && r.out.contains("Alpha = 5 => "));
+    assertTrue(r.out, r.out.contains("Alpha = 1 => "));
+    // every one of the 40 builds per alpha gets the RBF options (with SMO's default linear
+    // kernel, 5 classes against 5 round a circle are not separable)
+    assertTrue(r.out, r.out.contains("Alpha = 5 => 0, standard deviation = 0"));
 
     // (4) decomposition into binary ARFF files, standardized
     ArffFixtures.text(dir, "split.txt", "d_train.arff d_test.arff d\n");
