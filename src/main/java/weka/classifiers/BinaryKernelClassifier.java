@@ -16,14 +16,15 @@ import weka.filters.StandardizeFilter;
 
 /**
  * Base of binary kernel classifiers (IVM): a kernel, the filtering of the data (missing values
- * replaced, then attributes normalized to [0,1] or standardized), and the decision function
+ * replaced, then attributes standardized or normalized to [0,1]), and the decision function
  * f(x) = sum_i m_dweights[i] K(m_selectedInstances[i], x) + m_dbias, positive for class index
  * 1. The distribution is {1 - Phi(f(x)), Phi(f(x))} (probit). Subclasses fill the weights,
  * the selected instances and the bias in buildClassifier.
  * <pre>
  * -K kernel: 0 polynomial (x.y [+1 with -O])^E (default), 2 RBF exp(-G ||x-y||^2)
  * -E exponent (default 1), -G gamma (default 0.01), -O lower-order terms
- * -F filtering: 0 none, 1 normalize to [0,1] (default), 2 standardize
+ * -F filtering: 0 none, 1 normalize to [0,1], 2 standardize (default: with the bias fixed, as
+ *    in IVM, centred data suit a kernel without constant term)
  * </pre>
  */
 public abstract class BinaryKernelClassifier extends DistributionClassifier implements RawScorer
@@ -94,7 +95,7 @@ public abstract class BinaryKernelClassifier extends DistributionClassifier impl
   private double m_dexponent = 1.0;
   private double m_dgamma = 0.01;
   private boolean m_olowerOrder = false;
-  private int m_nfilterType = 1;
+  private int m_nfilterType = 2;
   private ReplaceMissingValuesFilter m_replaceMissingValuesFilter;
   private Filter m_filter;
 
@@ -170,7 +171,7 @@ public abstract class BinaryKernelClassifier extends DistributionClassifier impl
     vector.addElement(new Option("\tExponent of the polynomial kernel (default 1).", "E", 1, "-E <double>"));
     vector.addElement(new Option("\tGamma of the RBF kernel (default 0.01).", "G", 1, "-G <double>"));
     vector.addElement(new Option("\tLower-order terms (+1) in the polynomial kernel.", "O", 0, "-O"));
-    vector.addElement(new Option("\tFiltering: 0 none, 1 normalize to [0,1], 2 standardize (default 1).",
+    vector.addElement(new Option("\tFiltering: 0 none, 1 normalize to [0,1], 2 standardize (default 2).",
         "F", 1, "-F <type>"));
     return vector.elements();
   }
@@ -187,7 +188,7 @@ public abstract class BinaryKernelClassifier extends DistributionClassifier impl
     m_dgamma = value.length() != 0 ? Double.parseDouble(value) : 0.01;
     m_olowerOrder = Utils.getFlag('O', options);
     value = Utils.getOption('F', options);
-    m_nfilterType = value.length() != 0 ? Integer.parseInt(value) : 1;
+    m_nfilterType = value.length() != 0 ? Integer.parseInt(value) : 2;
     m_kernel = new Kernel(m_nkernelType, m_dexponent, m_dgamma, m_olowerOrder);
     m_kernelOptions = m_kernel.toString();
   }
