@@ -8,20 +8,10 @@ package weka.filters;
 import weka.core.Instance;
 import weka.core.Instances;
 
-public class NormalizationFilter extends SimpleBatchFilter {
+public class NormalizationFilter extends NumericScalingFilter {
 
   private double[] m_MinArray;
   private double[] m_MaxArray;
-  private Instances m_Format;
-
-  protected Instances outputFormatFor(Instances input) {
-    m_Format = new Instances(input, 0);
-    return input;
-  }
-
-  protected boolean usesStatistics() {
-    return true;
-  }
 
   protected void computeStatistics(Instances batch) {
     m_MinArray = new double[batch.numAttributes()];
@@ -44,18 +34,10 @@ public class NormalizationFilter extends SimpleBatchFilter {
     }
   }
 
-  protected Instance convert(Instance instance) {
-    float[] values = instance.toFloatArray();
-    for (int j = 0; j < values.length; j++) {
-      if (j == m_Format.classIndex() || !m_Format.attribute(j).isNumeric() || Float.isNaN(values[j])) {
-        continue;
-      }
-      if (Double.isNaN(m_MinArray[j]) || m_MaxArray[j] == m_MinArray[j]) {
-        values[j] = 0;
-      } else {
-        values[j] = (float) ((values[j] - m_MinArray[j]) / (m_MaxArray[j] - m_MinArray[j]));
-      }
+  protected double scale(int j, float v) {
+    if (Double.isNaN(m_MinArray[j]) || m_MaxArray[j] == m_MinArray[j]) {
+      return 0;
     }
-    return withValues(instance, values);
+    return (v - m_MinArray[j]) / (m_MaxArray[j] - m_MinArray[j]);
   }
 }

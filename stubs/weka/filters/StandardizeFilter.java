@@ -4,23 +4,12 @@
  */
 package weka.filters;
 
-import weka.core.Instance;
 import weka.core.Instances;
 
-public class StandardizeFilter extends SimpleBatchFilter {
+public class StandardizeFilter extends NumericScalingFilter {
 
   private double[] m_Means;
   private double[] m_StdDevs;
-  private Instances m_Format;
-
-  protected Instances outputFormatFor(Instances input) {
-    m_Format = new Instances(input, 0);
-    return input;
-  }
-
-  protected boolean usesStatistics() {
-    return true;
-  }
 
   protected void computeStatistics(Instances batch) {
     int m = batch.numAttributes();
@@ -43,15 +32,8 @@ public class StandardizeFilter extends SimpleBatchFilter {
     }
   }
 
-  protected Instance convert(Instance instance) {
-    float[] values = instance.toFloatArray();
-    for (int j = 0; j < values.length; j++) {
-      if (j == m_Format.classIndex() || !m_Format.attribute(j).isNumeric() || Float.isNaN(values[j])) {
-        continue;
-      }
-      double v = values[j] - m_Means[j];
-      values[j] = (float) (m_StdDevs[j] > 0 ? v / m_StdDevs[j] : v);
-    }
-    return withValues(instance, values);
+  protected double scale(int j, float v) {
+    double centred = v - m_Means[j];
+    return m_StdDevs[j] > 0 ? centred / m_StdDevs[j] : centred;
   }
 }
