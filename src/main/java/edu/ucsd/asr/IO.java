@@ -19,6 +19,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.function.IntFunction;
 
 /**
  * Input and output helpers. Binary files are big-endian (as java.io.DataInputStream). A binary
@@ -236,9 +237,14 @@ public class IO {
 
   /** One element (its toString()) per line. */
   public static void writeVectorOfStringsToFile(String fileName, Vector lines) {
+    writeLines(fileName, lines.size(), i -> String.valueOf(lines.elementAt(i)));
+  }
+
+  /** Writes line(0) to line(n - 1), one per line. */
+  private static void writeLines(String fileName, int n, IntFunction<String> line) {
     BufferedWriter bufferedWriter = openBufferedWriter(fileName);
-    for (int i = 0; i < lines.size(); i++) {
-      writeLineToWriter(bufferedWriter, String.valueOf(lines.elementAt(i)));
+    for (int i = 0; i < n; i++) {
+      writeLineToWriter(bufferedWriter, line.apply(i));
     }
     closeBufferedWriter(bufferedWriter);
   }
@@ -256,100 +262,48 @@ public class IO {
   // one value per line
 
   public static void writeVectortoASCIIFile(String fileName, int[] x) {
-    BufferedWriter bufferedWriter = openBufferedWriter(fileName);
-    for (int i = 0; i < x.length; i++) {
-      writeLineToWriter(bufferedWriter, String.valueOf(x[i]));
-    }
-    closeBufferedWriter(bufferedWriter);
+    writeLines(fileName, x.length, i -> String.valueOf(x[i]));
   }
 
   public static void writeVectortoASCIIFile(String fileName, long[] x) {
-    BufferedWriter bufferedWriter = openBufferedWriter(fileName);
-    for (int i = 0; i < x.length; i++) {
-      writeLineToWriter(bufferedWriter, String.valueOf(x[i]));
-    }
-    closeBufferedWriter(bufferedWriter);
+    writeLines(fileName, x.length, i -> String.valueOf(x[i]));
   }
 
   public static void writeVectortoASCIIFile(String fileName, float[] x) {
-    BufferedWriter bufferedWriter = openBufferedWriter(fileName);
-    for (int i = 0; i < x.length; i++) {
-      writeLineToWriter(bufferedWriter, String.valueOf(x[i]));
-    }
-    closeBufferedWriter(bufferedWriter);
+    writeLines(fileName, x.length, i -> String.valueOf(x[i]));
   }
 
   public static void writeVectortoASCIIFile(String fileName, double[] x) {
-    BufferedWriter bufferedWriter = openBufferedWriter(fileName);
-    for (int i = 0; i < x.length; i++) {
-      writeLineToWriter(bufferedWriter, String.valueOf(x[i]));
-    }
-    closeBufferedWriter(bufferedWriter);
+    writeLines(fileName, x.length, i -> String.valueOf(x[i]));
   }
 
   public static void writeVectortoASCIIFile(String fileName, String[] x) {
-    BufferedWriter bufferedWriter = openBufferedWriter(fileName);
-    for (int i = 0; i < x.length; i++) {
-      writeLineToWriter(bufferedWriter, x[i]);
-    }
-    closeBufferedWriter(bufferedWriter);
+    writeLines(fileName, x.length, i -> x[i]);
   }
 
   /** Lines "value separator label". */
   public static void writeVectorstoASCIIFile(String fileName, int[] x, String[] labels,
                                              String separator) {
-    BufferedWriter bufferedWriter = openBufferedWriter(fileName);
-    for (int i = 0; i < x.length; i++) {
-      writeLineToWriter(bufferedWriter, x[i] + separator + labels[i]);
-    }
-    closeBufferedWriter(bufferedWriter);
+    writeLines(fileName, x.length, i -> x[i] + separator + labels[i]);
   }
 
   public static void writeVectorstoASCIIFile(String fileName, long[] x, String[] labels,
                                              String separator) {
-    BufferedWriter bufferedWriter = openBufferedWriter(fileName);
-    for (int i = 0; i < x.length; i++) {
-      writeLineToWriter(bufferedWriter, x[i] + separator + labels[i]);
-    }
-    closeBufferedWriter(bufferedWriter);
+    writeLines(fileName, x.length, i -> x[i] + separator + labels[i]);
   }
 
   // one row per line, values separated by a blank
 
   public static void writeMatrixtoASCIIFile(String fileName, double[][] x) {
-    BufferedWriter bufferedWriter = openBufferedWriter(fileName);
-    for (int i = 0; i < x.length; i++) {
-      StringBuffer stringBuffer = new StringBuffer();
-      for (int j = 0; j < x[i].length; j++) {
-        stringBuffer.append(j == 0 ? "" : " ").append(x[i][j]);
-      }
-      writeLineToWriter(bufferedWriter, stringBuffer.toString());
-    }
-    closeBufferedWriter(bufferedWriter);
+    writeLines(fileName, x.length, i -> joinWithBlanks(x[i].length, j -> x[i][j]));
   }
 
   public static void writeMatrixtoASCIIFile(String fileName, float[][] x) {
-    BufferedWriter bufferedWriter = openBufferedWriter(fileName);
-    for (int i = 0; i < x.length; i++) {
-      StringBuffer stringBuffer = new StringBuffer();
-      for (int j = 0; j < x[i].length; j++) {
-        stringBuffer.append(j == 0 ? "" : " ").append(x[i][j]);
-      }
-      writeLineToWriter(bufferedWriter, stringBuffer.toString());
-    }
-    closeBufferedWriter(bufferedWriter);
+    writeLines(fileName, x.length, i -> joinWithBlanks(x[i].length, j -> x[i][j]));
   }
 
   public static void writeMatrixtoASCIIFile(String fileName, int[][] x) {
-    BufferedWriter bufferedWriter = openBufferedWriter(fileName);
-    for (int i = 0; i < x.length; i++) {
-      StringBuffer stringBuffer = new StringBuffer();
-      for (int j = 0; j < x[i].length; j++) {
-        stringBuffer.append(j == 0 ? "" : " ").append(x[i][j]);
-      }
-      writeLineToWriter(bufferedWriter, stringBuffer.toString());
-    }
-    closeBufferedWriter(bufferedWriter);
+    writeLines(fileName, x.length, i -> joinWithBlanks(x[i].length, j -> x[i][j]));
   }
 
   // ------------------------------------------------------------------ binary files
@@ -491,35 +445,28 @@ public class IO {
   // ------------------------------------------------------------------ console
 
   public static void DisplayVector(double[] x) {
-    StringBuffer stringBuffer = new StringBuffer();
-    for (int i = 0; i < x.length; i++) {
-      stringBuffer.append(i == 0 ? "" : " ").append(x[i]);
-    }
-    Print.dialog(stringBuffer.toString());
+    Print.dialog(joinWithBlanks(x.length, i -> x[i]));
   }
 
   public static void DisplayVector(float[] x) {
-    StringBuffer stringBuffer = new StringBuffer();
-    for (int i = 0; i < x.length; i++) {
-      stringBuffer.append(i == 0 ? "" : " ").append(x[i]);
-    }
-    Print.dialog(stringBuffer.toString());
+    Print.dialog(joinWithBlanks(x.length, i -> x[i]));
   }
 
   public static void DisplayVector(int[] x) {
-    StringBuffer stringBuffer = new StringBuffer();
-    for (int i = 0; i < x.length; i++) {
-      stringBuffer.append(i == 0 ? "" : " ").append(x[i]);
-    }
-    Print.dialog(stringBuffer.toString());
+    Print.dialog(joinWithBlanks(x.length, i -> x[i]));
   }
 
   public static void DisplayVector(long[] x) {
+    Print.dialog(joinWithBlanks(x.length, i -> x[i]));
+  }
+
+  /** value(0) to value(n - 1), separated by a blank. */
+  private static String joinWithBlanks(int n, IntFunction<Object> value) {
     StringBuffer stringBuffer = new StringBuffer();
-    for (int i = 0; i < x.length; i++) {
-      stringBuffer.append(i == 0 ? "" : " ").append(x[i]);
+    for (int i = 0; i < n; i++) {
+      stringBuffer.append(i == 0 ? "" : " ").append(value.apply(i));
     }
-    Print.dialog(stringBuffer.toString());
+    return stringBuffer.toString();
   }
 
   /** One row per line. */
