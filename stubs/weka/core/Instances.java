@@ -236,23 +236,24 @@ public class Instances implements Serializable {
 
   /** The test set of fold numFold (0-based) of numFolds consecutive folds. */
   public Instances testCV(int numFolds, int numFold) {
-    if (numFolds < 2 || numFolds > numInstances()) {
-      throw new IllegalArgumentException("Number of folds must be between 2 and the number of instances");
-    }
-    int numInstForFold = numInstances() / numFolds;
-    int offset;
-    if (numFold < numInstances() % numFolds) {
-      numInstForFold++;
-      offset = numFold;
-    } else {
-      offset = numInstances() % numFolds;
-    }
-    int first = numFold * (numInstances() / numFolds) + offset;
-    return new Instances(this, first, numInstForFold);
+    int[] fold = foldBounds(numFolds, numFold);
+    return new Instances(this, fold[0], fold[1]);
   }
 
   /** The training set of fold numFold (0-based): all instances but testCV's. */
   public Instances trainCV(int numFolds, int numFold) {
+    int[] fold = foldBounds(numFolds, numFold);
+    Instances train = new Instances(this, numInstances() - fold[1]);
+    for (int i = 0; i < numInstances(); i++) {
+      if (i < fold[0] || i >= fold[0] + fold[1]) {
+        train.add(instance(i));
+      }
+    }
+    return train;
+  }
+
+  /** {first index, number of instances} of fold numFold (0-based) of numFolds consecutive folds. */
+  private int[] foldBounds(int numFolds, int numFold) {
     if (numFolds < 2 || numFolds > numInstances()) {
       throw new IllegalArgumentException("Number of folds must be between 2 and the number of instances");
     }
@@ -265,13 +266,7 @@ public class Instances implements Serializable {
       offset = numInstances() % numFolds;
     }
     int first = numFold * (numInstances() / numFolds) + offset;
-    Instances train = new Instances(this, numInstances() - numInstForFold);
-    for (int i = 0; i < numInstances(); i++) {
-      if (i < first || i >= first + numInstForFold) {
-        train.add(instance(i));
-      }
-    }
-    return train;
+    return new int[] {first, numInstForFold};
   }
 
   /** Relation name, counts, and per attribute its type, missing and distinct values. */
