@@ -169,9 +169,30 @@ public abstract class Filter implements Serializable {
     }
   }
 
-  /** Filters one batch read from input, writing header and instances to output. */
-  private static void filterBatch(Filter filter, Instances data, PrintWriter output, boolean printedHeader)
+  /** Passes the options to the filter; throws if any is left over or help was asked for. */
+  private static void setFilterOptions(Filter filter, String[] options, boolean helpRequest)
       throws Exception {
+    if (filter instanceof OptionHandler) {
+      ((OptionHandler) filter).setOptions(options);
+    }
+    Utils.checkForRemainingOptions(options);
+    if (helpRequest) {
+      throw new Exception("Help requested.\n");
+    }
+  }
+
+  /**
+   * Filters one batch, writing header and instances to the named file (stdout if ""). The first
+   * batch sets the input format; a later one uses what the first set up.
+   */
+  private static void filterBatch(Filter filter, Instances data, String outName, boolean firstBatch)
+      throws Exception {
+    PrintWriter output = openOutput(outName);
+    boolean printedHeader = false;
+    if (firstBatch ? filter.setInputFormat(data) : filter.isOutputFormatDefined()) {
+      output.println(filter.getOutputFormat().toString());
+      printedHeader = true;
+    }
     for (int i = 0; i < data.numInstances(); i++) {
       if (filter.input(data.instance(i))) {
         if (!printedHeader) {
@@ -188,6 +209,7 @@ public abstract class Filter implements Serializable {
         output.println(filter.output().toString());
       }
     }
+    closeOutput(output, outName);
   }
 
   /**
@@ -202,27 +224,14 @@ public abstract class Filter implements Serializable {
       String infileName = Utils.getOption('i', options);
       outfileName = Utils.getOption('o', options);
       String classIndex = Utils.getOption('c', options);
-      if (filter instanceof OptionHandler) {
-        ((OptionHandler) filter).setOptions(options);
-      }
-      Utils.checkForRemainingOptions(options);
-      if (helpRequest) {
-        throw new Exception("Help requested.\n");
-      }
+      setFilterOptions(filter, options, helpRequest);
       data = infileName.length() != 0 ? new Instances(infileName)
           : new Instances(new java.io.InputStreamReader(System.in));
       setClassIndex(classIndex, data);
     } catch (Exception ex) {
       throw new Exception('\n' + ex.getMessage() + makeOptionString(filter));
     }
-    PrintWriter output = openOutput(outfileName);
-    boolean printedHeader = false;
-    if (filter.setInputFormat(data)) {
-      output.println(filter.getOutputFormat().toString());
-      printedHeader = true;
-    }
-    filterBatch(filter, data, output, printedHeader);
-    closeOutput(output, outfileName);
+    filterBatch(filter, data, outfileName, true);
   }
 
   /**
@@ -249,13 +258,7 @@ public abstract class Filter implements Serializable {
       firstOutName = Utils.getOption('o', options);
       secondOutName = Utils.getOption('s', options);
       String classIndex = Utils.getOption('c', options);
-      if (filter instanceof OptionHandler) {
-        ((OptionHandler) filter).setOptions(options);
-      }
-      Utils.checkForRemainingOptions(options);
-      if (helpRequest) {
-        throw new Exception("Help requested.\n");
-      }
+      setFilterOptions(filter, options, helpRequest);
       if (firstData.numAttributes() != secondData.numAttributes()) {
         throw new Exception("Input file formats differ.\n");
       }
@@ -264,22 +267,7 @@ public abstract class Filter implements Serializable {
     } catch (Exception ex) {
       throw new Exception('\n' + ex.getMessage() + makeOptionString(filter));
     }
-    PrintWriter firstOutput = openOutput(firstOutName);
-    boolean printedHeader = false;
-    if (filter.setInputFormat(firstData)) {
-      firstOutput.println(filter.getOutputFormat().toString());
-      printedHeader = true;
-    }
-    filterBatch(filter, firstData, firstOutput, printedHeader);
-    closeOutput(firstOutput, firstOutName);
-
-    PrintWriter secondOutput = openOutput(secondOutName);
-    printedHeader = false;
-    if (filter.isOutputFormatDefined()) {
-      secondOutput.println(filter.getOutputFormat().toString());
-      printedHeader = true;
-    }
-    filterBatch(filter, secondData, secondOutput, printedHeader);
-    closeOutput(secondOutput, secondOutName);
+    filterBatch(filter, firstData, firstOutName, true);
+    filterBatch(filter, secondData, secondOutName, false);
   }
 }
