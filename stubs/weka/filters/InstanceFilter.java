@@ -32,12 +32,8 @@ public class InstanceFilter extends SimpleBatchFilter {
   }
 
   protected Instances outputFormatFor(Instances input) {
-    int index = m_AttIndex < 0 ? input.numAttributes() - 1 : m_AttIndex;
-    if (!input.attribute(index).isNominal()) {
-      throw new IllegalArgumentException("Attribute " + input.attribute(index).name() + " is not nominal");
-    }
-    m_AttIndex = index;
-    m_Values.setUpper(input.attribute(index).numValues() - 1);
+    m_AttIndex = nominalAttribute(input, m_AttIndex);
+    m_Values.setUpper(input.attribute(m_AttIndex).numValues() - 1);
     return input;
   }
 

@@ -33,11 +33,8 @@ public class MakeIndicatorFilter extends SimpleBatchFilter {
   }
 
   protected Instances outputFormatFor(Instances input) {
-    int index = m_AttIndex < 0 ? input.numAttributes() - 1 : m_AttIndex;
+    int index = nominalAttribute(input, m_AttIndex);
     Attribute a = input.attribute(index);
-    if (!a.isNominal()) {
-      throw new IllegalArgumentException("Attribute " + a.name() + " is not nominal");
-    }
     m_AttIndex = index;
     m_ValIndex.setUpper(a.numValues() - 1);
     FastVector atts = new FastVector();

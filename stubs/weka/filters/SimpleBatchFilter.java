@@ -71,6 +71,15 @@ abstract class SimpleBatchFilter extends Filter {
     return numPendingOutput() != 0;
   }
 
+  /** The index of attribute attIndex (the last if attIndex < 0), which must be nominal. */
+  protected static int nominalAttribute(Instances input, int attIndex) {
+    int index = attIndex < 0 ? input.numAttributes() - 1 : attIndex;
+    if (!input.attribute(index).isNominal()) {
+      throw new IllegalArgumentException("Attribute " + input.attribute(index).name() + " is not nominal");
+    }
+    return index;
+  }
+
   /** A copy of an attribute (same name, same values). */
   protected static Attribute copyOf(Attribute a) {
     if (a.isNumeric()) {
