@@ -2,9 +2,9 @@ package debug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assume.assumeFalse;
+import static various.ImageWindowChecks.assertSameImage;
+import static various.ImageWindowChecks.find;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
@@ -45,27 +45,9 @@ public class ImageMakerDemoTest {
       assertEquals("", field.getText());
       BufferedImage shown = (BufferedImage) ((ImageIcon) find(frame, JLabel.class, null).getIcon()).getImage();
       BufferedImage read = ImageIO.read(gif);
-      assertEquals(shown.getWidth(), read.getWidth());
-      assertEquals(shown.getHeight(), read.getHeight());
-      for (int y = 0; y < read.getHeight(); y++)
-        for (int x = 0; x < read.getWidth(); x++)
-          assertEquals(shown.getRGB(x, y), read.getRGB(x, y));
+      assertSameImage(shown, read);
     } finally {
       SwingUtilities.invokeAndWait(frame::dispose);
     }
-  }
-
-  /** The first component of the type (and, for buttons, with the text) under container. */
-  private static <T> T find(Container container, Class<T> type, String text) {
-    for (Component c : container.getComponents()) {
-      if (type.isInstance(c) && (text == null || text.equals(((JButton) c).getText())))
-        return type.cast(c);
-      if (c instanceof Container) {
-        T found = find((Container) c, type, text);
-        if (found != null)
-          return found;
-      }
-    }
-    return null;
   }
 }

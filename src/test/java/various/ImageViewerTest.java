@@ -1,11 +1,10 @@
 package various;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assume.assumeFalse;
+import static various.ImageWindowChecks.assertSameImage;
+import static various.ImageWindowChecks.find;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -69,11 +68,7 @@ public class ImageViewerTest {
       expected.setShowNumbers(true);
       BufferedImage chart = expected.getCurrentImage();
       BufferedImage read = ImageIO.read(gif);
-      assertEquals(chart.getWidth(), read.getWidth());
-      assertEquals(chart.getHeight(), read.getHeight());
-      for (int y = 0; y < read.getHeight(); y++)
-        for (int x = 0; x < read.getWidth(); x++)
-          assertEquals(chart.getRGB(x, y), read.getRGB(x, y));
+      assertSameImage(chart, read);
     } finally {
       // closing ends a standalone viewer's JVM, which here is the test's, so only the disposal is checked
       ImageViewer v = viewer;
@@ -81,19 +76,5 @@ public class ImageViewerTest {
       SwingUtilities.invokeAndWait(() -> v.dispatchEvent(new WindowEvent(v, WindowEvent.WINDOW_CLOSING)));
       assertFalse(v.isDisplayable());
     }
-  }
-
-  /** The first component of the type (and, for buttons, with the text) under container. */
-  private static <T> T find(Container container, Class<T> type, String text) {
-    for (Component c : container.getComponents()) {
-      if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText())))
-        return type.cast(c);
-      if (c instanceof Container) {
-        T found = find((Container) c, type, text);
-        if (found != null)
-          return found;
-      }
-    }
-    return null;
   }
 }
