@@ -56,7 +56,28 @@ public class FileSoundDeviceProvider extends MixerProvider {
     }
   }
 
-  static class FileMixer implements Mixer {
+  /** The part of a line the stand-in leaves empty: no controls, no listeners. */
+  abstract static class PlainLine implements Line {
+    public Control[] getControls() {
+      return new Control[0];
+    }
+
+    public boolean isControlSupported(Control.Type control) {
+      return false;
+    }
+
+    public Control getControl(Control.Type control) {
+      throw new IllegalArgumentException("No controls");
+    }
+
+    public void addLineListener(LineListener listener) {
+    }
+
+    public void removeLineListener(LineListener listener) {
+    }
+  }
+
+  static class FileMixer extends PlainLine implements Mixer {
     private final Mixer.Info m_info = new FileMixerInfo();
     private final Line.Info m_sourceInfo = new DataLine.Info(SourceDataLine.class, anyPCM(), AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED);
     private final Line.Info m_targetInfo = new DataLine.Info(TargetDataLine.class, anyPCM(), AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED);
@@ -149,28 +170,10 @@ public class FileSoundDeviceProvider extends MixerProvider {
     public boolean isOpen() {
       return m_open;
     }
-
-    public Control[] getControls() {
-      return new Control[0];
-    }
-
-    public boolean isControlSupported(Control.Type control) {
-      return false;
-    }
-
-    public Control getControl(Control.Type control) {
-      throw new IllegalArgumentException("No controls");
-    }
-
-    public void addLineListener(LineListener listener) {
-    }
-
-    public void removeLineListener(LineListener listener) {
-    }
   }
 
   /** A data line whose clock runs at the format's byte rate while started. */
-  abstract static class FileLine implements DataLine {
+  abstract static class FileLine extends PlainLine implements DataLine {
     protected final Line.Info m_info;
     protected AudioFormat m_format;
     protected int m_nbufferSize;
@@ -296,24 +299,6 @@ public class FileSoundDeviceProvider extends MixerProvider {
 
     public Line.Info getLineInfo() {
       return m_info;
-    }
-
-    public Control[] getControls() {
-      return new Control[0];
-    }
-
-    public boolean isControlSupported(Control.Type control) {
-      return false;
-    }
-
-    public Control getControl(Control.Type control) {
-      throw new IllegalArgumentException("No controls");
-    }
-
-    public void addLineListener(LineListener listener) {
-    }
-
-    public void removeLineListener(LineListener listener) {
     }
   }
 
