@@ -229,7 +229,7 @@ public class McNemarTest
       //Binomial tail for values >= x
       for(int i = x;i<=m;i++)
       {
-          P +=  Math.pow(p,i)*Math.pow((1-p),(m-i)) * nChooseK(m, i);
+          P +=  Math.exp(logNChooseK(m, i) + i*Math.log(p) + (m-i)*Math.log(1-p));
       }
       // Doubling gives the two-tailed value. A t other than 1 or 2 keeps the one-tailed value and
       // prints no verdict below.
@@ -311,6 +311,17 @@ public class McNemarTest
         }
         else
             c = Double.NaN;
+        return c;
+    }
+
+    /**
+     * Computes the natural logarithm of "n choose k", which stays finite where nChooseK overflows.
+     */
+    public static double logNChooseK(int n, int k)
+    {
+        double c = 0.0;
+        for (int idx = 1; idx <= k; idx++)
+            c += Math.log(n - k + idx) - Math.log(idx);
         return c;
     }
 

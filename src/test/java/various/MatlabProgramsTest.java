@@ -125,6 +125,18 @@ public class MatlabProgramsTest {
   }
 
   @Test
+  public void isotonicRegressionPoolsWithEachNewBlocksOwnWeight() {
+    weka.classifiers.IsotonicRegression converter = new weka.classifiers.IsotonicRegression();
+    double[] scores = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+    int[] y = {0, 0, 1, 0, 1, 0, 1, 1, 0, 1};
+    boolean[] target = new boolean[y.length];
+    for (int i = 0; i < y.length; i++) target[i] = y[i] == 1;
+    converter.buildConverter(scores, target);
+    // the 7th to 9th values pool to 2/3, as pool-adjacent-violators gives
+    assertEquals(2.0 / 3, converter.toProbability(7), 1e-12);
+  }
+
+  @Test
   public void jmatTestSolvesTheSameSystemInJavaAndInTheEngine() throws Exception {
     ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "various.JMATTest", "30");
     String error = r.out.substring(r.out.indexOf("Maximum error ") + 14).trim();

@@ -171,6 +171,7 @@ public class IsotonicRegression implements ScoreToProbabilityConverter,
       ci++;
       index[ci] = j;
       ghat[ci] = y[j];
+      weight[ci] = weight[j];
       // Pools while the previous block is greater than or equal to the new one, so equal
       // neighbours also merge and block values end strictly increasing.
       while (ci >= 1 &&

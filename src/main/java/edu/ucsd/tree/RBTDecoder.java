@@ -392,7 +392,10 @@ class RBTDecoder extends Decoder {
 	    m_fcurrentThreshold = m_fnextThreshold;	    
 	    m_fnextThreshold = -1.0E10f;
 	    m_nextMap = new TreeMap( RBTNode.m_initializer );
-	    // The best edge's score must be read before m_nextHash is replaced.
+	    // The best edge's score must be read before m_nextHash is replaced. When the full table
+	    // evicted the best edge, the table's highest entry is taken instead.
+	    if( !m_nextHash.containsKey( bestScoring ) )
+		bestScoring = ( (RBTNode)m_currentMap.lastKey() ).m_edge;
 	    startVal1 = ( (Float) m_nextHash.get( bestScoring ) ).floatValue();
 	    // Sizing the table at 4/3 of the entry count stays under the default load factor of 0.75,
 	    // so it does not rehash.
@@ -448,7 +451,10 @@ class RBTDecoder extends Decoder {
 
 	    // Entries are taken from the highest score down, stopping at the previous frame's
 	    // threshold.
-	    cur = (RBTNode)m_currentMap.lastKey();
+	    if( m_currentMap.size() > 0 )
+		cur = (RBTNode)m_currentMap.lastKey();
+	    else
+		cur.m_value = -1.0E10f;
 	    while( cur.m_value > m_fcurrentThreshold ){
 		pv = (RBTPhoneValues)m_currentMap.remove( cur );
 		e1 = cur.m_edge;

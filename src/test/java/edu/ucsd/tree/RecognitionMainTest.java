@@ -137,6 +137,28 @@ public class RecognitionMainTest {
     }
   }
 
+  @Test
+  public void testRbtUnderANarrowBeamAndAFullTableDecodesAsFrameDoes() throws Exception {
+    String[] digits = {"one", "two", "three", "four", "five", "six", "seven", "eight", "nine", "zero", "oh"};
+    String[][] words = new String[digits.length][];
+    for (int i = 0; i < digits.length; i++) words[i] = new String[] {digits[i], digits[i]};
+    Network net = network(new File(root() + "net.PND"), words);
+    trainModels(net, new File(root() + "hmms.zip"));
+    File fea = new File(root() + "tidigits/test/man/ab/231a.FEA");
+    fea(fea.getPath(), utterance(net, "two", "three", "one", "pau"));
+    String tidigits = "SpeechRecognizer.Database = TIDIGITS\nSpeechRecognizer.RootDir = " + root() + "tidigits\n";
+    // after the last digit only the sentence end survives the beam
+    config(tidigits + "SpeechRecognizer.Type = RBT\nSpeechRecognizer.Threshold = 300\n");
+    ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "edu.ucsd.tree.RecognitionMain");
+    assertTrue(r.out + r.err, r.out.contains("REC: two three one. "));
+    // the 12 edges entered after "one" fill the table and evict the best edge
+    fea.delete();
+    fea(root() + "tidigits/test/man/ab/1a.FEA", utterance(net, "one", "pau"));
+    config(tidigits);
+    r = ProgramRunner.run(tmp.getRoot(), null, "edu.ucsd.tree.RecognitionMain", "RBT", "0", "5000", "12", "1", "rows.txt");
+    assertTrue(r.out + r.err, r.out.contains("REC: one. "));
+  }
+
   /** "start end label" lines of a TIMIT PHN or WRD file for the frames [a, b] of each label. */
   private static String timitLabels(Object... frameLabel) {
     StringBuilder sb = new StringBuilder();
