@@ -58,5 +58,10 @@ public class CompareSVMSoftwareTest {
     assertEquals(r.err, 0, r.exitCode);
     assertEquals("9\n8\n", new String(Files.readAllBytes(new File(root, "vowel_allpairs.cor").toPath())).replace("\r", ""));
     assertEquals(smo.getNumberOfSupportVectors() + "", new String(Files.readAllBytes(new File(root, "vowel_allpairs.svs").toPath())).trim());
+
+    // a data folder that is not in the table
+    new File(root, "zzz").mkdir();
+    r = ProgramRunner.run(root, null, "various.CompareSVMSoftware", "x");
+    assertTrue(r.err, r.err.contains("Could not find entry zzz_allpairs in table"));
   }
 }

@@ -139,17 +139,17 @@ public class FeatureFileProgramsTest {
   public void cutHTKFeaturesWritesOneArffRowPerLabel() throws Exception {
     File feat = tmp.newFolder("feat");
     try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(feat, "a.mfc")))) {
-      out.writeInt(10);
+      out.writeInt(15);
       out.writeInt(100000);
       out.writeShort(12);
       out.writeShort(9);
-      for (int t = 0; t < 10; t++) {
+      for (int t = 0; t < 15; t++) {
         out.writeFloat(t);
         out.writeFloat(1);
         out.writeFloat(2);
       }
     }
-    Files.writeString(new File(tmp.getRoot(), "a.phn").toPath(), "0 800 h#\n800 1600 ax-h\n");
+    Files.writeString(new File(tmp.getRoot(), "a.phn").toPath(), "0 800 h#\n800 1600 ax-h\n1600 2400 q\n");
     Files.writeString(new File(tmp.getRoot(), "list.txt").toPath(), "a.phn\n");
     ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "various.CutHTKFeatures",
         "mfc", "2", "0", "160", "list.txt", "feat/", "-1", "zah", "3", "true", "-1");
@@ -157,8 +157,10 @@ public class FeatureFileProgramsTest {
     // 2 segments of 3 parameters and the duration: 7 attributes
     assertTrue(r.out, r.out.startsWith("@relation zah7"));
     String[] lines = r.out.split("\n");
-    assertEquals("1.0,1.0,2.0,4.0,1.0,2.0,6.0,sil", lines[lines.length - 2].trim());
-    assertTrue(lines[lines.length - 1].trim().endsWith(",5.0,ah"));
+    assertEquals("1.0,1.0,2.0,4.0,1.0,2.0,6.0,sil", lines[lines.length - 3].trim());
+    assertTrue(lines[lines.length - 2].trim().endsWith(",6.0,ah"));
+    // the glottal stop q is a silence in TIMIT 39, so the ARFF reads back
+    assertEquals("sil", new weka.core.Instances(new java.io.StringReader(r.out)).lastInstance().stringValue(7));
   }
 
   @Test

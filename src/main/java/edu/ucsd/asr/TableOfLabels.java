@@ -222,7 +222,7 @@ public class TableOfLabels implements Cloneable
 
 	public String[] getLabels(int nentry)
 	{
-		return (String[]) m_labels[nentry].clone();
+		return (nentry == -1) ? null : (String[]) m_labels[nentry].clone();
 	}
 
 	public int getNumberOfLabels(int nentry)
@@ -452,24 +452,24 @@ public class TableOfLabels implements Cloneable
 		{"pcl"}, {"r"}, {"s"}, {"sh"}, {"t"}, {"tcl"}, {"th"}, {"uh"},
 		{"uw"}, {"ux"}, {"v"}, {"w"}, {"y"}, {"z"}, {"zh"}};
 
-	// TIMIT 48 (Lee and Hon, 1989); "q" is not mapped.
+	// TIMIT 48 (Lee and Hon, 1989); the glottal stop "q" goes with the closures in "cl".
 	private static final String[][] m_timit48 = {
 		{"iy"}, {"ih"}, {"eh"}, {"ae"}, {"ix"}, {"ax", "axh"}, {"ah"}, {"uw", "ux"},
 		{"uh"}, {"ao"}, {"aa"}, {"ey"}, {"ay"}, {"oy"}, {"aw"}, {"ow"}, {"l"},
 		{"el"}, {"r"}, {"y"}, {"w"}, {"er", "axr"}, {"m", "em"}, {"n", "nx"},
 		{"en"}, {"ng", "eng"}, {"ch"}, {"jh"}, {"dh"}, {"b"}, {"d"}, {"dx"},
 		{"g"}, {"p"}, {"t"}, {"k"}, {"z"}, {"zh"}, {"v"}, {"f"}, {"th"}, {"s"},
-		{"sh"}, {"hh", "hv"}, {"cl", "pcl", "tcl", "kcl"}, {"vcl", "bcl", "dcl", "gcl"},
+		{"sh"}, {"hh", "hv"}, {"cl", "pcl", "tcl", "kcl", "q"}, {"vcl", "bcl", "dcl", "gcl"},
 		{"epi"}, {"sil", "h#", "pau"}};
 
-	// TIMIT 39 (Lee and Hon, 1989); "q" is not mapped.
+	// TIMIT 39 (Lee and Hon, 1989); the glottal stop "q" goes with the closures and pauses in "sil".
 	private static final String[][] m_timit39 = {
 		{"iy"}, {"ih", "ix"}, {"eh"}, {"ae"}, {"ah", "ax", "axh"}, {"uw", "ux"},
 		{"uh"}, {"aa", "ao"}, {"ey"}, {"ay"}, {"oy"}, {"aw"}, {"ow"}, {"l", "el"},
 		{"r"}, {"y"}, {"w"}, {"er", "axr"}, {"m", "em"}, {"n", "en", "nx"},
 		{"ng", "eng"}, {"ch"}, {"jh"}, {"dh"}, {"b"}, {"d"}, {"dx"}, {"g"}, {"p"},
 		{"t"}, {"k"}, {"z"}, {"v"}, {"f"}, {"th"}, {"s"}, {"sh", "zh"}, {"hh", "hv"},
-		{"sil", "epi", "h#", "pau", "pcl", "tcl", "kcl", "bcl", "dcl", "gcl"}};
+		{"sil", "epi", "h#", "pau", "pcl", "tcl", "kcl", "bcl", "dcl", "gcl", "q"}};
 
 	// ISIP 41 monophones, in the order of the ISIP monophone indices.
 	private static final String[] m_isip41 = {

@@ -1553,7 +1553,7 @@ public class Grammar {
         // Phone models read .PHN files and map each label through tol.getFirstLabel. Word models
         // read .WRD files.
         if (oisPhone) {
-          words[i] = tol.getFirstLabel(words[i]);
+          words[i] = tol.getFirstLabel(words[i].equals("ax-h") ? "axh" : words[i]);
         }
       }
       gram.addText(words);

@@ -130,6 +130,14 @@ public class NetworkProgramsTest {
     Network big = new Network(path("out/big.WND"), false);
     assertTrue(big.accept(new String[] {"she", "had", "<EOS>", "he", "had", "<EOS>"}));
     assertFalse(big.accept(new String[] {"had", "she", "<EOS>"}));
+
+    // a phone bigram: the glottal stop q folds into cl, and ax-h is looked up as axh
+    write("timit/TRAIN/DR1/FCJF0/SX128.PHN", "0 2400 h#\n2400 3000 q\n3000 5000 ax-h\n5000 9000 h#\n");
+    write("Phn.TRN", common + "Grammar.OutputFileName = phn.ngc\nGrammar.DistributionStructure = BIGRAM\n"
+        + "Grammar.BackoffType = STANDARD\nGrammar.ShouldCreateHeldOutData = false\nEND_OF_HEADER\n");
+    run(null, "edu.ucsd.tree.Grammar", "Phn.TRN");
+    String phones = new String(Files.readAllBytes(new File(path("out/phn.WRD")).toPath()));
+    assertTrue(phones, phones.endsWith(" sh cl ax"));
   }
 
   @Test
@@ -165,25 +173,35 @@ public class NetworkProgramsTest {
   @Test
   public void testGramModelTestTurnsTheBigramIntoANetwork() throws Exception {
     File dir = new File("/data1/simulations/wsj/tmp");
+    // the topmost folder this test makes, and the files already there, so that it removes only its own
+    boolean made = !dir.exists();
+    File top = dir;
+    while (!top.getParentFile().exists()) top = top.getParentFile();
     dir.mkdirs();
     Assume.assumeTrue("the program's hard-coded folder is not writable", dir.canWrite());
-    Files.write(new File(dir, "wsj_devel_bigram.WRD").toPath(), "5 <BACKOFF> <EOS> <OOV> a b".getBytes());
-    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "wsj_devel_bigram.ngp")))) {
-      out.writeInt(2); out.writeInt(0); out.writeBoolean(false); out.writeBoolean(false);
-      out.writeInt(3);
-      out.writeInt(1); out.writeFloat(0.4f); out.writeFloat(0.5f / 0.7f);  // <EOS>: a 0.5, backoff
-      out.writeInt(1); out.writeInt(3); out.writeFloat(0.5f); out.writeFloat(0f); out.writeInt(0);
-      out.writeInt(3); out.writeFloat(0.3f); out.writeFloat(0f);            // a: b 1.0
-      out.writeInt(1); out.writeInt(4); out.writeFloat(1f); out.writeFloat(0f); out.writeInt(0);
-      out.writeInt(4); out.writeFloat(0.3f); out.writeFloat(0f); out.writeInt(0);
+    java.util.List<String> before = java.util.Arrays.asList(dir.list());
+    try {
+      Files.write(new File(dir, "wsj_devel_bigram.WRD").toPath(), "5 <BACKOFF> <EOS> <OOV> a b".getBytes());
+      try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "wsj_devel_bigram.ngp")))) {
+        out.writeInt(2); out.writeInt(0); out.writeBoolean(false); out.writeBoolean(false);
+        out.writeInt(3);
+        out.writeInt(1); out.writeFloat(0.4f); out.writeFloat(0.5f / 0.7f);  // <EOS>: a 0.5, backoff
+        out.writeInt(1); out.writeInt(3); out.writeFloat(0.5f); out.writeFloat(0f); out.writeInt(0);
+        out.writeInt(3); out.writeFloat(0.3f); out.writeFloat(0f);            // a: b 1.0
+        out.writeInt(1); out.writeInt(4); out.writeFloat(1f); out.writeFloat(0f); out.writeInt(0);
+        out.writeInt(4); out.writeFloat(0.3f); out.writeFloat(0f); out.writeInt(0);
+      }
+      ProgramRunner r = run("x\n", "debug.GramModelTest");
+      assertFalse(r.out + r.err, (r.out + r.err).contains("rror"));
+      Network net = new Network(new File(dir, "wsj_devel_bigram.WND").getPath(), false);
+      assertEquals("5 <BACKOFF> <EOS> <OOV> a b", new String(Files.readAllBytes(new File(dir, "wsj5K.WRD").toPath())));
+      // b only through the backoff of <EOS>; after a only b
+      assertTrue(net.accept(new String[] {"b", "<EOS>", "a", "b", "<EOS>"}));
+      assertFalse(net.accept(new String[] {"a", "a", "<EOS>"}));
+    } finally {
+      for (File f : dir.listFiles()) if (!before.contains(f.getName())) f.delete();
+      for (File d = dir; made && !d.equals(top.getParentFile()); d = d.getParentFile()) d.delete();
     }
-    ProgramRunner r = run("x\n", "debug.GramModelTest");
-    assertFalse(r.out + r.err, (r.out + r.err).contains("rror"));
-    Network net = new Network(new File(dir, "wsj_devel_bigram.WND").getPath(), false);
-    assertEquals("5 <BACKOFF> <EOS> <OOV> a b", new String(Files.readAllBytes(new File(dir, "wsj5K.WRD").toPath())));
-    // b only through the backoff of <EOS>; after a only b
-    assertTrue(net.accept(new String[] {"b", "<EOS>", "a", "b", "<EOS>"}));
-    assertFalse(net.accept(new String[] {"a", "a", "<EOS>"}));
   }
 
   @Test
