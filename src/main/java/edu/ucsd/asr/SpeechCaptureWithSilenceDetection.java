@@ -25,7 +25,9 @@ public class SpeechCaptureWithSilenceDetection
 		m_nbuffer = nbuffer;
 		m_nsamplesPerChunk = nsamplesPerChunk;
 		m_nmaximumWordDurationInChunks = nbuffer.length / nsamplesPerChunk;
-		int nminimumChunks = (int) Math.ceil(m_dMINIMUM_WORD_SECONDS * audioFormat.getSampleRate() / nsamplesPerChunk);
+		//the shortest word is never longer than the longest
+		int nminimumChunks = Math.min(m_nmaximumWordDurationInChunks,
+			(int) Math.ceil(m_dMINIMUM_WORD_SECONDS * audioFormat.getSampleRate() / nsamplesPerChunk));
 		m_detector = new EnergyBasedVoiceActivityDetector(audioFormat, nsamplesPerChunk,
 			m_nmaximumWordDurationInChunks, nminimumChunks, engineStates);
 	}

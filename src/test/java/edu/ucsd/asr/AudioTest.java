@@ -116,6 +116,21 @@ public class AudioTest {
     assertEquals(0.36, samples.length / 8000.0, 0.05);
   }
 
+  /** At 20 kHz a 12-chunk buffer is shorter than 0.1 s; a word still ends the wait, cut to the buffer. */
+  @Test(timeout = 10000)
+  public void speechCaptureFindsAWordWhenTheBufferIsShorterThanTheShortestWord() throws Exception {
+    File wav = tmp.newFile("short.wav");
+    writeSpeechAndSilence(wav, 20000f, 0.4, 0.3, 0.5);
+    System.setProperty("sounddevice.captureFile", wav.getPath());
+    SpeechCaptureWithSilenceDetection capture =
+        new SpeechCaptureWithSilenceDetection(new int[1000], 80, Audio.getDefaultAudioFormat(20000f), new EngineStates());
+    capture.initCapture();
+    capture.waitForHavingEndOfWordDetected();
+    capture.stopCapture();
+    capture.closeCapture();
+    assertEquals(12, capture.getNumberOfCurrentlyValidChunks());
+  }
+
   /** The caller's buffer gets the word without silence, cut when the word is longer than the buffer. */
   @Test
   public void speechCaptureFillsTheBufferWithTheWord() throws Exception {
