@@ -10,8 +10,8 @@ import java.util.ArrayList;
  * backpointers link every phone to the one before it, with the frames both start and end at.
  * Given a Decoder.AlignedSentence as context, mostLikelySentence fills it with the phones and
  * words of the result (frames relative to the data; the phones of the sentence end are left out,
- * and a silence between words is left as a gap). A search that reached no sentence end gives an
- * empty alignment.
+ * and a silence between words is given as the silence phone). A search that reached no sentence
+ * end gives an empty alignment.
  */
 public class PhoneDecoder extends FrameDecoder {
 
@@ -66,6 +66,9 @@ public class PhoneDecoder extends FrameDecoder {
 	    PhoneLink l = (PhoneLink)links.get( i );
 	    if( l.m_npreviousOutput == 1 )
 		break;
+	    if( l.m_previousLink.m_npreviousPhoneEndTime + 1 < l.m_npreviousPhoneStartTime )
+		phones.add( new PhoneLink( null, -1, null, l.m_previousLink.m_npreviousPhoneEndTime + 1,
+					   l.m_npreviousPhoneStartTime - 1, (short)-1, null, 0 ) );
 	    phones.add( l );
 	    if( wordStart < 0 )
 		wordStart = l.m_npreviousPhoneStartTime;
@@ -82,7 +85,7 @@ public class PhoneDecoder extends FrameDecoder {
 	    as.m_nphoneEnd = new int[ phones.size() ];
 	    for( int i = 0 ; i < phones.size() ; i ++ ){
 		PhoneLink l = (PhoneLink)phones.get( i );
-		as.m_phones[ i ] = m_network.getInput( l.m_previousPhone.m_input );
+		as.m_phones[ i ] = m_network.getInput( ( l.m_previousPhone == null ) ? (short)m_nsilence : l.m_previousPhone.m_input );
 		as.m_nphoneStart[ i ] = l.m_npreviousPhoneStartTime;
 		as.m_nphoneEnd[ i ] = l.m_npreviousPhoneEndTime;
 	    }

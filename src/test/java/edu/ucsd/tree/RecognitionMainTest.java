@@ -211,6 +211,29 @@ public class RecognitionMainTest {
   }
 
   @Test
+  public void testThePhoneDecoderAlignsAPauseBetweenWordsAsSilence() throws Exception {
+    Network net = network(new File(root() + "net.PND"), new String[][] {{"she", "sh iy"}, {"had", "hh ae d"}});
+    trainModels(net, new File(root() + "hmms.zip"));
+    String dir = root() + "timit/TEST/DR1/MABC0/";
+    new File(dir).mkdirs();
+    Files.write(new File(dir + "SX10.PHN").toPath(), timitLabels(0, 8, "h#", 9, 17, "sh", 18, 26, "iy", 27, 35, "pau",
+        36, 44, "hh", 45, 53, "ae", 54, 62, "d", 63, 71, "h#").getBytes());
+    Files.write(new File(dir + "SX10.WRD").toPath(), timitLabels(9, 26, "she", 36, 62, "had").getBytes());
+    fea(root() + "fea/TEST/DR1/MABC0/SX10.FEA", utterance(net, "pau", "sh", "iy", "pau", "hh", "ae", "d", "pau"));
+    Files.write(new File(root() + "timit.DTL").toPath(),
+        ("DataLocator.Type = TIMIT\nEND_OF_HEADER\n" + root() + "fea/TEST/DR1/MABC0/SX10.FEA 9 71\n").getBytes());
+    config("SpeechRecognizer.Database = TIMIT\nSpeechRecognizer.CoreTestSetOnly = false\n"
+        + "SpeechRecognizer.orecognizeSA = false\nSpeechRecognizer.ShouldSaveHypotheses = false\n"
+        + "SpeechRecognizer.DataLocatorFile = " + root() + "timit.DTL\nSpeechRecognizer.RecognitionRootDir = " + root()
+        + "fea\nSpeechRecognizer.RootDir = " + root() + "fea\nSpeechRecognizer.RootTIMIT = " + root() + "timit\n");
+    ProgramRunner r =
+        ProgramRunner.run(tmp.getRoot(), null, "edu.ucsd.tree.RecognitionMain", "Phone", "4", "300", "20", "1", "rows.txt");
+    assertEquals(r.out + r.err, 0, r.exitCode);
+    assertTrue(r.out, r.out.contains("words: 2, INS: 0, DEL: 0, SUB: 0, WER: 0.0% error"));
+    assertTrue(r.out, r.out.contains("phones: 6, INS: 0, DEL: 0, SUB: 0, PER: 0% error"));
+  }
+
+  @Test
   public void testAnUtteranceTooShortForAnySentenceIsEmpty() throws Exception {
     Network net = network(new File(root() + "net.PND"), new String[][] {{"one", "one"}});
     trainModels(net, new File(root() + "hmms.zip"));
