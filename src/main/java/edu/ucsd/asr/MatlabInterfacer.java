@@ -218,6 +218,14 @@ public class MatlabInterfacer {
 		}
 		m_toEngine = new PrintWriter(m_process.getOutputStream());
 		m_fromEngine = new BufferedReader(new InputStreamReader(m_process.getInputStream()));
+		// when the program ends, the engine stays up until its figures on the display are closed
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				m_toEngine.println("while ~isempty(findobj(0,'type','figure','visible','on')) &&" +
+						" strcmp(graphics_toolkit(),'fltk'), __fltk_check__; pause(0.1); end");
+				m_toEngine.flush();
+			}
+		});
 
 		StringBuffer sb = new StringBuffer("more off;");
 		sb.append("try, pkg load statistics; end; try, pkg load image; end;");

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import edu.ucsd.ProgramRunner;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Optional;
 
 import org.junit.Test;
 
@@ -72,5 +75,25 @@ public class MatlabInterfacerTest {
     // figure 1 shows the samples
     assertArrayEquals(new double[] {3, -2, 7}, MatlabInterfacer.getVector("get(findobj(1,'type','line'),'ydata')"), 0);
     assertEquals("", out);
+  }
+
+  /** A program that plots and ends; prints the engine's process number. */
+  public static void main(String[] args) {
+    MatlabInterfacer.plotArray(new int[] {1, 2}, "x", 1);
+    System.out.println((long) MatlabInterfacer.getVector("getpid()")[0]);
+  }
+
+  @Test
+  public void theEngineKeepsItsFigureAfterTheProgramEnds() throws Exception {
+    ProgramRunner r = ProgramRunner.run(null, null, "edu.ucsd.asr.MatlabInterfacerTest");
+    Optional<ProcessHandle> engine = ProcessHandle.of(Long.parseLong(r.out.trim()));
+    try {
+      Thread.sleep(2000);
+      // the engine still runs (one that ended but is not yet reaped has no command)
+      assertTrue(engine.flatMap(e -> e.info().command()).isPresent());
+    } finally {
+      // nobody closes the figure here
+      engine.ifPresent(ProcessHandle::destroyForcibly);
+    }
   }
 }
