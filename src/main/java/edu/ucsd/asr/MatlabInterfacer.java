@@ -216,16 +216,19 @@ public class MatlabInterfacer {
 		} catch (IOException e) {
 			throw new RuntimeException("Could not start the Matlab engine with the command " + command, e);
 		}
+		// when the program ends, the engine stays up until its figures on the display are closed;
+		// registered at the first start only, as it talks to whichever engine runs last
+		if (m_toEngine == null) {
+			Runtime.getRuntime().addShutdownHook(new Thread() {
+				public void run() {
+					m_toEngine.println("while ~isempty(findobj(0,'type','figure','visible','on')) &&" +
+							" strcmp(graphics_toolkit(),'fltk'), __fltk_check__; pause(0.1); end");
+					m_toEngine.flush();
+				}
+			});
+		}
 		m_toEngine = new PrintWriter(m_process.getOutputStream());
 		m_fromEngine = new BufferedReader(new InputStreamReader(m_process.getInputStream()));
-		// when the program ends, the engine stays up until its figures on the display are closed
-		Runtime.getRuntime().addShutdownHook(new Thread() {
-			public void run() {
-				m_toEngine.println("while ~isempty(findobj(0,'type','figure','visible','on')) &&" +
-						" strcmp(graphics_toolkit(),'fltk'), __fltk_check__; pause(0.1); end");
-				m_toEngine.flush();
-			}
-		});
 
 		StringBuffer sb = new StringBuffer("more off;");
 		sb.append("try, pkg load statistics; end; try, pkg load image; end;");
