@@ -30,8 +30,8 @@ public class FileWithHeaderReaderTest
             int numberOfBytesAvailable = binaryData.available();
             System.out.println("nnumberOfBytesAvailable = " +
                numberOfBytesAvailable);
-            // The dump stops once available() reports no bytes left.
-            if (numberOfBytesAvailable < 1)
+            // The dump stops once available() reports fewer than eight bytes left.
+            if (numberOfBytesAvailable < 8)
                break;
             // Integer division by 8 bytes per double; for example, 20 bytes gives 2 doubles.
             int numberOfDoublesAvailable = numberOfBytesAvailable/8;
@@ -42,6 +42,7 @@ public class FileWithHeaderReaderTest
       }
       catch (Exception e)
       {
+         e.printStackTrace();
       }
    }
 }
