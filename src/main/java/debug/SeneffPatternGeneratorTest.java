@@ -87,8 +87,23 @@ public class SeneffPatternGeneratorTest {
           } catch (EOFException e) { // EOF
             bf1.close();
           }
+          p.waitFor();
       } catch (IOException e) {
           e.printStackTrace();
+      } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          e.printStackTrace();
+      } finally {
+          if (p != null) {
+              try {
+                  p.getInputStream().close();
+                  p.getErrorStream().close();
+                  p.getOutputStream().close();
+              } catch (IOException e) {
+                  e.printStackTrace();
+              }
+              p.destroy();
+          }
       }
   }
   
