@@ -139,7 +139,7 @@ public class SortedListRuntimeTest
 	private static String runFullTest(long lseed)
 	{
 		// The columns follow the order in which each row is appended: single list, double list,
-		// the TreeSet run, the uniform offset, then the gaussian timing.
+		// the TreeSet run, the offset, then the gaussian timing.
 		String results = "size\tSingle\tDouble\tTreeMap\tRndNumGen\tRndNumGenGau\n";
 
 		// Many tests of different sizes are made (see m_nsizes)
@@ -206,9 +206,9 @@ public class SortedListRuntimeTest
 				// use the number somehow, then a compile optimization
 				// might not require the number to be retrieved from the 
 				// algorithm
-				double dvalue = random.nextDouble();
-				// nextDouble is uniform in [0,1), so about 30% of draws fall below 0.3. This
-				// differs from the nextGaussian draws used by the structure runs.
+				double dvalue = random.nextGaussian();
+				// For a standard normal value, about 62% of draws fall below 0.3. This matches
+				// the nextGaussian draws used by the structure runs.
 				if (dvalue < m_dthreshold)
 					ncount++;
 			}
