@@ -245,7 +245,7 @@ public class SortedListTest
 			}
 		}
         public SmartComparable addOffset (float offset) { return new SimpleToken(m_nmodelIndex,m_fscore+offset,m_context); }
-        public SmartComparable addOffsetAndInitialize(float offset) { return new SimpleToken(m_nmodelIndex,m_fscore+offset,m_context); }
+        public SmartComparable addOffsetAndInitialize(float offset) { return new SimpleToken(m_nmodelIndex,m_fscore+offset,m_context).initialize(); }
         public SmartComparable initialize() { m_context = "Default"; return this; }
 
 
