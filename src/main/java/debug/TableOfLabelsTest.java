@@ -76,7 +76,7 @@ public class TableOfLabelsTest {
     int nend = 687;
     try {
       for( int i = nstart; i < nend; i++ ) {
-        byte[] bytes = { (byte)0x50, (byte)0x02 }; 
+        byte[] bytes = { (byte)( i >> 8 ), (byte)( i & 0xff ) }; 
         // Every Java platform must support UTF-16BE, so the catch below does not run in practice.
         String t = new String( bytes, "UTF-16BE" );
         System.out.print( t );
