@@ -146,7 +146,7 @@ public class WSJDecoderTest
             String line0="",line1="",line2="",line3="";
             for(int l=0;l<fmean.length;l++){
                 fmean[l]/=fO.length;
-                fvar[l]=(fvar[l]-fmean[l]*fmean[l])/fO.length;
+                fvar[l]=fvar[l]/fO.length-fmean[l]*fmean[l];
                 line0+=l+"\t";
                 line1+=fmean[l]+"\t";
                 line2+=fvar[l]+"\t";
@@ -288,6 +288,9 @@ public class WSJDecoderTest
                             break;
                      case 4: m_pruningType=Decoder.PruningType.CUSTOM;
                             break;
+                    default:
+                            Print.dialog("Please enter one of the pruning types only: 0-4");
+                            continue;
                 }
                 Print.dialog("Selected pruning type: "+m_pruningType.toString());
                 // Only pruning types above 0 ask for a hypothesis limit; type 0 keeps whatever
@@ -426,6 +429,7 @@ public class WSJDecoderTest
                 line=line.trim();
             }
             while(line!=null){
+                line=line.trim();
                 if(line.length()>0){
                     al.add(line);
                 }
@@ -459,6 +463,8 @@ public class WSJDecoderTest
             fin.close();
         }catch(IOException e){
             e.printStackTrace();
+            Print.error("Can not read file: "+filename);
+            End.exit(0);
         }
         String strData=new String(data);
         StringTokenizer strTok=new StringTokenizer(strData,"\n");
@@ -751,5 +757,6 @@ public class WSJDecoderTest
                 End.exit(0);
             }
         }
+        IO.closeBufferedReader(bre);
     }
 }
