@@ -96,11 +96,9 @@ public class ContinuousHMMReestimator
       System.out.println(message);
     if (m_logFileName == null)
       return;
-    try
+    try (FileWriter writer = new FileWriter(m_logFileName, true))
     {
-      FileWriter writer = new FileWriter(m_logFileName, true);
       writer.write(message + System.getProperty("line.separator"));
-      writer.close();
     }
     catch (IOException e)
     {
