@@ -26,7 +26,8 @@ public class CreateEncodingMatrix {
           if (j == i || otaken[j] || (dmargins[i][j] == 0 && dmargins[j][i] == 0)) {
             continue;
           }
-          double dmargin = (dmargins[i][j] + dmargins[j][i]) / 2;
+          double dmargin = dmargins[i][j] == 0 ? dmargins[j][i]
+              : dmargins[j][i] == 0 ? dmargins[i][j] : (dmargins[i][j] + dmargins[j][i]) / 2;
           if (dmargin < dbest) {
             dbest = dmargin;
             nbest = j;
