@@ -26,10 +26,12 @@ public class DatabaseManager {
       End.throwError("Could not open data locators file " + dataLocatorsFileName);
     }
     if (!m_fileWithHeaderReader.wasEndOfHeaderIdentifierFound()) {
+      m_fileWithHeaderReader.closeFile();
       End.throwError(dataLocatorsFileName + " has no " + FileWithHeaderReader.END_OF_HEADER);
     }
     String type = m_fileWithHeaderReader.getHeaderProperties().getProperty(m_TYPE_KEY);
     if (!m_LABELS_AND_ENDPOINTS.equals(type)) {
+      m_fileWithHeaderReader.closeFile();
       End.throwError(dataLocatorsFileName + ": " + m_TYPE_KEY + " = " + type +
                      " is not supported, only " + m_LABELS_AND_ENDPOINTS);
     }
