@@ -56,8 +56,7 @@ public class IO {
    */
   public static Vector readVectorOfStringsFromFile(String fileName) {
     Vector lines = new Vector();
-    try {
-      BufferedReader bufferedReader = new BufferedReader(new FileReader(fileName));
+    try (BufferedReader bufferedReader = new BufferedReader(new FileReader(fileName))) {
       String line;
       while ((line = bufferedReader.readLine()) != null) {
         if (!line.trim().equals("")) {
@@ -86,8 +85,7 @@ public class IO {
 
   /** All lines, blank ones included, or null if the file cannot be read. */
   private static Vector readAllLines(String fileName) {
-    try {
-      BufferedReader bufferedReader = new BufferedReader(new FileReader(fileName));
+    try (BufferedReader bufferedReader = new BufferedReader(new FileReader(fileName))) {
       Vector lines = new Vector();
       String line;
       while ((line = bufferedReader.readLine()) != null) {
@@ -226,8 +224,7 @@ public class IO {
   }
 
   private static void writeText(String fileName, String text, boolean oappend) {
-    try {
-      FileWriter fileWriter = new FileWriter(fileName, oappend);
+    try (FileWriter fileWriter = new FileWriter(fileName, oappend)) {
       fileWriter.write(text);
       fileWriter.close();
     } catch (IOException e) {
@@ -310,9 +307,8 @@ public class IO {
 
   /** Matrix file (see class comment), or null if it cannot be read. */
   public static float[][] readFloatMatrixFromBinFile(String fileName) {
-    try {
-      DataInputStream dataInputStream = new DataInputStream(
-          new BufferedInputStream(new FileInputStream(fileName)));
+    try (DataInputStream dataInputStream = new DataInputStream(
+          new BufferedInputStream(new FileInputStream(fileName)))) {
       int nrows = dataInputStream.readInt();
       int ncolumns = dataInputStream.readInt();
       float[][] out = new float[nrows][ncolumns];
@@ -364,9 +360,8 @@ public class IO {
   /** All float32 values of a headerless file, or null if it cannot be read. */
   public static float[] readFiletoFloatVector(String fileName) {
     File file = new File(fileName);
-    try {
-      DataInputStream dataInputStream = new DataInputStream(
-          new BufferedInputStream(new FileInputStream(file)));
+    try (DataInputStream dataInputStream = new DataInputStream(
+          new BufferedInputStream(new FileInputStream(file)))) {
       float[] out = new float[(int) (file.length() / 4)];
       for (int i = 0; i < out.length; i++) {
         out[i] = dataInputStream.readFloat();
@@ -400,10 +395,9 @@ public class IO {
   }
 
   public static void copyFile(String inputFileName, String outputFileName) {
-    try {
-      InputStream inputStream = new BufferedInputStream(new FileInputStream(inputFileName));
+    try (InputStream inputStream = new BufferedInputStream(new FileInputStream(inputFileName));
       OutputStream outputStream =
-          new BufferedOutputStream(new FileOutputStream(outputFileName));
+          new BufferedOutputStream(new FileOutputStream(outputFileName))) {
       copyStreams(inputStream, outputStream);
       inputStream.close();
       outputStream.close();
@@ -419,9 +413,8 @@ public class IO {
     if (!file1.isFile() || !file2.isFile() || file1.length() != file2.length()) {
       return false;
     }
-    try {
-      InputStream inputStream1 = new BufferedInputStream(new FileInputStream(file1));
-      InputStream inputStream2 = new BufferedInputStream(new FileInputStream(file2));
+    try (InputStream inputStream1 = new BufferedInputStream(new FileInputStream(file1));
+      InputStream inputStream2 = new BufferedInputStream(new FileInputStream(file2))) {
       boolean osame = true;
       int b;
       while ((b = inputStream1.read()) != -1) {
