@@ -266,8 +266,8 @@ public class ImageMaker {
         this.scaleMode = SCALE_BY_ENTIRE_MATRIX;
     }
 
-    showErrorPercentages = false;
-    showProportions = false;
+    this.showErrorPercentages = false;
+    this.showProportions = false;
 
     numDataSets = 0;
     dataSets = new int[MAX_DATA_SETS][][];
@@ -675,7 +675,7 @@ public class ImageMaker {
       return false;
     }
 
-    if(values[0].length != expectedLabels.length) {
+    if(values.length > 0 && values[0].length != expectedLabels.length) {
       return false;
     }
     return true;
@@ -814,6 +814,8 @@ public class ImageMaker {
     } catch(IOException e) {
       System.err.println("Unable to create gif encoder for '" +
                          fileName + "'.");
+      try { output.close(); } catch(IOException ce) { }
+      file.delete();
       return false;
     }
     try {
@@ -821,6 +823,8 @@ public class ImageMaker {
     } catch(IOException e) {
       System.err.println("Unable to encode gif for '" +
                          fileName + "'.");
+      try { output.close(); } catch(IOException ce) { }
+      file.delete();
       return false;
     }
 
