@@ -137,8 +137,12 @@ public class MatlabInterfacer {
 		List lines = evaluate(command + "\nif ~isempty(get(0,'children')), drawnow; end");
 		for (int i = 0; i < lines.size(); i++) {
 			String line = (String) lines.get(i);
-			if (line.startsWith(m_ERROR)) {
-				System.out.println("error: " + line.substring(m_ERROR.length()));
+			int at = line.indexOf(m_ERROR);
+			if (at >= 0) {
+				if (oshouldPrint && at > 0) {
+					System.out.println(line.substring(0, at));
+				}
+				System.out.println("error: " + line.substring(at + m_ERROR.length()));
 			} else if (oshouldPrint) {
 				System.out.println(line);
 			}
@@ -189,7 +193,10 @@ public class MatlabInterfacer {
 		try {
 			String line;
 			while ((line = m_fromEngine.readLine()) != null) {
-				if (line.equals(m_END)) {
+				if (line.endsWith(m_END)) {
+					if (line.length() > m_END.length()) {
+						lines.add(line.substring(0, line.length() - m_END.length()));
+					}
 					return lines;
 				}
 				lines.add(line);
