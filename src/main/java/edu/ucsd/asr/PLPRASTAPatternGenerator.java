@@ -101,7 +101,7 @@ public class PLPRASTAPatternGenerator extends PatternGenerator
 	public Pattern getPattern(int[] nsamples)
 	{
 		initialize();
-		int nnumberOfFrames = (nsamples.length > m_nwindowLength) ? (nsamples.length - m_nwindowLength) / m_nframeShift + 1 : 0;
+		int nnumberOfFrames = (nsamples.length >= m_nwindowLength) ? (nsamples.length - m_nwindowLength) / m_nframeShift + 1 : 0;
 		double[][] dlogBands = new double[nnumberOfFrames][m_nnumberOfBands];
 		double[] re = new double[m_nFFTLength];
 		double[] im = new double[m_nFFTLength];
