@@ -58,7 +58,12 @@ public class RunExternalProgram {
       }
       Writer writer = null;
       if (osaveOutput) {
-        writer = new FileWriter(outputFileName, oappend);
+        try {
+          writer = new FileWriter(outputFileName, oappend);
+        } catch (IOException e) {
+          process.getInputStream().close();
+          throw e;
+        }
       }
       BufferedReader bufferedReader =
           new BufferedReader(new InputStreamReader(process.getInputStream()));
