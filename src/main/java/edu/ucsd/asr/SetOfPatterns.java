@@ -85,6 +85,7 @@ public class SetOfPatterns
 				m_patterns.addElement(new Pattern(fparameters));
 			}
 		} catch (IOException e) {
+			fileWithHeaderReader.closeFile();
 			End.throwError("Error reading patterns of file " + fileName + ": " + e);
 		}
 		fileWithHeaderReader.closeFile();
@@ -223,8 +224,9 @@ public class SetOfPatterns
 		if (labels != null) {
 			headerProperties.setProperty("SetOfPatterns.Labels", labels);
 		}
+		DataOutputStream dataOutputStream = null;
 		try {
-			DataOutputStream dataOutputStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(fileName)));
+			dataOutputStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(fileName)));
 			dataOutputStream.writeBytes(FileWithHeaderWriter.formatHeader(headerProperties, 2048));
 			dataOutputStream.writeFloat(nnumberOfPatterns);
 			dataOutputStream.writeFloat(nspaceDimension);
@@ -243,6 +245,12 @@ public class SetOfPatterns
 			}
 			dataOutputStream.close();
 		} catch (IOException e) {
+			if (dataOutputStream != null) {
+				try {
+					dataOutputStream.close();
+				} catch (IOException e2) {
+				}
+			}
 			End.throwError("Error writing file " + fileName + ": " + e);
 		}
 	}
