@@ -199,9 +199,10 @@ public class SetOfSharedContinuousHMMs extends SetOfHMMs
 
   private static MixtureOfGaussianPDFs[] readISIPStates(String fileName)
   {
+    DataInputStream in = null;
     try
     {
-      DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(fileName)));
+      in = new DataInputStream(new BufferedInputStream(new FileInputStream(fileName)));
       int n = in.readInt();
       int nD = in.readInt();
       MixtureOfGaussianPDFs[] states = new MixtureOfGaussianPDFs[n];
@@ -223,13 +224,23 @@ public class SetOfSharedContinuousHMMs extends SetOfHMMs
         }
         states[s] = new MixtureOfGaussianPDFs(gaussians, fweights, true);
       }
-      in.close();
       return states;
     }
     catch (IOException e)
     {
       End.throwError("Error reading states file " + fileName + ": " + e);
       return null;
+    }
+    finally
+    {
+      if (in != null)
+        try
+        {
+          in.close();
+        }
+        catch (IOException e)
+        {
+        }
     }
   }
 
