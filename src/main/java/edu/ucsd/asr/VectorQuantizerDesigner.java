@@ -315,9 +315,9 @@ public class VectorQuantizerDesigner
 			End.exit(1);
 		}
 
-		// If this point has been reached, it means that the codebook must be of size at least 2.
-		// First, the one-element codebook available is split, resulting in a two-element codebook.
-		if (ncurrentSize ==1)
+		// If the final codebook size is at least 2, a one-element codebook available is first
+		// split, resulting in a two-element codebook.
+		if (ncurrentSize ==1 && m_nfinalCodebookSize > 1)
 		{
 			// This is the size-1 codebook array itself, so the zero replacement below modifies it
 			// in place.
