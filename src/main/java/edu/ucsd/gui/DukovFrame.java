@@ -41,7 +41,7 @@ public class DukovFrame extends JPanel implements Runnable{
     String m_defaultDirectory = "./";
     String m_defaultFile = "hmms.zip";
     double m_dmaximumWordDurationInSeconds = 3.0;
-    boolean m_oshouldRunContinuously;
+    volatile boolean m_oshouldRunContinuously;
     boolean m_oshouldPlotInMatlab;
 
     OnLineIsolatedWordsRecognizer m_onLineIsolatedWordsRecognizer;
@@ -363,25 +363,28 @@ public class DukovFrame extends JPanel implements Runnable{
     public void run() {
       if (this.m_jarFileName == null) {
         statusBar.setText("Use the button in menu to open a file with the HMM's.");
+        this.m_runThread = null;
         return;
       }
 
       // Built on first use. If Estimate noise already built one, that one is reused together with
       // its estimated threshold.
-      if (this.m_onLineIsolatedWordsRecognizer == null) {
-        this.m_onLineIsolatedWordsRecognizer = new OnLineIsolatedWordsRecognizer(this.m_jarFileName, this.m_dmaximumWordDurationInSeconds);
-        this.silenceThresholdTextField.setText(IO.format(this.m_onLineIsolatedWordsRecognizer.getSilencePowerThreshold()));
+      OnLineIsolatedWordsRecognizer recognizer = this.m_onLineIsolatedWordsRecognizer;
+      if (recognizer == null) {
+        recognizer = new OnLineIsolatedWordsRecognizer(this.m_jarFileName, this.m_dmaximumWordDurationInSeconds);
+        this.m_onLineIsolatedWordsRecognizer = recognizer;
+        this.silenceThresholdTextField.setText(IO.format(recognizer.getSilencePowerThreshold()));
       }
 
       // Recognizes one word per pass. The flag is checked after each word, so unchecking Run
       // continuously ends the loop only after the current word.
       while (true) {
-        String bestLabel = this.m_onLineIsolatedWordsRecognizer.getWord();
+        String bestLabel = recognizer.getWord();
         this.recognizedWordTextField.setText(bestLabel);
-        this.bestListTextField.setText(this.m_onLineIsolatedWordsRecognizer.getNBestList());
+        this.bestListTextField.setText(recognizer.getNBestList());
         // Milliseconds to seconds, e.g. 1250 ms shows as "1.25 sec." (digits per IO.format).
-        this.processingTimeTextField.setText(IO.format(this.m_onLineIsolatedWordsRecognizer.getTimeSpentToRecognizeLastWordInMilliseconds() / 1000.0) + " sec.");
-        this.wordDurationTextField.setText(IO.format(this.m_onLineIsolatedWordsRecognizer.getDurationOfLastRecognizedWordInSeconds()) + " sec.");
+        this.processingTimeTextField.setText(IO.format(recognizer.getTimeSpentToRecognizeLastWordInMilliseconds() / 1000.0) + " sec.");
+        this.wordDurationTextField.setText(IO.format(recognizer.getDurationOfLastRecognizedWordInSeconds()) + " sec.");
         if (this.m_oshouldRunContinuously == false) {
           break;
         }
@@ -390,8 +393,8 @@ public class DukovFrame extends JPanel implements Runnable{
       // Plots only after the loop ends. The two check boxes exclude each other, so in practice
       // this runs after a single word.
       if (this.m_oshouldPlotInMatlab) {
-        int[] speechWithoutSilence = this.m_onLineIsolatedWordsRecognizer.getSpeechWithoutSilenceOfLastWord();
-        int[] allSpeech = this.m_onLineIsolatedWordsRecognizer.getAllSpeechSamples();
+        int[] speechWithoutSilence = recognizer.getSpeechWithoutSilenceOfLastWord();
+        int[] allSpeech = recognizer.getAllSpeechSamples();
         // No plot at all when the last word has no speech without silence; figure 1 gets trimmed
         // speech and figure 2 all samples.
         if (speechWithoutSilence != null) {
@@ -429,8 +432,11 @@ public class DukovFrame extends JPanel implements Runnable{
           e.printStackTrace();
         }
       }
-      // Clearing the thread lets Start launch a new one.
-      this.m_runThread = null;
+      // Clearing the thread lets Start launch a new one; a worker still running clears it itself
+      // when it ends.
+      if (this.m_runThread == null || this.m_runThread == Thread.currentThread() || !this.m_runThread.isAlive()) {
+        this.m_runThread = null;
+      }
     }
 
     public void showAboutDialog() {
@@ -495,10 +501,14 @@ public class DukovFrame extends JPanel implements Runnable{
      */
     void silenceThresholdTextField_actionPerformed(ActionEvent e) {
       String value = this.silenceThresholdTextField.getText();
-      double newThreshold = this.m_onLineIsolatedWordsRecognizer.getSilencePowerThreshold();
+      OnLineIsolatedWordsRecognizer recognizer = this.m_onLineIsolatedWordsRecognizer;
+      if (recognizer == null) {
+        return;
+      }
+      double newThreshold = recognizer.getSilencePowerThreshold();
       try {
         newThreshold = Double.parseDouble(value);
-        this.m_onLineIsolatedWordsRecognizer.setSilencePowerThreshold(newThreshold);
+        recognizer.setSilencePowerThreshold(newThreshold);
         this.silenceThresholdTextField.setText(IO.format(newThreshold));
       }
       catch (Exception ex) {
