@@ -346,7 +346,7 @@ public class AbsDiscounting extends GramModel implements ExtremumFinder
 				m_ddiscount[0][i]	= i - (1 + i) * dY * 
 					(double)m_ncounts[i + 1] / (double)m_ncounts[i];
 				// Negative estimates are clamped to 0.
-				if(m_ddiscount[0][i] < 0)
+				if(m_ddiscount[0][i] < 0 || Double.isNaN(m_ddiscount[0][i]))
 					m_ddiscount[0][i]	= 0.0;
 			}
 		}
@@ -404,7 +404,7 @@ public class AbsDiscounting extends GramModel implements ExtremumFinder
 			for(int i = 1; i < nparameters; i++)
 			{
 				m_ddiscount[j][i]	= i - (1 + i) * dY * (double)m_ncounts[i + 1] / (double)m_ncounts[i];
-				if(m_ddiscount[j][i] < 0)
+				if(m_ddiscount[j][i] < 0 || Double.isNaN(m_ddiscount[j][i]))
 					m_ddiscount[j][i]	= 0.0;
 			}
 		}
