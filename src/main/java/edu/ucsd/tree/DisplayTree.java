@@ -129,6 +129,9 @@ public class DisplayTree extends ChainFrame
 		FileWithHeaderReader fileWithHeaderReader = new FileWithHeaderReader(filename);
 		if(fileWithHeaderReader.wasFileOpenedSuccessfully() && fileWithHeaderReader.wasEndOfHeaderIdentifierFound()){
 			m_headerProperties = fileWithHeaderReader.getHeaderProperties();
+		} else {
+			Print.dialog("Could not read header of file " + filename);
+			System.exit(1);
 		}
 
 		filename = m_headerProperties.getPropertyAndExitIfKeyNotFound("DisplayTree.NetworkFileName");
