@@ -233,6 +233,22 @@ public class EWDecoder extends Decoder
 		}
 	}
 
+	/** The tokens of out (leaving a phone) enter the phones of the edges of v, following links. */
+	private void enterNextPhones(TokenList out, Vertex v, float offset)
+	{
+		for(int k = 0; k < v.getNumberOfEdges(); k++){
+			Edge e2 = v.getEdge(k);
+			if(e2.m_input < 0){
+				enterNextPhones(out, e2.getOutputContext(0).m_vertex, offset + e2.m_fedgeProbability);
+				continue;
+			}
+			short[] rights = getRightContexts(e2);
+			for(int i = 0; i < rights.length; i++)
+				m_prototype.createNextInputList(out, getList(m_active, e2, this),
+					offset + e2.m_fedgeProbability, e2.m_input, rights[i]);
+		}
+	}
+
 	public String mostLikelySentence(float[][] data, Object context)
 	{
 		long ltime = System.currentTimeMillis();
@@ -275,16 +291,7 @@ public class EWDecoder extends Decoder
 					if(oc.m_output < 0){
 						if(m_ntime == m_nT - 1)
 							continue;
-						Vertex v = oc.m_vertex;
-						for(int k = 0; k < v.getNumberOfEdges(); k++){
-							Edge e2 = v.getEdge(k);
-							if(e2.m_input < 0)
-								continue;
-							short[] rights = getRightContexts(e2);
-							for(int i = 0; i < rights.length; i++)
-								m_prototype.createNextInputList(out, getList(m_active, e2, this),
-									oc.m_fscore + e2.m_fedgeProbability, e2.m_input, rights[i]);
-						}
+						enterNextPhones(out, oc.m_vertex, oc.m_fscore);
 					}
 					else if((m_ntime == m_nT - 1) == (oc.m_output == 1)){
 						m_prototype.createCrossWordList(out, getList(crosswords, oc.m_vertex, this),
