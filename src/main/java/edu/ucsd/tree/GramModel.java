@@ -111,7 +111,7 @@ public class GramModel
     // constructor
     public GramModel( String filename )
     {
-        DataInputStream din;
+        DataInputStream din = null;
         long memory;
         int size;
         long initmem;
@@ -186,6 +186,23 @@ public class GramModel
         catch( IOException e )
         {
             e.printStackTrace();
+            Print.error( new StringBuffer( "Unable to load the model from file: " ).
+                         append( filename ).toString() );
+            End.exit();
+        }
+        finally
+        {
+            if( din != null )
+            {
+                try
+                {
+                    din.close();
+                }
+                catch( IOException e )
+                {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // memory spent in this model
@@ -667,6 +684,20 @@ public class GramModel
         catch( IOException e )
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if( bre != null )
+            {
+                try
+                {
+                    bre.close();
+                }
+                catch( IOException e )
+                {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -3047,7 +3078,7 @@ public class GramModel
     // save this model to the file:
     public void saveGramStatistics( String filename )
     {
-        DataOutputStream dout;
+        DataOutputStream dout = null;
 
         // add the ".WRD" extension to the filename
         String vocabfile = FileNamesAndDirectories.substituteExtension( filename, "WRD" );
@@ -3080,6 +3111,23 @@ public class GramModel
         catch( IOException e )
         {
             e.printStackTrace();
+            Print.error( new StringBuffer( "Unable to save the model to file: " ).
+                         append( filename ).toString() );
+            End.exit();
+        }
+        finally
+        {
+            if( dout != null )
+            {
+                try
+                {
+                    dout.close();
+                }
+                catch( IOException e )
+                {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -3122,6 +3170,9 @@ public class GramModel
         catch( IOException e )
         {
             e.printStackTrace();
+            Print.error( new StringBuffer( "Unable to save the model to file: " ).
+                         append( filename ).toString() );
+            End.exit();
         }
     }
 
