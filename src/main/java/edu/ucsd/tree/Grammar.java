@@ -562,6 +562,7 @@ public class Grammar {
         if (token.equalsIgnoreCase("q")) {oanotherRun=false;continue;}
         if (token.equalsIgnoreCase("p")) {if (ofirstRun) {Print.dialog("No previous training on record. Nothing to display.");continue;}
           Print.dialog(gm.getFinalParameters()+lineScore); continue;}
+        if (strTok.countTokens() == 0) {Print.dialog(help); continue;}
         nbuckets = Integer.parseInt(token);
         token = strTok.nextToken();
         nadditives = Integer.parseInt(token);
@@ -1385,7 +1386,7 @@ public class Grammar {
         for (int i = 0; i < numberOwords; i++) {
           word[i] = wrdTokens[3 * i + 2].toLowerCase();
           if (oisPhone) {
-            word[i] = tol.getFirstLabel(word[i]);
+            word[i] = tol.getFirstLabel(word[i].equals("ax-h") ? "axh" : word[i]);
           }
         }
         gram.addTextToHeldOutSet(word);
@@ -1442,6 +1443,7 @@ public class Grammar {
         data = new byte[length];
         FileInputStream fileInputStream = new FileInputStream(file);
         fileInputStream.read(data);
+        fileInputStream.close();
       } catch (IOException e) {
         e.printStackTrace();
       }
