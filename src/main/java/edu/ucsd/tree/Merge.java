@@ -43,6 +43,10 @@ public class Merge{
       	   fileWithHeaderReader.wasEndOfHeaderIdentifierFound () ) {
          m_headerProperties = fileWithHeaderReader.getHeaderProperties();
       }
+      else {
+         Print.dialog ( "Could not read header of config file " + filename );
+         System.exit ( 1 );
+      }
 
       String dir = m_headerProperties.getPropertyAndExitIfKeyNotFound ( "Merge.RootDirectory" );
       // The forced trailing slash lets dir be joined directly with the file names below.
