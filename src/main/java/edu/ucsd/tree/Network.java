@@ -734,6 +734,9 @@ public class Network
 				pw.print(" " + m_shortToOutput[i]);
 			}
 			pw.close();
+			if (pw.checkError()) {
+				throw new IOException("error writing " + getOutputWordsFile(file));
+			}
 		} catch (IOException e) {
 			End.throwError("Could not write the network file " + file + ": " + e.getMessage());
 		}
@@ -826,7 +829,7 @@ public class Network
 					float score = (nv > 1) ? net.times(e.m_fedgeProbability, oc.m_fscore) : e.m_fedgeProbability;
 					Vertex destination = copies[((Integer) index.get(oc.m_vertex)).intValue()];
 					String word = grammar.getOutput(oc.m_output);
-					if (word.equals("<BACKOFF>")) {
+					if (word.equals("<BACKOFF>") || grammar.getInput(e.m_input).equals("<BACKOFF>")) {
 						edges.add(new Edge1NO((short) -1, score, destination, net.m_nedges++));
 						continue;
 					}
