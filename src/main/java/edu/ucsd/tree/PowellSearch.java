@@ -240,7 +240,7 @@ public class PowellSearch implements ExtremumFinder {
                 Print.error("maximum number of iterations exceeded!!!");
                 return hpcurrent;
             }
-            boolean oshouldRemove = true;
+            boolean oshouldRemove = false;
             // Along this vector from hpstart, lambda=1 is hpcurrent and lambda=2 is the
             // extrapolated point 2*hpcurrent-hpstart. That is why 2 must lie within the valid
             // range.
@@ -253,15 +253,15 @@ public class PowellSearch implements ExtremumFinder {
                 HyperPoint hpE = new HyperPoint(HyperPoint.add(hpcurrent, vector));
                 m_ncounter++;
                 hpE.m_dvalue = m_problem.evaluateFunction(hpE.m_dposition);
-                // The new direction is kept unless the extrapolated value is above the start value
-                // and this inequality holds. It is also skipped when the extrapolated point lies
+                // The new direction is taken only when the extrapolated value is below the start
+                // value and this inequality holds. It is also skipped when the extrapolated point lies
                 // outside the limits.
-                if (hpE.m_dvalue > hpstart.m_dvalue) {
+                if (hpE.m_dvalue < hpstart.m_dvalue) {
                     if (2 * (hpstart.m_dvalue + hpE.m_dvalue -
                              2 * hpcurrent.m_dvalue) *
                         Math.pow(hpstart.m_dvalue - hpcurrent.m_dvalue - ddiff, 2) <
                         ddiff * Math.pow(hpstart.m_dvalue - hpE.m_dvalue, 2)) {
-                        oshouldRemove = false;
+                        oshouldRemove = true;
                     }
                 }
             }
