@@ -382,7 +382,8 @@ class RBTDecoder extends Decoder {
 	    else
 		shouldProcess = false;
 	}
-	recombineTraceBack( 0 );
+	if( m_nT > 1 )
+	    recombineTraceBack( 0 );
 	// first time input is processed
 
 	float startVal1, startVal2;
