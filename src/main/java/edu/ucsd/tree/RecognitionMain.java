@@ -72,6 +72,11 @@ public class RecognitionMain
         {
             m_headerProperties = fileWithHeaderReader.getHeaderProperties();
         }
+        else
+        {
+            Print.error("Could not read configuration header from "+filename);
+            End.exit();
+        }
         
 		String phoneDirectory = m_headerProperties.getPropertyAndExitIfKeyNotFound( "SpeechRecognizer.ModelsDirectory" );
 		phoneDirectory=FileNamesAndDirectories.forceEndingWithSlash(phoneDirectory);
@@ -756,7 +761,7 @@ public class RecognitionMain
 		String temp,strTok;
 		temp="";
 
-	    FileInputStream fin;
+	    FileInputStream fin = null;
 	    try
 	    {
 	    	fin = new FileInputStream(file);
@@ -804,6 +809,15 @@ public class RecognitionMain
 	  	}
 	    catch(IOException e){
 	      e.printStackTrace();
+	      Print.error("Could not read locator file "+filename);
+	      End.exit();
+	    }
+	    finally
+	    {
+	    	if (fin!=null)
+	    	{
+	    		try { fin.close(); } catch(IOException e) { e.printStackTrace(); }
+	    	}
 	    }
 	    return result;
 	}
@@ -829,7 +843,7 @@ public class RecognitionMain
 	    			recognized.m_nphoneEnd[i]=recognized.m_nwordEnd[curW]; // make sure it's the same	
 	    			rcg+=" "+recognized.m_nphoneStart[i]+" "+recognized.m_phones [i]+" "+recognized.m_nphoneEnd[i]+" | silence |";
 	    			curW++;	    			
-	    			if (recognized.m_phones[i+1]=="h#")
+	    			if (i+1<recognized.m_phones.length && recognized.m_phones[i+1].equals("h#"))
     				{
     					Print.dialog("this does happen! 2");
     					xtr--;
@@ -897,7 +911,7 @@ public class RecognitionMain
 		curW=0;
 		for(int i=0;i<original.m_phones.length;i++)
 		{
-			if (curW<recognized.m_words.length)
+			if (curW<original.m_words.length)
 			{
     			// A phone ending at or after the current word's end closes that word with a bar.
     			if (original.m_nwordEnd[curW]<=original.m_nphoneEnd[i])
