@@ -40,9 +40,11 @@ public class RecurrentNetwork extends Network{
                return false;
             }
             if( oc.m_output < 0 ){
-               // Prints where a context without a vertex was found, before its ID is read.
-               if( oc.m_vertex == null )
+               // Prints where a context without a vertex was found; such a network is not valid.
+               if( oc.m_vertex == null ){
                   Print.dialog("number of vertices: " + nv + " and this is#: " + j + ", ID= " + v.getID() + ", nedges= " + nedges + ", edge= " + i);
+                  return false;
+               }
                int id = oc.m_vertex.getID();
                if( id >= 0 ){
                   Print.dialog( "Recurrent network must be tree. ID-ed vertex found." );
