@@ -73,8 +73,9 @@ public class ReduxGramGenerator {
         Word.loadVocabulary(vocabularyFile);
 
         File file = new File(filename);
+        DataInputStream din = null;
         try {
-            DataInputStream din = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+            din = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
             m_nmodelDepth = din.readInt();
             m_backoffType = GramModel.BackoffType.m_types[din.readInt()];
 
@@ -95,6 +96,9 @@ public class ReduxGramGenerator {
             din.close();
         } catch (IOException e) {
             e.printStackTrace();
+            End.exit(0);
+        } finally {
+            closeQuietly(din);
         }
 
         long memory = ObjectScale.getUsedMemory() - initmem;
@@ -241,8 +245,9 @@ public class ReduxGramGenerator {
     private void loadHeldOutData(String filename) {
         File file = new File(filename);
         m_nwordsInHeldOut = 0;
+        DataInputStream din = null;
         try {
-            DataInputStream din = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+            din = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
             // File layout: a sentence count, then for each sentence a word count followed by that
             // many word IDs.
             int hosize = din.readInt();
@@ -264,6 +269,9 @@ public class ReduxGramGenerator {
             din.close();
         } catch (IOException e) {
             e.printStackTrace();
+            End.exit(0);
+        } finally {
+            closeQuietly(din);
         }
 
         Print.dialog("Sentences in held-out portion: " + m_heldOutData.length);
@@ -275,6 +283,15 @@ public class ReduxGramGenerator {
             if (list[i] == null) {
                 Print.error("null list");
                 End.exit(0);
+            }
+        }
+    }
+
+    private static void closeQuietly(DataInputStream din) {
+        if (din != null) {
+            try {
+                din.close();
+            } catch (IOException e) {
             }
         }
     }
@@ -368,6 +385,8 @@ public class ReduxGramGenerator {
            din.close();
        } catch (IOException e) {
            e.printStackTrace();
+       } finally {
+           closeQuietly(din);
        }
        
        Print.dialog("Vocabulary size after building counts is: " + Word.getNumberOfWords());
@@ -622,8 +641,9 @@ public class ReduxGramGenerator {
         Word.saveVocabulary(vocabfile);
 
 		File file = new File(filename);
+		FileOutputStream fileOutputStream = null;
 		try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(file);
             DataOutputStream dout = new DataOutputStream(new BufferedOutputStream(fileOutputStream));
 
             dout.writeInt(m_nmodelDepth);
@@ -639,6 +659,14 @@ public class ReduxGramGenerator {
             dout.close();
 		} catch (IOException e) {
             e.printStackTrace();
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e2) {
+                }
+                file.delete();
+            }
+            End.exit(0);
 		}
 	}
 
