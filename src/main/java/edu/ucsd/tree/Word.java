@@ -271,8 +271,12 @@ public class Word {
                 FileInputStream fin = new FileInputStream(file);
                 // read the file
                 fin.read(data);
+                fin.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                Print.error("Could not read vocabulary: " + filename);
+                End.exit();
+                return;
             }
         } else {
             Print.error("Illegal filename: " + filename);
@@ -324,6 +328,8 @@ public class Word {
             if (backoff.m_nID != 0) {
                 Print.warning("Strange, <BACKOFF> is usualy the #0 word!");
             }
+
+            outOfVocabulary = getWord("<OOV>");
         } else {
             // Both markers are required; a vocabulary without either ends the program.
             Print.error("Vocabulary does not contain <EOS> or <BACKOFF>!");
