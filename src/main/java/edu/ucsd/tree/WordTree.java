@@ -70,6 +70,9 @@ public class WordTree
             // Header properties are only taken when the file opened and its end-of-header marker
             // was found.
             m_headerProperties = fileWithHeaderReader.getHeaderProperties();
+        } else {
+            Print.error("Could not read the header of " + filename);
+            End.exit();
         }
         // create a dummy new header
         HeaderProperties hp = new HeaderProperties();
@@ -171,7 +174,6 @@ public class WordTree
             Print.dialog("Type your lucky line:");
             input = in.readLine();
             System.out.print(input);
-            System.out.print(input);
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println("Damn exception!");
@@ -198,13 +200,14 @@ public class WordTree
                     .getPropertyAndExitIfKeyNotFound("WordTree.TimitDictionary");
 
             // open dictionary file
+            BufferedReader in = null;
             try {
 
                 // construct transcription for word
                 String name, sequence, temp;
                 StringTokenizer st;
 
-                BufferedReader in = new BufferedReader(new FileReader(
+                in = new BufferedReader(new FileReader(
                         dictionaryFile));
 
                 // read one line in each time!
@@ -264,6 +267,14 @@ public class WordTree
                 in.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                }
             }
         }
 
@@ -367,8 +378,9 @@ public class WordTree
         File file = new File(ISIPFileName);
         int nsil = 0, nsp = 0;
 
+        BufferedReader bre = null;
         try {
-            BufferedReader bre = new BufferedReader(new FileReader(file));
+            bre = new BufferedReader(new FileReader(file));
             String line = bre.readLine();
             // read one line in each time!
 
@@ -428,6 +440,14 @@ public class WordTree
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bre != null) {
+                try {
+                    bre.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
 
         // add the end of sentence to store it into table!
@@ -521,8 +541,9 @@ public class WordTree
         // file size
         byte[] data = new byte[length];
         int i = 0;
+        FileInputStream fin = null;
         try {
-            FileInputStream fin = new FileInputStream(temp);
+            fin = new FileInputStream(temp);
             // read the file
             if (fin.read(data) < length) {
                 Print.error(new StringBuffer("Unexpected EOF encountered "
@@ -530,6 +551,14 @@ public class WordTree
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fin != null) {
+                try {
+                    fin.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
 
         String strData = new String(data);

@@ -60,7 +60,8 @@ public class NetworkProgramsTest {
     new File(tmp.getRoot(), "out").mkdir();
     ProgramRunner r = run("lucky\n", "edu.ucsd.tree.WordTree", "Dict.TRN");
     assertTrue(r.out, r.out.contains("This is one fine recurrent network"));
-    assertTrue(r.out, r.out.contains("luckylucky"));
+    assertTrue(r.out, r.out.contains("lucky"));
+    assertFalse(r.out, r.out.contains("luckylucky"));
     Network net = new Network(path("out/digits.PND"), false);
     assertEquals(12, net.m_root.getNumberOfEdges());
     assertTrue(net.accept(new String[] {"seven", "oh", "pau"}));
