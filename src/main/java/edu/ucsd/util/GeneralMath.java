@@ -106,7 +106,8 @@ public class GeneralMath{
     };
     double delta =b*b - 4.0d * a*c;
     if(delta < 0){
-      roots = (double[])null;
+      roots[0] = Double.NaN;
+      roots[1] = roots[0];
       return;
     };
     // Holds 1/(2a). Example: a=1, b=-3, c=2 give delta=1 and roots 2 and 1.
