@@ -84,7 +84,14 @@ public static boolean saveCMPropertiesAs(String filePath,
 	    }
 	}
     }
-    closeWriter(fileWriter);
+    try {
+	fileWriter.close();
+    }
+    catch(IOException e) {
+	System.err.println("Error writing new data to '" + filePath +
+			   "'.");
+	return false;
+    }
     return true;
 }
 
@@ -311,7 +318,7 @@ public static void setFileFromCMProperties(String filePath,
         EOLsymbol == null || keywords == null )
 	return;
     String origFilePath = filePath;
-    // The backup name is checked only against the names listed for the current directory.
+    // The backup name is checked only against the names listed for the directory of filePath.
     String tmpFilePath = getUniqueFileName(filePath + "." + "bak");
     File origFile = new File(origFilePath);
     if( !origFile.exists() ) {
@@ -409,7 +416,14 @@ public static void setFileFromCMProperties(String filePath,
 		}
 	    }
     }
-    closeReaderAndWriter(fileReader,fileWriter);
+    closeReader(fileReader);
+    try {
+	fileWriter.close();
+    }
+    catch(IOException e) {
+	System.err.println("Error writing data to '" + origFilePath + "'.");
+	return;
+    }
     boolean deletedTemp;
     // The backup is deleted only after every write succeeded and both streams were closed; on any
     // earlier return after the rename, the backup stays on disk under tmpFilePath.
@@ -423,20 +437,20 @@ public static void setFileFromCMProperties(String filePath,
 //*********************************************************************
 private static String getUniqueFileName(String originalName)
 //
-//  Returns "originalName" if it is not a filename within the current
-//  directory.  If it is a filename within the current directory, then
+//  Returns "originalName" if it is not a filename within its own
+//  directory.  If it is a filename within its own directory, then
 //  returns a variant of "originalName" that is not a filename within
-//  the current directory.
+//  that directory.
 //
 //*********************************************************************
 {
     String newName = originalName;
-    File f = new File(".");
+    File f = new File(originalName).getAbsoluteFile().getParentFile();
     // If the directory cannot be listed, list() returns null, stringInArray returns false, and
     // originalName is used unchanged.
     String[] allFiles = f.list();
     int num = 0;
-    while( stringInArray(newName, allFiles) ) {
+    while( stringInArray(new File(newName).getName(), allFiles) ) {
 	// Counting starts at 0: if "a.cfg.bak" is listed, "a.cfg.bak0" is tried, then "a.cfg.bak1",
 	// and so on.
 	newName = originalName + String.valueOf(num);
@@ -664,7 +678,7 @@ public static CMProperty getCMPropertyFromArray(String name,
     if(array == null || name == null)
 	return null;
     for(int i = 0; i < array.length; i++)
-	if(array[i].name.equals(name))
+	if(name.equals(array[i].name))
 	    return array[i];
     return null;
 }
