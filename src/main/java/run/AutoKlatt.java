@@ -116,7 +116,7 @@ public class AutoKlatt
       // The .raw file must already exist when this runs.
       AudioPlayer.play(new Audio(rawFile));
     }
-    System.exit(1);
+    System.exit(0);
   }
 
   private static int quantize(String number) 

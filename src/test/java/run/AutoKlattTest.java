@@ -32,7 +32,7 @@ public class AutoKlattTest {
     String path = new File("stubs/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH");
     ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, Collections.singletonMap("PATH", path),
         new String[] {"-Dsounddevice.playbackFile=" + played}, null, "run.AutoKlatt");
-    assertEquals(r.err, 1, r.exitCode); // it ends with System.exit(1)
+    assertEquals(r.err, 0, r.exitCode);
     List<String> par = Files.readAllLines(new File(tmp.getRoot(), "a.par").toPath());
     assertEquals(30, par.size());
     // F0 in tenths of Hz, AV = 40*0.98, F1, B1; unvoiced frames: AV 0, aspiration 60
