@@ -313,6 +313,7 @@ public class MarginPerFeature
 		//Normalize means and square means
 		for (int i = 0; i < loccurrences.length; i++)
 		{
+			if (loccurrences[i] == 0) continue;
 			for (int j = 0; j < dmargins_means[0].length; j++)
 			{
 				dmargins_means[i][j] /= (double) loccurrences[i];
@@ -325,7 +326,8 @@ public class MarginPerFeature
 		{
 			for (int j = 0; j < dmarginsAmongPhones[0].length; j++)
 			{
-				dmarginsAmongPhones[i][j] /= (double) loccurrences[i];
+				if (loccurrences[i] != 0)
+					dmarginsAmongPhones[i][j] /= (double) loccurrences[i];
 			}
 		}
 
