@@ -98,6 +98,8 @@ public class McNemarTest
       {
           Line line1 = new Line(lines1[i]);
           Line line2 = new Line(lines2[i]);
+          if (line1.m_correctLabel == null || line2.m_correctLabel == null)
+              continue;
 		  
 		  
 		  // Both files must list the same items in the same order, which is checked through the
@@ -162,7 +164,8 @@ public class McNemarTest
 	   // (|1005 - 1000| - 1)^2 / 2005 = 16 / 2005 ≈ 0.008, below 3.841.
 	   double x =
 		   (double)(Math.abs(ncontingencyTable[0][1] - ncontingencyTable[1][0]) - 1);
-	   x = (x * x) / (ncontingencyTable[0][1] + ncontingencyTable[1][0]);
+	   int ndiscordant = ncontingencyTable[0][1] + ncontingencyTable[1][0];
+	   x = (ndiscordant == 0) ? 0 : (x * x) / ndiscordant;
 	   
 	   //Critical value of the chi-squared distribution at 0.05 significance
 	   double t = 3.841459;  //95% confidence = 3.841459, df = 1.
@@ -274,12 +277,12 @@ public class McNemarTest
       else if(t==2)
       {
           System.out.println("For a selected two-saided test.");
-          System.out.println("With a given significance of: " + (alpha/2));
-          if(P > alpha/2)
+          System.out.println("With a given significance of: " + alpha);
+          if(P > alpha)
           {
               System.out.println("The alternative results not significative.");
           }
-          else if (P <= alpha/2)
+          else if (P <= alpha)
           {
               System.out.println("The alternative results significative.");
           }
