@@ -65,6 +65,7 @@ public class ConvertC45ToARFF {
         StringTokenizer stringTokenizer = new StringTokenizer(line, ":");
         if (stringTokenizer.countTokens() != 2) {
           System.err.println("Error parsing line:\n" + line);
+          continue;
         }
         String attributeName = stringTokenizer.nextToken();
         String values = stringTokenizer.nextToken();
@@ -241,7 +242,7 @@ public class ConvertC45ToARFF {
         System.out.println(formatDataLine(line));
       }
       else {
-        i++;
+        continue;
       }
     }
   }
