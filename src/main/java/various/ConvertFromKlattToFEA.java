@@ -138,8 +138,9 @@ public class ConvertFromKlattToFEA {
      */
     private static int readKlattFile ( String fileName ) {
         int nframeIndex = 0;
+        BufferedReader bufferedReader = null;
         try {
-            BufferedReader bufferedReader = IO.openBufferedReader( fileName );
+            bufferedReader = IO.openBufferedReader( fileName );
             String line = null;
             /* skip the header: */
             bufferedReader.readLine();
@@ -164,6 +165,13 @@ public class ConvertFromKlattToFEA {
         }
         catch ( Exception e ) {
             e.printStackTrace();
+            try {
+                if ( bufferedReader != null )
+                    bufferedReader.close();
+            }
+            catch ( Exception closeException ) {
+                closeException.printStackTrace();
+            }
         }
         return nframeIndex;
     }
