@@ -81,7 +81,10 @@ public class ConvertToNewFeaturesFileFormat {
                         File     file = new File ( files[i] );
                         // Renaming frees the original name for the output and keeps the old bytes
                         // as the source for the copy.
-                        file.renameTo ( new File ( newNameForOriginalFile ) );
+                        if ( !file.renameTo ( new File ( newNameForOriginalFile ) ) ) {
+                            Print.dialog ( "Skipped " + files[i] + " because could not rename it to " + newNameForOriginalFile );
+                            continue;
+                        }
                         // now, we need to regenerate the files
                         fileWithHeaderReader = new FileWithHeaderReader ( newNameForOriginalFile );
                         DataInputStream dataInputStream = fileWithHeaderReader.getDataWithoutHeader();
@@ -117,7 +120,8 @@ public class ConvertToNewFeaturesFileFormat {
                     } else
                         Print.dialog ( "Skipped " + files[i] + " because does not use old format" );
                     Print.dialog ( "Found " + files.length + " files." );
-                }
+                } else
+                    fileWithHeaderReader.closeFile ();
             }
         }
     }
@@ -180,7 +184,8 @@ public class ConvertToNewFeaturesFileFormat {
                     }
                     fileWithHeaderReader.closeFile ();
                     Print.dialog ( "Converted " + files[i] );
-                }
+                } else
+                    fileWithHeaderReader.closeFile ();
             }
         }
         Print.dialog ( "Found " + files.length + " files." );
