@@ -120,20 +120,25 @@ public static void copyAllFourFiles(String[] args) {
   int nnumberOfFiles = originalWavFiles.size();
   Print.dialog(new StringBuffer("Number of files = ").append(nnumberOfFiles).toString());
 
-  // The loop stops only after m_nmaximumNumberOfFiles files have been copied. Skipped files
-  // advance i but not nnumberOfValidFiles.
-  for (int i = 0, nnumberOfValidFiles = 0; (nnumberOfValidFiles < m_nmaximumNumberOfFiles); ) {
+  // The loop stops after m_nmaximumNumberOfFiles files have been copied or every file has been
+  // tried. Skipped files advance i but not nnumberOfValidFiles.
+  for (int i = 0, nnumberOfValidFiles = 0; (nnumberOfValidFiles < m_nmaximumNumberOfFiles) && (i < nnumberOfFiles); ) {
     int nindex;
 
     /* ---- (a) Get index ---- */
     nindex = -1;
     if (m_ouseRandomSampling) {
-      // Math.random() is in [0,1), so 100 files give indices 0 to 99, and the clamps keep the
-      // index in that range. Draws can repeat, and the existence check in (d) skips repeats
-      // without counting them.
-      nindex = (int) (Math.random() * nnumberOfFiles);
-      if (nindex < 0) nindex = 0;
+      // Math.random() is in [0,1), so the draw is among the files not yet tried (indices i to
+      // nnumberOfFiles - 1), and the clamps keep the index in that range. The drawn file is
+      // swapped to position i, so no file is drawn twice; the existence check in (d) skips
+      // files that are already in the output directory without counting them.
+      nindex = i + (int) (Math.random() * (nnumberOfFiles - i));
+      if (nindex < i) nindex = i;
       if (nindex > nnumberOfFiles - 1) nindex = nnumberOfFiles - 1;
+      Object drawnFile = originalWavFiles.elementAt(nindex);
+      originalWavFiles.setElementAt(originalWavFiles.elementAt(i), nindex);
+      originalWavFiles.setElementAt(drawnFile, i);
+      nindex = i;
     } else
       nindex = i;
 
