@@ -20,6 +20,9 @@ public static void main(String[] args) {
 
   fileName = "FinalListOfTriphonesMappingUnseenIntoSeen.txt";
   int[] nnumberOfLines = countLines(fileName);
+  if (nnumberOfLines == null) {
+    System.exit(1);
+  }
   nlinesWithOneEntry += nnumberOfLines[0];
   nlinesWithTwoEntries += nnumberOfLines[1];
 
