@@ -31,6 +31,8 @@ public static void main(String[] args) {
   for (int i = 0; i < files.size(); i++) {
     String fileName = (String) files.elementAt(i);
     int[] nnumberOfLines = countLines(fileName);
+    if (nnumberOfLines == null)
+      continue;
     nblankLines += nnumberOfLines[0];
     nnonBlankLines += nnumberOfLines[1];
     nfiles++;
@@ -48,7 +50,7 @@ public static void main(String[] args) {
  */
 public static int[] countLines(String fileName) {
   int nblankLines = 0, nnonBlankLines = 0;
-  BufferedReader bufferedReader;
+  BufferedReader bufferedReader = null;
 
   try {
     bufferedReader = new BufferedReader(new FileReader(fileName));
@@ -68,6 +70,14 @@ public static int[] countLines(String fileName) {
   } catch (Exception e) {
     e.printStackTrace();
     return null;
+  } finally {
+    if (bufferedReader != null) {
+      try {
+        bufferedReader.close();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
   }
 
   // ---- (b) Assign results ----
