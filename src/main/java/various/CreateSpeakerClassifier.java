@@ -187,9 +187,9 @@ private static void trainClassifier(String[] args) throws Exception {
     // consumed.
     Classifier scheme = Classifier.constructClassifier(classifierString, Utils.joinOptions(args));
 
-    // This needs at least 401 training instances. With fewer, instance(400) throws, and the catch
-    // below only prints the error.
-    System.out.println(new StringBuffer("HERE2 ").append(m_trainingInstances.instance(400).toString()).toString());
+    // Instance 400 is printed only when there are at least 401 training instances.
+    if (m_trainingInstances.numInstances() > 400)
+      System.out.println(new StringBuffer("HERE2 ").append(m_trainingInstances.instance(400).toString()).toString());
     System.out.println(new StringBuffer("HERE ").append(m_trainingInstances.toSummaryString()).toString());
     // ---- Train model ----
     long t1 = System.currentTimeMillis();
