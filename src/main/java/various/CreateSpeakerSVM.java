@@ -135,9 +135,10 @@ public class CreateSpeakerSVM extends CreateSpeakerClassifier {
 			}
 
 		} catch (Exception exception) {
-			// Failures are only printed, not rethrown, so main returns normally.
+			// Failures are printed and then rethrown, so main does not return normally.
 			System.err.println(exception.getMessage());
 			exception.printStackTrace();
+			throw exception;
 		}//try
 
 	} //end method private static void trainSVM(String[] args) 
