@@ -369,10 +369,6 @@ public class CutHTKFeatures {
 		for (int i = 0; i < m_nnumberOfSegments; i++) {
 			printPartOfHeader(ncepstralCoefficients, frontEndType, ouseEnergy, ouseDelta, ouseAcceleration, i + 1);
 		}
-		if (m_ncontextDurationInFrames > 0) {
-			printPartOfHeader(ncepstralCoefficients, "right-context-" + frontEndType, ouseEnergy, ouseDelta, ouseAcceleration, m_nnumberOfSegments + 1);
-		}
-		
 		if (m_oshouldAddDuration) {
 			if (m_ouseLogForDuration) {
 				System.out.println("@attribute log-duration integer");
@@ -380,6 +376,10 @@ public class CutHTKFeatures {
 			else {
 				System.out.println("@attribute duration integer");
 			}
+		}
+		
+		if (m_ncontextDurationInFrames > 0) {
+			printPartOfHeader(ncepstralCoefficients, "right-context-" + frontEndType, ouseEnergy, ouseDelta, ouseAcceleration, m_nnumberOfSegments + 1);
 		}
 		
 		String labels[] = m_tableOfLabels.getAllFirstLabels();
@@ -489,13 +489,13 @@ public class CutHTKFeatures {
 
 	
 	/**
-	 * Each column is averaged over all context frames, using every parameter of the frame.
+	 * Each column is averaged over all context frames, using the first m_ninputFeaturesOfInterestDimension parameters of the frame.
 	 */
 	private static Pattern averageContext(Pattern inputPattern) {
 		float finputParameters[][] = inputPattern.getParameters();
-		float foutputParameters[][] = new float[1][finputParameters[0].length];
+		float foutputParameters[][] = new float[1][m_ninputFeaturesOfInterestDimension];
 		
-		for (int i = 0; i < finputParameters[0].length; i++) {
+		for (int i = 0; i < m_ninputFeaturesOfInterestDimension; i++) {
 			for (int j = 0; j < finputParameters.length; j++) {
 				foutputParameters[0][i] += finputParameters[j][i];
 			}
