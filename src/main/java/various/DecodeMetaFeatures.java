@@ -336,9 +336,18 @@ public class DecodeMetaFeatures
                     }
                     else if (distortions[nmethod] instanceof DDAG)
                     {
+                        // DDAG can only decode all-pairs matrices, otherwise the instance is skipped
+                        if (matrix.isAllPairs() == false) continue;
                         dresult = new double[matrix.getNumberOfClasses()];
                         int nbestClass = matrix.oldgetDDAGDecision(dprobs);
-                        dresult[nbestClass] = -1.0;
+                        if (nbestClass == -1)
+                        {
+                            dresult[0] = -1;
+                        }
+                        else
+                        {
+                            dresult[nbestClass] = -1.0;
+                        }
                     }
                     else
                     {
