@@ -281,6 +281,7 @@ public class EvaluateBinaryClassifiers {
                 Print.error("Could not open train dataset " + datasetName);
                 Print.error("or could not open test dataset " +
                         testDatasetName);
+                continue;
             }
 
             Print.dialog("Train dataset = " + datasetName + ", test dataset = " +
@@ -347,6 +348,7 @@ public class EvaluateBinaryClassifiers {
                         e.printStackTrace();
                         Print.error("Could not open train dataset " + datasetName);
                         Print.error("or could not open test dataset " + testDatasetName);
+                        continue;
                     }
 
                     Print.dialog("Train dataset = " + datasetName + ", test dataset = " + testDatasetName);
