@@ -1733,6 +1733,7 @@ public class ImageMaker {
         } catch (IOException e) {
             System.err.println("Unable to create gif encoder for '" +
                                fileName + "'.");
+            try { output.close(); } catch (IOException ce) { }
             return false;
         }
 
@@ -1741,6 +1742,7 @@ public class ImageMaker {
         } catch (IOException e) {
             System.err.println("Unable to encode gif for '" +
                                fileName + "'.");
+            try { output.close(); } catch (IOException ce) { }
             return false;
         }
 
