@@ -76,7 +76,7 @@ public class ImageViewer extends JFrame
 		// and narrower images keep their own width.
 		labelSize.width = Math.min(Math.round(0.9f*screenDims.width), currentImage.getWidth());
 		// The height leaves room for the control panel plus a 220 pixel margin.
-		labelSize.height = Math.min(Math.round(screenDims.height-controlPanel.getHeight()-220), 
+		labelSize.height = Math.min(Math.round(screenDims.height-controlPanel.getPreferredSize().height-220), 
 				currentImage.getHeight());
 		
 		imageLabel = new ImageLabel(currentImage,labelSize);
