@@ -125,12 +125,15 @@ public class KlattFromDectalkAnalysis
 		
 		//Write parameters
 		System.out.println(longestDurationHashtable.toString());
-		// Every phoneme in m_phonemes must have occurred in the input. Otherwise get returns null
-		// and intValue throws a NullPointerException.
+		// Phonemes in m_phonemes that did not occur in the input are skipped and get no file.
 		int nnumberOfParameters = m_phonemes.length;
 		for( int i=0; i<nnumberOfParameters; i++ )
 		{
 			String phoneme = m_phonemes[i];
+			if( !longestDurationHashtable.containsKey(phoneme) )
+			{
+				continue;
+			}
 			int nlongestDuration = ((Integer) longestDurationHashtable.get(phoneme)).intValue(); 
 			String phonemeAndDuration = new StringBuffer(phoneme).append("_").append(nlongestDuration).toString();
 			String value = (String) durationHashtable.get(phonemeAndDuration);
