@@ -97,9 +97,10 @@ public class ReadMNISTFiles {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
-		// Exits with status 1 even after a complete run.
-		System.exit(1);
+		// Exits with status 0 after a complete run.
+		System.exit(0);
 	}
 
 	private static DataInputStream openFile (String fileName, 
