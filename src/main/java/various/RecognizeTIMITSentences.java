@@ -37,10 +37,11 @@ public class RecognizeTIMITSentences {
 			out.write("(");
 			for (int i = 0; i < oldEntries.size(); i++) {
 				String s = (String) oldEntries.elementAt(i);
-				// Text from the first "(" onward is dropped. A line without "(" gives -1, and
-				// substring then throws StringIndexOutOfBoundsException.
+				// Text from the first "(" onward is dropped. A line without "(" is kept
+				// whole.
 				int nindex = s.indexOf("(");
-				s = s.substring(0, nindex);
+				if (nindex >= 0)
+					s = s.substring(0, nindex);
 				s = s.toLowerCase();
 				s = s.replace(oldCharacter1, newCharacter);
 				s = s.replace(oldCharacter2, newCharacter);
