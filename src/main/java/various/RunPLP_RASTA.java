@@ -37,11 +37,26 @@ public class RunPLP_RASTA {
 		    	new InputStreamReader(p.getInputStream()));
 		    BufferedWriter bfw = new BufferedWriter(
 	    		new OutputStreamWriter(p.getOutputStream()));
-		    BufferedReader bf2 = new BufferedReader(
+		    final BufferedReader bf2 = new BufferedReader(
 		    	new InputStreamReader(p.getErrorStream()));
+		    final Vector errLines = new Vector();
+		    Thread errReader = new Thread() {
+		    	public void run() {
+		    		try {
+		    			String s;
+		    			while ((s = bf2.readLine()) != null) {
+		    				errLines.addElement(s);
+		    			}
+		    		}
+		    		catch (Exception e) {
+		    			e.printStackTrace();
+		    		}
+		    	}
+		    };
+		    errReader.start();
 			
 			//write the samples, one per line
-			for (int i=0; i<2000; i++) {
+			for (int i=0; i<sinputSignal.length; i++) {
 				Print.dialog(String.valueOf(sinputSignal[i]));
 
 				try {
@@ -62,21 +77,21 @@ public class RunPLP_RASTA {
 			//read until no more lines
 			String t;
 			// stdin was closed first so the program sees the end of input. stdout is then read to
-			// the end before stderr is looked at.
+			// the end while stderr is drained on its own thread.
 			while ((t = bf1.readLine()) != null) {
 				Print.dialog(t);
 				vector.addElement(IO.parseLineOfFloats(t));
 			}
 			
 			boolean oexitProgram = false;
+			errReader.join();
 			//if there is something for the error stream, exit
-			if ((t = bf2.readLine()) != null) {
+			if (errLines.size() > 0) {
 				oexitProgram = true;
-				Print.dialog(t);
 			}
 			//add the error stream to the dialog
-			while ((t = bf2.readLine()) != null) {
-				Print.dialog(t);
+			for (int i=0; i<errLines.size(); i++) {
+				Print.dialog((String) errLines.elementAt(i));
 			}
 		
 			//close
@@ -88,6 +103,11 @@ public class RunPLP_RASTA {
 		}
 		catch (Exception e) {
 		    e.printStackTrace();
+		}
+		finally {
+		    if (p != null) {
+		    	p.destroy();
+		    }
 		}
 		
 		//cast into a two dimensional array

@@ -25,7 +25,7 @@ public class AudioProgramsTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  /** 2000 samples go through the RASTA stand-in: 24 frames of 9 numbers come back. */
+  /** 2100 samples go through the RASTA stand-in: 25 frames of 9 numbers come back. */
   @Test
   public void runPLPRASTAReadsTheFramesOfTheProgram() throws Exception {
     File program = new File(tmp.getRoot(), "C:/Aksofts/rasta_v2_4_2/Debug/rasta_v2_4_2");
@@ -42,7 +42,7 @@ public class AudioProgramsTest {
     ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "various.RunPLP_RASTA");
     assertEquals(r.err, 0, r.exitCode);
     long frames = Arrays.stream(r.out.split("\n")).filter(l -> l.trim().split("\\s+").length == 9).count();
-    assertEquals(r.out, 24, frames);
+    assertEquals(r.out, 25, frames);
   }
 
   /** One round records 5 s from the capture file and plays exactly that to the playback file. */
