@@ -111,6 +111,7 @@ public class SVMVerification
     } catch (Exception ex){
         // Scores already printed for earlier lines remain in the output.
         ex.printStackTrace();    
+        System.exit(1);
     }  
     
  }
