@@ -156,6 +156,18 @@ public class TestECOCDecoding
         // Only the current classifier is aborted; the loop goes on with the next line.
         e.printStackTrace(System.out);
         System.err.println("Aborting this classifier: " + e.getMessage());
+      } finally
+      {
+        try
+        {
+          if (trainReader != null)
+            trainReader.close();
+          if (testReader != null)
+            testReader.close();
+        } catch (IOException ioe)
+        {
+          ioe.printStackTrace();
+        }
       }
     }
     /*
