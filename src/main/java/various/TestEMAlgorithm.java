@@ -126,7 +126,7 @@ public class TestEMAlgorithm
         float[] fcov = pdfs[i].getVariances();
         // normpdf takes a standard deviation, so the variance is square-rooted.
         MatlabInterfacer.sendCommandAndPrint("g" + (i + 1) + "=normpdf(x,"+ fmean[0] + ",sqrt(" + fcov[0] +"));");
-        allg += " + g" + (i + 1);
+        allg += " + " + fweights[i] + "*g" + (i + 1);
       }
       
       Print.dialog("####### Estimated mixture ########");
@@ -138,8 +138,8 @@ public class TestEMAlgorithm
       }
       Print.dialog("#######");
       
-      // The components are averaged with equal weight, e.g. "allg = ( 0  + g1 + g2)/2;".
-      allg += ")/" + fweights.length + ";"; 
+      // The components are summed with their weights, e.g. "allg = ( 0  + 0.3*g1 + 0.7*g2);".
+      allg += ");"; 
   
       MatlabInterfacer.sendCommandAndPrint(allg);
       // Must stay in step with createHMMWith1StateAnd2Gaussians: mean 3, variances 4 and 20, equal
