@@ -100,6 +100,14 @@ public class TestSavedClassifiers {
       } catch (IOException e) {
         e.printStackTrace();
         Print.error("Could not open " + datasetName);
+      } finally {
+        if (testReader != null) {
+          try {
+            testReader.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+        }
       }
 
       // Decode each dataset.
@@ -244,6 +252,14 @@ public class TestSavedClassifiers {
       } catch (IOException e) {
         e.printStackTrace();
         Print.error("Could not open " + datasetName);
+      } finally {
+        if (testReader != null) {
+          try {
+            testReader.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+        }
       }
 	  
       // The options are rebuilt by Utils.splitOptions, so the classifier path and dataset name
