@@ -99,6 +99,9 @@ public class TestTwoStagesDecoding {
       } catch (IOException e) {
         e.printStackTrace();
         Print.error("Could not open " + train + " or " + test);
+        closeReader(trainReader);
+        closeReader(testReader);
+        continue;
       }
 	   
       // Extract options
@@ -165,6 +168,9 @@ public class TestTwoStagesDecoding {
       } catch (Exception e) {
         e.printStackTrace(System.out);
         System.err.println("Aborting this classifier: " + e.getMessage());
+      } finally {
+        closeReader(trainReader);
+        closeReader(testReader);
       }
       Print.dialog("Happy end!");	  
 	} // for
@@ -178,7 +184,10 @@ public class TestTwoStagesDecoding {
    * entries. Any failed evaluation exits the process.
    */
   public static void mainForVaryingParameters(String args[]) {
-    String classifier = m_classifiers[5];
+    StringTokenizer stringTokenizer = new StringTokenizer(m_classifiers[5]);
+    m_trainTest = "-t " + stringTokenizer.nextToken() + " -T " + stringTokenizer.nextToken();
+    stringTokenizer.nextToken();
+    String classifier = stringTokenizer.nextToken();
    
     for (int i=1; i<11; i++) {
       for (int j=1; j<10; j++) {
@@ -203,6 +212,16 @@ public class TestTwoStagesDecoding {
           System.err.println(e.getMessage());
           System.exit(1);
         }
+      }
+    }
+  }
+
+  private static void closeReader(Reader reader) {
+    if (reader != null) {
+      try {
+        reader.close();
+      } catch (IOException e) {
+        e.printStackTrace();
       }
     }
   }
