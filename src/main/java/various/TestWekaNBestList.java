@@ -54,6 +54,9 @@ public class TestWekaNBestList {
       } catch (IOException e) {
         e.printStackTrace();
         Print.error("Could not open " + args[0] + " or " + args[1]);
+        closeQuietly(trainReader);
+        closeQuietly(testReader);
+        continue;
       }
 	   
       // Extract options
@@ -97,9 +100,23 @@ public class TestWekaNBestList {
       } catch (Exception e) {
         e.printStackTrace(System.out);
         System.err.println("Aborting this classifier: " + e.getMessage());
+      } finally {
+        closeQuietly(trainReader);
+        closeQuietly(testReader);
       }
     } // for
     Print.dialog("Happy end!");
+  }
+
+  private static void closeQuietly(Reader reader) {
+    if (reader == null) {
+      return;
+    }
+    try {
+      reader.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
   }
 
   private static Classifier constructClassifier(String classifierString) {
