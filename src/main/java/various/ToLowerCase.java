@@ -34,8 +34,10 @@ public class ToLowerCase {
     for (int i=0; i<files.length; i++) {
       IO.showCounter(i+1);
       File file = new File(files[i]);
-      // The whole path is lowercased, directory parts included, not only the file name.
-      file.renameTo(new File(files[i].toLowerCase()));
+      // Only the file name is lowercased; the directory parts are kept as they are.
+      if (!file.renameTo(new File(file.getParentFile(), file.getName().toLowerCase()))) {
+        Print.dialog("Could not rename " + files[i]);
+      }
     }
   }
 }
