@@ -79,6 +79,16 @@ public class TrainAndSaveClassifiers {
             catch (IOException e) {
                 e.printStackTrace();
                 Print.error("Could not open dataset " + datasets[i]);
+                continue;
+            }
+            finally {
+                if (trainReader != null) {
+                    try {
+                        trainReader.close();
+                    }
+                    catch (IOException e) {
+                    }
+                }
             }              
                        
             // for each classifier chosen
