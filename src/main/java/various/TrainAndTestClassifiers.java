@@ -86,6 +86,7 @@ public class TrainAndTestClassifiers {
                 e.printStackTrace();
                 Print.error("Could not open train dataset " + datasetName);
                 Print.error("or could not open test dataset " + testDatasetName);
+                continue;
             }        
                        
             // for each classifier chosen
