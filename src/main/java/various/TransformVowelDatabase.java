@@ -108,6 +108,6 @@ public class TransformVowelDatabase {
         
         Print.dialog("Finished.");
         
-        System.exit(1);
+        System.exit(0);
     }
 }
