@@ -70,13 +70,13 @@ public class WriteARFF {
 				break;
 			}
 			case 1: generateGrid(m_nnumberOfGridPoints); break;
-			case 2: arffToMatlab(m_train); break;
+			case 2: arffToMatlab(m_train); arffToMatlab(m_test); break;
 			case 3: runBatch(m_classifier, options); break;
 			case 4: convertGridToMatlabFormat(); break;
 			default: Print.error("Invalid option " + noption); System.exit(1);
 		}
-		// Every run that reaches here ends with exit status 1, including successful ones.
-		System.exit(1);
+		// Every run that reaches here ends with exit status 0.
+		System.exit(0);
 	}
 
 	private static void runAllSteps(String classifier, String options) {
@@ -266,7 +266,11 @@ as 10 (numbers from 1 to 10, according to the ten vowels) in labelled order in t
 			String s;
 			while ((s = br.readLine()) != null) {
 				s = s.trim();
-				Print.dialog(s);
+				if (s.startsWith("@attribute label")) {
+					Print.dialog("@attribute label {A,B,C,D,E,F,G,H,I,J,K,L,M,N,O,P,Q,R,S,T,U,V,W,X,Y,Z}");
+				} else {
+					Print.dialog(s);
+				}
 				if (s.startsWith("@data")) break;
 			}
 			while ((s = br.readLine()) != null) {

@@ -32,16 +32,17 @@ public class WriteARFFTest {
     }
     ArffFixtures.text(dir, "cls.txt", "weka.classifiers.ScoreMultiClassClassifier\n-D 4 -E 1 -W weka.classifiers.SMO -- -K 2 -G 10 -C 10\n");
 
-    // every run ends with status 1 by design
-    assertEquals(1, ProgramRunner.run(dir, null, "various.WriteARFF", "1", "tr.arff", "te.arff", "3", "cls.txt").exitCode);
+    // every successful run ends with status 0
+    assertEquals(0, ProgramRunner.run(dir, null, "various.WriteARFF", "1", "tr.arff", "te.arff", "3", "cls.txt").exitCode);
     List<String> grid = Files.readAllLines(new File(dir, "grid3.arff").toPath());
     assertEquals("0.0,4000.0,ER", grid.get(5));
     assertEquals(5 + 9, grid.size());
 
-    assertEquals(1, ProgramRunner.run(dir, null, "various.WriteARFF", "2", "tr.arff", "te.arff", "3", "cls.txt").exitCode);
+    assertEquals(0, ProgramRunner.run(dir, null, "various.WriteARFF", "2", "tr.arff", "te.arff", "3", "cls.txt").exitCode);
     List<String> txt = Files.readAllLines(new File(dir, "tr.txt").toPath());
     assertEquals(40, txt.size());
     assertTrue(txt.get(0), txt.get(0).matches("\\S+ \\S+ IY"));
+    assertEquals(40, Files.readAllLines(new File(dir, "te.txt").toPath()).size());
 
     // option 3 starts a child java, which finds the classes through CLASSPATH
     ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
@@ -51,13 +52,13 @@ public class WriteARFFTest {
     pb.environment().put("PATH", System.getProperty("java.home") + "/bin:" + System.getenv("PATH"));
     pb.redirectErrorStream(true);
     pb.redirectOutput(new File(dir, "run3.log"));
-    assertEquals(1, pb.start().waitFor());
+    assertEquals(0, pb.start().waitFor());
     List<String> outgrid = Files.readAllLines(new File(dir, "outgrid3.txt").toPath());
     assertEquals(9, outgrid.stream().filter(l -> !l.isEmpty()).count());
     assertTrue(outgrid.get(0), outgrid.get(0).matches("0 [A-Z]{2} \\S+ ER"));
     assertEquals(40, Files.readAllLines(new File(dir, "decoded.txt").toPath()).stream().filter(l -> !l.isEmpty()).count());
 
-    assertEquals(1, ProgramRunner.run(dir, null, "various.WriteARFF", "4", "tr.arff", "te.arff", "3", "cls.txt").exitCode);
+    assertEquals(0, ProgramRunner.run(dir, null, "various.WriteARFF", "4", "tr.arff", "te.arff", "3", "cls.txt").exitCode);
     List<String> matlab = Files.readAllLines(new File(dir, "matlabgrid3.txt").toPath());
     assertEquals(9, matlab.size());
     int index = Integer.parseInt(matlab.get(0).trim());
