@@ -529,12 +529,12 @@ public class FilterExamplesForSVM
 
         // Get mixtures.
         MixtureOfGaussianPDFs[] mixtures = m_gaussiansMixture.getMixturesReference();
-        // Any count other than two ends the whole process instead of throwing to the caller.
+        // Any count other than two is thrown to the caller as an exception.
         if ( mixtures.length != 2 )
         {
             System.err.println 
                 ("Found "+mixtures.length+" classes instead of 2");
-            System.exit (1);
+            throw new Exception ("Found "+mixtures.length+" classes instead of 2");
         }
         return mixtures;
     }
