@@ -160,7 +160,8 @@ public class IVM extends BinaryKernelClassifier implements OptionHandler, RawSco
 
     // Update aux variables
     for (int i = 0; i < N; i++) {
-      updateAuxiliaryVariables(z,  alpha, nu, y, h, diagA[i], i, sqrtOnePlusA);
+      updateAuxiliaryVariables(z,  alpha, nu, y, h, diagA[i], i,
+			       Math.sqrt(1 + diagA[i]));
     }
 
     // Select the remaining instances of the active set one at a time
@@ -256,7 +257,7 @@ public class IVM extends BinaryKernelClassifier implements OptionHandler, RawSco
       for (int i = 0; i < N; i++) {
 	// Every site is refreshed, since h and diagA changed at every instance.
 	updateAuxiliaryVariables(z, alpha, nu, y, h, diagA[i], i,
-				 sqrtOnePlusA);
+				 Math.sqrt(1 + diagA[i]));
       }
     } // End selection loop
 
