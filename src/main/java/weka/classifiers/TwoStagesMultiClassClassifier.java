@@ -51,6 +51,7 @@ public class TwoStagesMultiClassClassifier extends DistributionClassifier implem
     m_baseClassifier = construct(m_baseClassifierString);
     m_baseClassifier.buildClassifier(data);
     m_metaClassifier = null;
+    m_metaHeader = null;
     if (m_otrainMetaClassifier)
     {
       Instances metaData = convertToMetaDataUsingCrossValidation(data);
