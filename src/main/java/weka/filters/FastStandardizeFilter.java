@@ -73,7 +73,7 @@ public class FastStandardizeFilter extends Filter {
 		// Loop through all attributes
 		for (int j = 0; j < dimension; j++) {
 		    m_Means[j] += values[j];
-		    m_StdDevs[j] +=  values[j] * values[j];
+		    m_StdDevs[j] +=  (double)values[j] * values[j];
 		}
 	    }
 	    double meanFactor = 1.0/numberOfInstances;
