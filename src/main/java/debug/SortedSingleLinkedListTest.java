@@ -328,7 +328,7 @@ public class SortedSingleLinkedListTest
 
     public SmartComparable addOffsetAndInitialize( float offset )
     {
-      return( new SimpleToken( m_nmodelIndex, m_fscore + offset, m_context ) );
+      return( new SimpleToken( m_nmodelIndex, m_fscore + offset, m_context ).initialize() );
     }
 
     /**
