@@ -1670,7 +1670,7 @@ public class ImageMaker {
             return false;
         // Only the first column's length is checked. Every column must hold expectedLabels.length
         // entries.
-        if (values[0].length != expectedLabels.length)
+        if (values.length > 0 && values[0].length != expectedLabels.length)
             return false;
         return true;
     }
