@@ -59,6 +59,9 @@ public class DisplayTree1 extends JFrame
 		FileWithHeaderReader fileWithHeaderReader = new FileWithHeaderReader(filename);
 		if(fileWithHeaderReader.wasFileOpenedSuccessfully() && fileWithHeaderReader.wasEndOfHeaderIdentifierFound()){
 			m_headerProperties = fileWithHeaderReader.getHeaderProperties();
+		} else {
+			Print.dialog("Could not read header of file " + filename);
+			System.exit(1);
 		}
 
 		filename = m_headerProperties.getPropertyAndExitIfKeyNotFound("DisplayTree.NetworkFileName");

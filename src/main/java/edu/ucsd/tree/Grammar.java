@@ -56,6 +56,9 @@ public class Grammar {
     if (fileWithHeaderReader.wasFileOpenedSuccessfully()
         && fileWithHeaderReader.wasEndOfHeaderIdentifierFound()) {
       m_headerProperties = fileWithHeaderReader.getHeaderProperties();
+    } else {
+      Print.error("Could not read the header of " + filename);
+      End.exit();
     }
     String outFileName = "";
     String forWritingInFile = "";
