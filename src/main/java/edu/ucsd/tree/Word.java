@@ -238,6 +238,10 @@ public class Word {
             }
 
             pw.close();
+            if (pw.checkError()) {
+                Print.error("Could not write vocabulary: " + filename);
+                End.exit();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
