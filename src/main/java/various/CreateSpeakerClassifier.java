@@ -173,7 +173,7 @@ public static Instances getWekaInstanceUsingPartOfFiles(String speakerFile, Stri
 /**
  * Trains a classifier given its parameters, which are specified through
  * the command-line, and if option 'Z' is true, tests the generated model on the
- * model selection data. Errors are printed.
+ * model selection data. Errors are printed and rethrown.
  *
  * @param args   command-line parameters.
  */
@@ -244,6 +244,7 @@ private static void trainClassifier(String[] args) throws Exception {
   } catch (Exception e) {
     System.err.println(e.getMessage());
     e.printStackTrace();
+    throw e;
   }
 }
 
