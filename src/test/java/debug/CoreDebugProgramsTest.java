@@ -51,6 +51,21 @@ public class CoreDebugProgramsTest {
   }
 
   @Test
+  public void fileWithHeaderReaderTestEndsWhenFewerThanEightBytesRemain() throws Exception {
+    DataOutputStream out = new DataOutputStream(
+        new FileOutputStream(new File(tmp.getRoot(), "test.sop")));
+    out.writeBytes("PatternGenerator.Type = EMPTY\r\nEND_OF_HEADER\r\n");
+    out.writeDouble(1.5);
+    out.writeBytes("abc");
+    out.close();
+    ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, java.util.Collections.emptyMap(),
+        new String[0], "nnumberOfBytesAvailable = 3\nnnumberOfBytesAvailable = 3",
+        "debug.FileWithHeaderReaderTest");
+    assertEquals(r.err, 0, r.exitCode);
+    assertTrue(r.out, r.out.endsWith("nnumberOfBytesAvailable = 11\n1.5\nnnumberOfBytesAvailable = 3\n"));
+  }
+
+  @Test
   public void testGoldenSectionFindsALocalMinimumInsideTheBox() throws Exception {
     ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "debug.TestGoldenSection");
     assertEquals(r.err, 0, r.exitCode);

@@ -63,4 +63,19 @@ public class PairGeneratorTest {
     assertEquals("# keep me\nNAME=b TYPE=String VALUE=x\nNAME=a TYPE=Integer VALUE=7\n",
         Files.readString(file.toPath()));
   }
+
+  @Test
+  public void savingKeepsABackupFileThatIsAlreadyThere() throws Exception {
+    File file = tmp.newFile("c.TST");
+    Files.writeString(file.toPath(), "NAME=a TYPE=Integer VALUE=1\n");
+    File bak = tmp.newFile("c.TST.bak");
+    Files.writeString(bak.toPath(), "old copy\n");
+    CMProperty[] props = CMUtilities.getAllCMPropertiesFromFile(file.getPath());
+    CMUtilities.setDefaultCMPropertyBooleanFields(props);
+    CMUtilities.setValue(props[0], "2");
+    CMUtilities.setFileFromCMProperties(file.getPath(), props, ConfigurationManipulator.DELIMITER,
+        ConfigurationManipulator.KEYWORDS);
+    assertEquals("NAME=a TYPE=Integer VALUE=2\n", Files.readString(file.toPath()));
+    assertEquals("old copy\n", Files.readString(bak.toPath()));
+  }
 }

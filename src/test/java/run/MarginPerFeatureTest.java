@@ -56,6 +56,15 @@ public class MarginPerFeatureTest
   }
 
   @Test
+  public void aRivalSeenInOneDirectionKeepsItsWholeMargin()
+  {
+    // 1 was a rival of 0 only (margin 4); 0 and 2 were rivals both ways (margin 3): 2 is closer to 0
+    double[][] dmargins = {{0, 4, 3}, {0, 0, 0}, {3, 0, 0}};
+    int[][] ncode = edu.ucsd.asr.CreateEncodingMatrix.getEncodingMatrix(dmargins, 1);
+    assertEquals("[[1, -1], [0, 1], [-1, 0]]", java.util.Arrays.deepToString(ncode));
+  }
+
+  @Test
   public void marginsOfTheCorrectModelAgainstItsBestRival() throws Exception
   {
     PatternGenerator generator = new MFCCPatternGenerator(400, 160, 16000, 512);

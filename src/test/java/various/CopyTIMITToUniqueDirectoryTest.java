@@ -66,4 +66,19 @@ public class CopyTIMITToUniqueDirectoryTest {
                       new short[] {samples.getShort(), samples.getShort(), samples.getShort()});
     assertEquals("0 3 wrd" + n, Files.readAllLines(new File(out, wav.replace(".wav", ".wrd")).toPath()).get(0));
   }
+
+  @Test
+  public void copiesEveryUtteranceOfATreeWithFewerThanFifty() throws Exception {
+    File dir = new File(tmp.getRoot(), "timit/test/dr1/mabc0");
+    dir.mkdirs();
+    for (int n = 0; n < 6; n++) {
+      String sentence = (n < 2 ? "sa" : "si") + n;
+      Files.write(new File(dir, sentence + ".wav").toPath(), sphere((short) n));
+      for (String ext : new String[] {"phn", "wrd", "txt"})
+        Files.write(new File(dir, sentence + "." + ext).toPath(), ("0 1 " + ext + n + "\n").getBytes());
+    }
+    ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "various.CopyTIMITToUniqueDirectory", "timit", "out");
+    assertEquals(r.err, 0, r.exitCode);
+    assertEquals(4, new File(tmp.getRoot(), "out").list((d, name) -> name.endsWith(".wav")).length);
+  }
 }

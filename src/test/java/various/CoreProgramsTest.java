@@ -53,6 +53,14 @@ public class CoreProgramsTest {
   }
 
   @Test
+  public void toLowerCaseKeepsUpperCaseDirectories() throws Exception {
+    write("d/Sub/FOO.WAV", "");
+    ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "various.ToLowerCase", "d");
+    assertEquals(r.err, 0, r.exitCode);
+    assertTrue(new File(tmp.getRoot(), "d/Sub/foo.wav").isFile());
+  }
+
+  @Test
   public void convertKlattsPrintsOneLinePer10msFrame() throws Exception {
     StringBuilder par = new StringBuilder();
     for (int row = 0; row < 2; row++) {
@@ -125,6 +133,15 @@ public class CoreProgramsTest {
   }
 
   @Test
+  public void recognizeTIMITSentencesKeepsALineWithoutAnId() throws Exception {
+    write("c:/htk/sentences/prompts.txt", "She had your dark suit.\n");
+    ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "various.RecognizeTIMITSentences");
+    assertEquals(r.err, 0, r.exitCode);
+    assertEquals("((sentencestart she had your dark suit sentenceend))",
+        read("grammar.txt").replace("\r", "").replace("\n", ""));
+  }
+
+  @Test
   public void klattFromDectalkAnalysisWritesOneBlockPerPhoneme() throws Exception {
     String[] phonemes = KlattFromDectalkAnalysis.m_phonemes;
     StringBuilder klatt = new StringBuilder("header\n");
@@ -146,5 +163,17 @@ public class CoreProgramsTest {
     assertEquals(r.err, 0, r.exitCode);
     assertEquals("x1\nx2\n", read("kl_par_aa.txt").replace("\r", ""));
     assertEquals("49 10 20\n", read("kl_par_z.txt").replace("\r", ""));
+  }
+
+  @Test
+  public void klattFromDectalkAnalysisWritesTheBlocksOfThePhonemesThatOccur() throws Exception {
+    write("b.klatt", "header\n0 1 2\n3 4 5\n");
+    write("b.phn", "71 142 aa\n");
+    write("list.txt", "b.klatt\n");
+    ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "various.KlattFromDectalkAnalysis",
+        "list.txt");
+    assertEquals(r.err, 0, r.exitCode);
+    assertEquals("3 4 5\n", read("kl_par_aa.txt").replace("\r", ""));
+    assertFalse(new File(tmp.getRoot(), "kl_par_z.txt").exists());
   }
 }

@@ -164,6 +164,32 @@ public class FeatureFileProgramsTest {
   }
 
   @Test
+  public void cutHTKFeaturesWithContextPutsEachValueUnderItsAttribute() throws Exception {
+    File feat = tmp.newFolder("feat");
+    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(feat, "a.mfc")))) {
+      out.writeInt(15);
+      out.writeInt(100000);
+      out.writeShort(12);
+      out.writeShort(9);
+      for (int t = 0; t < 15; t++) {
+        out.writeFloat(t);
+        out.writeFloat(1);
+        out.writeFloat(2);
+      }
+    }
+    Files.writeString(new File(tmp.getRoot(), "a.phn").toPath(), "800 1600 ax-h\n");
+    Files.writeString(new File(tmp.getRoot(), "list.txt").toPath(), "a.phn\n");
+    // 2 segments, 1 frame of context on each side, only the first 2 of the 3 parameters, and the duration
+    ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "various.CutHTKFeatures",
+        "mfc", "2", "1", "160", "list.txt", "feat/", "2", "zah", "2", "true", "-1");
+    assertEquals(r.err, 0, r.exitCode);
+    weka.core.Instances arff = new weka.core.Instances(new java.io.StringReader(r.out));
+    assertEquals(2 + 4 + 1 + 2 + 1, arff.numAttributes());
+    assertEquals(6.0, arff.instance(0).value(arff.attribute("duration")), 0);
+    assertEquals("ah", arff.instance(0).stringValue(arff.numAttributes() - 1));
+  }
+
+  @Test
   public void convertPLPToSOPWritesOneSetPerDigit() throws Exception {
     String dir = "C:\\Akworks\\Databases\\Digits\\WithoutSilenceBigEndian\\Train\\";
     String[] names = {"df", "dj", "ed", "ef", "et", "fa", "fg", "fh", "fm", "fp", "fr", "fs", "ft", "ga", "gp", "gs", "gw",

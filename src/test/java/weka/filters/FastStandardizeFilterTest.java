@@ -39,4 +39,17 @@ public class FastStandardizeFilterTest {
     // mean 2 and 20, standard deviation 1 and 10, from the first file
     assertTrue(read("te.out"), read("te.out").endsWith("@data\n\n2,2,y\n0,-1,x\n"));
   }
+
+  @Test
+  public void standardizesLargeValuesWithASmallSpread() throws Exception {
+    Files.write(new File(tmp.getRoot(), "big.arff").toPath(), (HEADER + "10000.1,1,x\n10000.2,2,y\n10000.3,3,x\n").getBytes());
+    ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "weka.filters.FastStandardizeFilter", "-i", "big.arff");
+    assertEquals(r.err, 0, r.exitCode);
+    // standard deviation 0.1: about -1, 0 and 1
+    String[] rows = r.out.substring(r.out.indexOf("@data") + 5).trim().split("\n");
+    assertEquals(r.out, 3, rows.length);
+    for (int i = 0; i < 3; i++) {
+      assertEquals(r.out, i - 1, Double.parseDouble(rows[i].split(",")[0]), 0.01);
+    }
+  }
 }

@@ -44,4 +44,11 @@ public class ImageMakerGifTest {
     assertEquals(40, new LinearNormalizer(4, 4, 0, 40).normalize(4));
     assertEquals(40, new LinearNormalizer(Integer.MIN_VALUE, Integer.MAX_VALUE, 0, 40).normalize(Integer.MAX_VALUE));
   }
+
+  @Test
+  public void noLabelsAndAnEmptyMatrixStillGiveAGif() throws Exception {
+    ImageMaker maker = new ImageMaker(null, null);
+    maker.addValues(new int[0][], "none");
+    assertTrue(maker.writeGifFile(new File(tmp.getRoot(), "empty.gif").getPath()));
+  }
 }

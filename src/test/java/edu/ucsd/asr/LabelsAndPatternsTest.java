@@ -129,6 +129,20 @@ public class LabelsAndPatternsTest {
   }
 
   @Test
+  public void plpOfASignalAsLongAsTheWindowHasOneFrame() {
+    HeaderProperties h = new HeaderProperties();
+    h.setProperty("PLPRASTAPatternGenerator.nwindowLength", "200");
+    h.setProperty("PLPRASTAPatternGenerator.nwindowShift", "80");
+    h.setProperty("PLPRASTAPatternGenerator.dsamplingFrequency", "8000");
+    h.setProperty("PLPRASTAPatternGenerator.nFFTLength", "256");
+    int[] s = new int[200];
+    for (int i = 0; i < s.length; i++) {
+      s[i] = (int) (1000 * Math.sin(2 * Math.PI * 440 * i / 8000.0));
+    }
+    assertEquals(1, new PLPRASTAPatternGenerator(h).getPattern(s).getNumOfFrames());
+  }
+
+  @Test
   public void lbgDesignsOneCodewordPerCluster() {
     float[][] x = new float[40][2];
     for (int i = 0; i < 40; i++) {
@@ -141,5 +155,12 @@ public class LabelsAndPatternsTest {
     int c1 = vq.findBestCodeword(new float[] {10, -10});
     assertTrue(c0 != c1);
     assertEquals(10.2f, vq.getCodeword(c1)[0], 0.01);
+  }
+
+  @Test
+  public void lbgWithRandomStartAndOneCodewordGivesTheCentroid() {
+    VectorQuantizer vq = new VectorQuantizerDesigner(1, 2).designUsingLBG(new Pattern(new float[][] {{1, 2}, {3, 4}}), null);
+    assertEquals(1, vq.getCodebookSize());
+    assertArrayEquals(new float[] {2, 3}, vq.getCodeword(0), 1e-6f);
   }
 }

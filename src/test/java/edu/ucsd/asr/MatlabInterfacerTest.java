@@ -77,6 +77,12 @@ public class MatlabInterfacerTest {
     assertEquals("", out);
   }
 
+  @Test(timeout = 60000)
+  public void outputWithoutANewLineIsPrintedAndTheCallReturns() {
+    String out = printed(() -> MatlabInterfacer.sendCommandAndPrint("printf('abc')"));
+    assertEquals("abc" + System.lineSeparator(), out);
+  }
+
   /** A program that plots and ends; prints the engine's process number. */
   public static void main(String[] args) {
     MatlabInterfacer.plotArray(new int[] {1, 2}, "x", 1);

@@ -236,6 +236,22 @@ public class LanguageModelTest {
     }
   }
 
+  /** Fixed absolute discounting with more parameters than the counts fill: no count of k nor k+1. */
+  @Test
+  public void fixedAbsoluteDiscountingWithSparseCountsOfCounts() throws Exception {
+    File out = makeCountedCorpus();
+    String coefficients = new String(new char[22]).replace("\0", "0.5 ");
+    for (String zerogram : new String[] {"false", "true"}) {
+      write(new File(out, "abs.TRN"), "Grammar.OutputDir=" + out.getPath() + "/FM\nGrammar.StartPoint=FILE\n"
+          + "Grammar.InputFile=Trun2ST.ngc\nGrammar.DistributionType=ABSOLUTE_DISCOUNTING\n"
+          + "Grammar.DirichletCoefficient=" + coefficients + "\nGrammar.OutputFileName=abs.ngp\n"
+          + "Grammar.IsLowestLevelZerogram=" + zerogram + "\nGrammar.IsThereHeldOutData=false\nEND_OF_HEADER\n");
+      ProgramRunner g = ProgramRunner.run(out, null, "edu.ucsd.tree.Grammar", "abs.TRN");
+      assertEquals(zerogram + g.out + g.err, 0, g.exitCode);
+      checkSumsToOne(new File(out, "FM/abs.ngp"));
+    }
+  }
+
   /** Unigrams sum to one, and so does each history: its seen words plus the backed-off rest. */
   private static void checkSumsToOne(File ngp) throws IOException {
     try (DataInputStream d = new DataInputStream(new BufferedInputStream(new FileInputStream(ngp)))) {

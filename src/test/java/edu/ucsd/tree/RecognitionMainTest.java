@@ -234,6 +234,29 @@ public class RecognitionMainTest {
   }
 
   @Test
+  public void testThePhoneDecoderShowsAWordInsertedBeforeATrailingPause() throws Exception {
+    Network net = network(new File(root() + "net.PND"), new String[][] {{"she", "sh iy"}, {"he", "hh iy"}, {"had", "hh ae d"}});
+    trainModels(net, new File(root() + "hmms.zip"));
+    String dir = root() + "timit/TEST/DR1/MABC0/";
+    new File(dir).mkdirs();
+    Files.write(new File(dir + "SX10.PHN").toPath(), timitLabels(0, 8, "h#", 9, 17, "sh", 18, 26, "iy", 27, 35, "hh",
+        36, 44, "ae", 45, 53, "d", 54, 62, "pau", 63, 71, "h#").getBytes());
+    Files.write(new File(dir + "SX10.WRD").toPath(), timitLabels(9, 26, "she", 27, 53, "had").getBytes());
+    // the speaker says "she he had": one word more than the reference
+    fea(root() + "fea/TEST/DR1/MABC0/SX10.FEA", utterance(net, "pau", "sh", "iy", "hh", "iy", "hh", "ae", "d", "pau"));
+    Files.write(new File(root() + "timit.DTL").toPath(),
+        ("DataLocator.Type = TIMIT\nEND_OF_HEADER\n" + root() + "fea/TEST/DR1/MABC0/SX10.FEA 9 80\n").getBytes());
+    config("SpeechRecognizer.Database = TIMIT\nSpeechRecognizer.CoreTestSetOnly = false\n"
+        + "SpeechRecognizer.orecognizeSA = false\nSpeechRecognizer.ShouldSaveHypotheses = false\n"
+        + "SpeechRecognizer.DataLocatorFile = " + root() + "timit.DTL\nSpeechRecognizer.RecognitionRootDir = " + root()
+        + "fea\nSpeechRecognizer.RootDir = " + root() + "fea\nSpeechRecognizer.RootTIMIT = " + root() + "timit\n");
+    ProgramRunner r =
+        ProgramRunner.run(tmp.getRoot(), null, "edu.ucsd.tree.RecognitionMain", "Phone", "4", "300", "20", "1", "rows.txt");
+    assertEquals(r.out + r.err, 0, r.exitCode);
+    assertTrue(r.out, r.out.contains("words: 2, INS: 1, DEL: 0, SUB: 0"));
+  }
+
+  @Test
   public void testAnUtteranceTooShortForAnySentenceIsEmpty() throws Exception {
     Network net = network(new File(root() + "net.PND"), new String[][] {{"one", "one"}});
     trainModels(net, new File(root() + "hmms.zip"));
@@ -244,5 +267,15 @@ public class RecognitionMainTest {
     assertEquals(". -1.0E10", decoder.mostLikelySentence(Arrays.copyOf(utterance(net, "one"), 5), alignment));
     assertEquals(0, alignment.m_phones.length);
     assertEquals(0, alignment.m_words.length);
+  }
+
+  @Test
+  public void testRbtDecodesAOneFrameUtterance() throws Exception {
+    Network net = network(new File(root() + "net.PND"), new String[][] {{"one", "one"}});
+    trainModels(net, new File(root() + "hmms.zip"));
+    RBTDecoder decoder = new RBTDecoder(root(), net);
+    decoder.setThresholdMode(1000, 1000, Decoder.PruningType.PROBABILITY, 400);
+    // no word can end after one frame (3 states each)
+    assertEquals("", decoder.mostLikelySentence(Arrays.copyOf(utterance(net, "one"), 1), null));
   }
 }
