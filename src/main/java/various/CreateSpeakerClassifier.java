@@ -173,7 +173,7 @@ public static Instances getWekaInstanceUsingPartOfFiles(String speakerFile, Stri
 /**
  * Trains a classifier given its parameters, which are specified through
  * the command-line, and if option 'Z' is true, tests the generated model on the
- * model selection data. Errors are printed.
+ * model selection data. Errors are printed and rethrown.
  *
  * @param args   command-line parameters.
  */
@@ -187,9 +187,9 @@ private static void trainClassifier(String[] args) throws Exception {
     // consumed.
     Classifier scheme = Classifier.constructClassifier(classifierString, Utils.joinOptions(args));
 
-    // This needs at least 401 training instances. With fewer, instance(400) throws, and the catch
-    // below only prints the error.
-    System.out.println(new StringBuffer("HERE2 ").append(m_trainingInstances.instance(400).toString()).toString());
+    // Instance 400 is printed only when there are at least 401 training instances.
+    if (m_trainingInstances.numInstances() > 400)
+      System.out.println(new StringBuffer("HERE2 ").append(m_trainingInstances.instance(400).toString()).toString());
     System.out.println(new StringBuffer("HERE ").append(m_trainingInstances.toSummaryString()).toString());
     // ---- Train model ----
     long t1 = System.currentTimeMillis();
@@ -244,6 +244,7 @@ private static void trainClassifier(String[] args) throws Exception {
   } catch (Exception e) {
     System.err.println(e.getMessage());
     e.printStackTrace();
+    throw e;
   }
 }
 

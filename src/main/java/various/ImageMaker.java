@@ -1670,7 +1670,7 @@ public class ImageMaker {
             return false;
         // Only the first column's length is checked. Every column must hold expectedLabels.length
         // entries.
-        if (values[0].length != expectedLabels.length)
+        if (values.length > 0 && values[0].length != expectedLabels.length)
             return false;
         return true;
     }
@@ -1733,6 +1733,7 @@ public class ImageMaker {
         } catch (IOException e) {
             System.err.println("Unable to create gif encoder for '" +
                                fileName + "'.");
+            try { output.close(); } catch (IOException ce) { }
             return false;
         }
 
@@ -1741,6 +1742,7 @@ public class ImageMaker {
         } catch (IOException e) {
             System.err.println("Unable to encode gif for '" +
                                fileName + "'.");
+            try { output.close(); } catch (IOException ce) { }
             return false;
         }
 

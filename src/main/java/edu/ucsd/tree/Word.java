@@ -238,6 +238,10 @@ public class Word {
             }
 
             pw.close();
+            if (pw.checkError()) {
+                Print.error("Could not write vocabulary: " + filename);
+                End.exit();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -271,8 +275,12 @@ public class Word {
                 FileInputStream fin = new FileInputStream(file);
                 // read the file
                 fin.read(data);
+                fin.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                Print.error("Could not read vocabulary: " + filename);
+                End.exit();
+                return;
             }
         } else {
             Print.error("Illegal filename: " + filename);
@@ -324,6 +332,8 @@ public class Word {
             if (backoff.m_nID != 0) {
                 Print.warning("Strange, <BACKOFF> is usualy the #0 word!");
             }
+
+            outOfVocabulary = getWord("<OOV>");
         } else {
             // Both markers are required; a vocabulary without either ends the program.
             Print.error("Vocabulary does not contain <EOS> or <BACKOFF>!");
