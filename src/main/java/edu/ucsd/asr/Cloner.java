@@ -6,11 +6,11 @@ package edu.ucsd.asr;
 public class Cloner {
 
   public static double[] clone(double[] x) {
-    return (x == null) ? null : (double[]) x.clone();
+    return (x == null) ? null : x.clone();
   }
 
   public static float[] clone(float[] x) {
-    return (x == null) ? null : (float[]) x.clone();
+    return (x == null) ? null : x.clone();
   }
 
   /** Copy of a matrix with each entry cast to int. */

@@ -346,8 +346,8 @@ public class ContinuousHMM extends HMM
     ViterbiContext c = (ViterbiContext) context;
     int nN = m_mixtures.length;
     float[][] flogA = m_flogTransitionMatrix;
-    float[] fprevious = (float[]) c.m_fscores.clone();
-    Object[] previousBackpointers = (Object[]) c.m_backpointers.clone();
+    float[] fprevious = c.m_fscores.clone();
+    Object[] previousBackpointers = c.m_backpointers.clone();
     float fbestState = m_fLOG_DOMAIN_ZERO;
     float fbestExit = m_fLOG_DOMAIN_ZERO;
     Object exitBackpointer = null;

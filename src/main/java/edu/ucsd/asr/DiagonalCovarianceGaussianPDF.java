@@ -21,8 +21,8 @@ public class DiagonalCovarianceGaussianPDF extends GaussianPDF
     if (fmean.length != fvariances.length)
       throw new IllegalArgumentException("Mean has dimension " + fmean.length +
         " and variances " + fvariances.length);
-    m_fmean = (float[]) fmean.clone();
-    m_fvariances = (float[]) fvariances.clone();
+    m_fmean = fmean.clone();
+    m_fvariances = fvariances.clone();
     updateConstants();
   }
 

@@ -63,7 +63,7 @@ public abstract class HMM
     {
       if (ftransitionMatrix[i].length != n)
         throw new IllegalArgumentException("Transition matrix must be square");
-      m_ftransitionMatrix[i] = (float[]) ftransitionMatrix[i].clone();
+      m_ftransitionMatrix[i] = ftransitionMatrix[i].clone();
       for (int j = 0; j < n; j++)
         m_flogTransitionMatrix[i][j] = calculateLog(ftransitionMatrix[i][j]);
     }

@@ -157,8 +157,8 @@ public class MixtureOfGaussianPDFs
         nlargest = i;
     GaussianPDF g = m_gaussians[nlargest];
     float[] fvar = g.getVariances();
-    float[] fmean1 = (float[]) g.getMean().clone();
-    float[] fmean2 = (float[]) g.getMean().clone();
+    float[] fmean1 = g.getMean().clone();
+    float[] fmean2 = g.getMean().clone();
     for (int i = 0; i < fvar.length; i++)
     {
       float fshift = (float) (0.2 * Math.sqrt(fvar[i]));

@@ -113,7 +113,7 @@ public class OnLineIsolatedWordsRecognizer {
 
   /** The whole capture buffer: the last word at its start, then what earlier words left there. */
   public int[] getAllSpeechSamples() {
-    return (int[]) m_nsoundSamples.clone();
+    return m_nsoundSamples.clone();
   }
 
   /** Ends a capture in progress (a blocked getWord() returns) and releases the capture line. */

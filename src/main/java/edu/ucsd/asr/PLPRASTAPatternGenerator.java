@@ -195,7 +195,7 @@ public class PLPRASTAPatternGenerator extends PatternGenerator
 				k += a[j] * r[i - j];
 			}
 			k = -k / derror;
-			double[] aNew = (double[]) a.clone();
+			double[] aNew = a.clone();
 			for (int j = 1; j < i; j++) {
 				aNew[j] = a[j] + k * a[i - j];
 			}

@@ -86,7 +86,7 @@ public class Pattern
 	{
 		float[][] x = new float[m_fparameters.length + 1][];
 		System.arraycopy(m_fparameters, 0, x, 0, m_fparameters.length);
-		x[m_fparameters.length] = (float[]) m_fparameters[m_fparameters.length - 1].clone();
+		x[m_fparameters.length] = m_fparameters[m_fparameters.length - 1].clone();
 		m_fparameters = x;
 	}
 

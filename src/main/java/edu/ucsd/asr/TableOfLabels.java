@@ -157,7 +157,7 @@ public class TableOfLabels implements Cloneable
 	{
 		String[][] out = new String[labels.length][];
 		for (int i = 0; i < labels.length; i++) {
-			out[i] = (String[]) labels[i].clone();
+			out[i] = labels[i].clone();
 		}
 		return out;
 	}
@@ -222,7 +222,7 @@ public class TableOfLabels implements Cloneable
 
 	public String[] getLabels(int nentry)
 	{
-		return (nentry == -1) ? null : (String[]) m_labels[nentry].clone();
+		return (nentry == -1) ? null : m_labels[nentry].clone();
 	}
 
 	public int getNumberOfLabels(int nentry)
