@@ -289,7 +289,6 @@ public class ContinuousHMM extends HMM
    */
   public void calculateSequenceProbability(float[][] fdata, float[] fout, int nstart)
   {
-    int nN = m_mixtures.length;
     Object context = getDefaultContext();
     float[] fscores = getProperSizeVectorForOneFrameScore();
     float[] fresult = new float[2];
