@@ -130,7 +130,7 @@ public class HTKInterfacer
 		dataDirectory = FileNamesAndDirectories.forceEndingWithSlash(dataDirectory);
 		StringBuffer sb = new StringBuffer();
 		sb.append(DatabaseManager.m_TYPE_KEY).append(" = ").append(DatabaseManager.m_LABELS_AND_ENDPOINTS)
-			.append(IO.m_NEW_LINE).append("END_OF_HEADER").append(IO.m_NEW_LINE);
+			.append(IO.m_NEW_LINE).append(FileWithHeaderReader.END_OF_HEADER).append(IO.m_NEW_LINE);
 		int i = 1;
 		while (i < lines.length) {
 			String name = lines[i++].trim();

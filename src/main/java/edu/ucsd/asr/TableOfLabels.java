@@ -421,7 +421,7 @@ public class TableOfLabels implements Cloneable
 			}
 			stringBuffer.append(IO.m_NEW_LINE);
 		}
-		stringBuffer.append("END_OF_HEADER" + IO.m_NEW_LINE);
+		stringBuffer.append(FileWithHeaderReader.END_OF_HEADER + IO.m_NEW_LINE);
 		return stringBuffer.toString();
 	}
 
