@@ -160,7 +160,7 @@ public class GeneralMath{
           dtemp -= dmatrix[i][k]*dmatrix[k][j];
         dmatrix[i][j]=dtemp/dmatrix[i][i];
       };
-      // The diagonal is inverted last, because line 732 divides by its original value. Example:
+      // The diagonal is inverted last, because the loop above divides by its original value. Example:
       // [[2,0],[4,4]] becomes [[0.5,0],[-0.5,0.25]].
       dmatrix[i][i] = 1.0d/dmatrix[i][i];
     };
