@@ -493,7 +493,7 @@ public class EWDecoder extends Decoder
 				t.m_fstateScores = new float[m_fstateScores.length];
 				for(int i = 0; i < m_fstateScores.length; i++)
 					t.m_fstateScores[i] = m_fstateScores[i] + offset;
-				t.m_stateBackpointers = (Object[])m_stateBackpointers.clone();
+				t.m_stateBackpointers = m_stateBackpointers.clone();
 			}
 			return t;
 		}
@@ -522,8 +522,8 @@ public class EWDecoder extends Decoder
 			float[][] a = m_hmms.getTransitionMatrix(m_hmms.getTransitionMatrixIndex(m_nmodel));
 			int[] states = m_hmms.getStateIndices(m_nmodel);
 			int n = states.length;
-			float[] previous = (float[])m_fstateScores.clone();
-			Object[] previousBackpointers = (Object[])m_stateBackpointers.clone();
+			float[] previous = m_fstateScores.clone();
+			Object[] previousBackpointers = m_stateBackpointers.clone();
 			float exit = m_flogDomainZero;
 			m_fscore = m_flogDomainZero;
 			for(int j = 0; j < n; j++){
