@@ -69,10 +69,8 @@ public class FrameDecoder extends RBTDecoder {
 		Object history = ( pv.history == null ) ? m_phoneModel[ phone ].getDefaultContext() : pv.history;
 		Backpointer bp = (Backpointer)m_phoneModel[ phone ].updateContext( history, pv.inputProbability,
 										   pv.inputContext, m_fphoneProbabilities[ phone ], out );
-		if( out[ 0 ] > m_flogDomainZero ){
-		    PhoneValues kept = getValues( e, out[ 0 ] );
-		    kept.history = history;
-		}
+		if( out[ 0 ] > m_flogDomainZero )
+		    getValues( e, out[ 0 ] ).history = history;
 		if( out[ 1 ] > m_flogDomainZero )
 		    leave( e, out[ 1 ], bp, t );
 	    }
