@@ -140,7 +140,7 @@ public class EWDecoderTest {
       int index = java.util.Arrays.asList(MODELS).indexOf(model);
       for (int s = 0; s < STATES; s++) {
         for (int f = 0; f < 3; f++) {
-          for (float x : frame(3 * index + s, f)) {
+          for (float x : frame(STATES * index + s, f)) {
             b.putFloat(x);
           }
         }
@@ -157,7 +157,7 @@ public class EWDecoderTest {
     models(dir);
     network(new File(tmp.getRoot(), "wsj_merged.PND"));
     Network net = new Network(new File(tmp.getRoot(), "wsj_merged.PND").getPath(), true);
-    EWDecoder decoder = new EWDecoder(3, 2, net, dir.getPath() + "/");
+    EWDecoder decoder = new EWDecoder(STATES, 2, net, dir.getPath() + "/");
     String[] sentences = {"cat", "tag dog", "dog dog cat"};
     for (Decoder.PruningType type : new Decoder.PruningType[] {Decoder.PruningType.PROBABILITY,
         Decoder.PruningType.ERP_CONSERVATIVE, Decoder.PruningType.ERP_EFFICIENT, Decoder.PruningType.ERP_MINMAX,
