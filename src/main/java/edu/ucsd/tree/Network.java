@@ -84,8 +84,7 @@ public class Network
 	}
 
 	/**
-	 * Loads a network written by saveNetwork. The flag is not used (it is true only in
-	 * WSJDecoderTest, whose code does not show what it selects).
+	 * Loads a network written by saveNetwork. The flag is not used.
 	 */
 	public Network(String file, boolean flag)
 	{
