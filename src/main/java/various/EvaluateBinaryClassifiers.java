@@ -658,7 +658,7 @@ public class EvaluateBinaryClassifiers {
                     Classifier classifier = constructClassifier(classifierString);
                     if (classifier instanceof OptionHandler) {
 
-                        ((OptionHandler) classifier).setOptions((String[]) splitOptions.clone());
+                        ((OptionHandler) classifier).setOptions(splitOptions.clone());
                     }
 
                     classifier.buildClassifier(newInstances);

@@ -204,7 +204,7 @@ public class GaussiansMixture extends DistributionClassifier implements OptionHa
       if (m_mixtures[c] == null)
         continue;
       GaussianPDF[] gaussians = m_mixtures[c].getGaussians();
-      m_fweights[c] = (float[]) m_mixtures[c].getComponentsWeights().clone();
+      m_fweights[c] = m_mixtures[c].getComponentsWeights().clone();
       m_fmeans[c] = new float[gaussians.length][];
       m_fvariances[c] = new float[gaussians.length][];
       for (int m = 0; m < gaussians.length; m++)

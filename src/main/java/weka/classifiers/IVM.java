@@ -451,7 +451,7 @@ public class IVM extends BinaryKernelClassifier implements OptionHandler, RawSco
     float [][] instancesWithoutLabels = new float[N][];
     for (int i = 0; i <  N; i++) {
       Instance instance = instances.instance(i);
-      float[] x  = ((Instance)instance).getAttributesDiscardingLastOne();
+      float[] x  = instance.getAttributesDiscardingLastOne();
       instancesWithoutLabels[i] = x;
     }
     return instancesWithoutLabels;

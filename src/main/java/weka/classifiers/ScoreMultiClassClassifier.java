@@ -74,7 +74,7 @@ public class ScoreMultiClassClassifier extends DistributionClassifier implements
       for (int i = 0; i < indices.size(); i++)
         m_nindicesOfTrainingInstances[j][i] = ((Integer) indices.elementAt(i)).intValue();
       m_binaryClassifiers[j] = Classifier.forName(m_binaryClassifierName,
-          (String[]) m_binaryClassifierOptions.clone());
+          m_binaryClassifierOptions.clone());
       m_binaryClassifiers[j].buildClassifier(binaryData);
     }
   }

@@ -78,7 +78,7 @@ public class TrinaryECOCMatrix implements Serializable
     m_nmatrix = new int[nmatrix.length][];
     for (int j = 0; j < nmatrix.length; j++)
     {
-      m_nmatrix[j] = (int[]) nmatrix[j].clone();
+      m_nmatrix[j] = nmatrix[j].clone();
       for (int c = 0; c < m_nmatrix[j].length; c++)
         if (m_nmatrix[j][c] < -1 || m_nmatrix[j][c] > 1)
           throw new IllegalArgumentException("Entry " + m_nmatrix[j][c] + " is not -1, 0 or 1");
@@ -89,7 +89,7 @@ public class TrinaryECOCMatrix implements Serializable
   {
     if (nalpha == 0 && nbeta == 0)
     {
-      int[] copy = (int[]) code.clone();
+      int[] copy = code.clone();
       int first = 0;
       while (copy[first] == 0)
         first++;
