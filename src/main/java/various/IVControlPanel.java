@@ -43,10 +43,10 @@ public class IVControlPanel extends JPanel {
     private JCheckBox legend = new JCheckBox("Legend");
     private JCheckBox rowNormalization = new JCheckBox("Row normalization");
     private JCheckBox logNormalization = new JCheckBox("Log scale");
-    private JSpinner cellSize = new JSpinner(new SpinnerNumberModel(32, 4, 200, 2));
-    private JSpinner cellsPerRadius = new JSpinner(new SpinnerNumberModel(1.0, 0.0, 5.0, 0.1));
-    private JSpinner borderPen = new JSpinner(new SpinnerNumberModel(1, 1, 10, 1));
-    private JSpinner circlePen = new JSpinner(new SpinnerNumberModel(1, 1, 10, 1));
+    private JSpinner cellSize = new JSpinner(new SpinnerNumberModel(ImageMaker.DEFAULT_PIXELS_PER_CELL, 4, 200, 2));
+    private JSpinner cellsPerRadius = new JSpinner(new SpinnerNumberModel(ImageMaker.DEFAULT_CELLS_PER_MAX_RADIUS, 0.0, 5.0, 0.1));
+    private JSpinner borderPen = new JSpinner(new SpinnerNumberModel(ImageMaker.DEFAULT_BORDER_PEN_WIDTH, 1, 10, 1));
+    private JSpinner circlePen = new JSpinner(new SpinnerNumberModel(ImageMaker.DEFAULT_CIRCLE_PEN_WIDTH, 1, 10, 1));
     private JComboBox<String> colorTarget = new JComboBox<String>(COLOR_TARGETS);
 
     public IVControlPanel(ImageMaker imageMaker, ImageViewer viewer) {
