@@ -324,8 +324,7 @@ public class FileSoundDeviceProvider extends MixerProvider {
       }
       try {
         m_samples = inLineFormat(new File(fileName), m_format);
-        long nskip = (long) (s_dsecondsCaptured * m_format.getFrameRate()) * m_format.getFrameSize();
-        m_samples.skip(nskip);
+        m_samples.skip((long) (s_dsecondsCaptured * m_format.getFrameRate()) * m_format.getFrameSize());
       } catch (IOException e) {
         throw new LineUnavailableException("Cannot read capture file " + fileName + ": " + e.getMessage());
       }

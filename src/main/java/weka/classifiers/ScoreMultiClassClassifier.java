@@ -178,8 +178,7 @@ public class ScoreMultiClassClassifier extends DistributionClassifier implements
    */
   public double[] distributionForInstance(Instance instance) throws Exception
   {
-    double[] dscores = getRawScoresFromBinaryClassifiers(instance);
-    return getDistributionGivenScores(dscores);
+    return getDistributionGivenScores(getRawScoresFromBinaryClassifiers(instance));
   }
 
   /** Per class a distance (smaller is better) by the current decoding method. */
