@@ -135,9 +135,8 @@ public class FeatureFileProgramsTest {
     assertEquals(3f, new SetOfPatterns(new File(dir, "59_zh.FEA").getPath()).getPattern(0).getParameters()[1][0], 0);
   }
 
-  @Test
-  public void cutHTKFeaturesWritesOneArffRowPerLabel() throws Exception {
-    File feat = tmp.newFolder("feat");
+  /** An HTK feature file feat/a.mfc of 15 frames (t, 1, 2), 10 ms apart. */
+  private static void writeMfc(File feat) throws Exception {
     try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(feat, "a.mfc")))) {
       out.writeInt(15);
       out.writeInt(100000);
@@ -149,6 +148,11 @@ public class FeatureFileProgramsTest {
         out.writeFloat(2);
       }
     }
+  }
+
+  @Test
+  public void cutHTKFeaturesWritesOneArffRowPerLabel() throws Exception {
+    writeMfc(tmp.newFolder("feat"));
     Files.writeString(new File(tmp.getRoot(), "a.phn").toPath(), "0 800 h#\n800 1600 ax-h\n1600 2400 q\n");
     Files.writeString(new File(tmp.getRoot(), "list.txt").toPath(), "a.phn\n");
     ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "various.CutHTKFeatures",
@@ -165,18 +169,7 @@ public class FeatureFileProgramsTest {
 
   @Test
   public void cutHTKFeaturesWithContextPutsEachValueUnderItsAttribute() throws Exception {
-    File feat = tmp.newFolder("feat");
-    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(feat, "a.mfc")))) {
-      out.writeInt(15);
-      out.writeInt(100000);
-      out.writeShort(12);
-      out.writeShort(9);
-      for (int t = 0; t < 15; t++) {
-        out.writeFloat(t);
-        out.writeFloat(1);
-        out.writeFloat(2);
-      }
-    }
+    writeMfc(tmp.newFolder("feat"));
     Files.writeString(new File(tmp.getRoot(), "a.phn").toPath(), "800 1600 ax-h\n");
     Files.writeString(new File(tmp.getRoot(), "list.txt").toPath(), "a.phn\n");
     // 2 segments, 1 frame of context on each side, only the first 2 of the 3 parameters, and the duration

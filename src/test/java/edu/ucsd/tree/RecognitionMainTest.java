@@ -220,14 +220,7 @@ public class RecognitionMainTest {
         36, 44, "hh", 45, 53, "ae", 54, 62, "d", 63, 71, "h#").getBytes());
     Files.write(new File(dir + "SX10.WRD").toPath(), timitLabels(9, 26, "she", 36, 62, "had").getBytes());
     fea(root() + "fea/TEST/DR1/MABC0/SX10.FEA", utterance(net, "pau", "sh", "iy", "pau", "hh", "ae", "d", "pau"));
-    Files.write(new File(root() + "timit.DTL").toPath(),
-        ("DataLocator.Type = TIMIT\nEND_OF_HEADER\n" + root() + "fea/TEST/DR1/MABC0/SX10.FEA 9 71\n").getBytes());
-    config("SpeechRecognizer.Database = TIMIT\nSpeechRecognizer.CoreTestSetOnly = false\n"
-        + "SpeechRecognizer.orecognizeSA = false\nSpeechRecognizer.ShouldSaveHypotheses = false\n"
-        + "SpeechRecognizer.DataLocatorFile = " + root() + "timit.DTL\nSpeechRecognizer.RecognitionRootDir = " + root()
-        + "fea\nSpeechRecognizer.RootDir = " + root() + "fea\nSpeechRecognizer.RootTIMIT = " + root() + "timit\n");
-    ProgramRunner r =
-        ProgramRunner.run(tmp.getRoot(), null, "edu.ucsd.tree.RecognitionMain", "Phone", "4", "300", "20", "1", "rows.txt");
+    ProgramRunner r = runPhoneDecoderOnTimit(71);
     assertEquals(r.out + r.err, 0, r.exitCode);
     assertTrue(r.out, r.out.contains("words: 2, INS: 0, DEL: 0, SUB: 0, WER: 0.0% error"));
     assertTrue(r.out, r.out.contains("phones: 6, INS: 0, DEL: 0, SUB: 0, PER: 0% error"));
@@ -244,16 +237,20 @@ public class RecognitionMainTest {
     Files.write(new File(dir + "SX10.WRD").toPath(), timitLabels(9, 26, "she", 27, 53, "had").getBytes());
     // the speaker says "she he had": one word more than the reference
     fea(root() + "fea/TEST/DR1/MABC0/SX10.FEA", utterance(net, "pau", "sh", "iy", "hh", "iy", "hh", "ae", "d", "pau"));
+    ProgramRunner r = runPhoneDecoderOnTimit(80);
+    assertEquals(r.out + r.err, 0, r.exitCode);
+    assertTrue(r.out, r.out.contains("words: 2, INS: 1, DEL: 0, SUB: 0"));
+  }
+
+  /** The six-argument Phone run on the TIMIT utterance SX10 of MABC0, read from frame 9 to lastFrame. */
+  private ProgramRunner runPhoneDecoderOnTimit(int lastFrame) throws Exception {
     Files.write(new File(root() + "timit.DTL").toPath(),
-        ("DataLocator.Type = TIMIT\nEND_OF_HEADER\n" + root() + "fea/TEST/DR1/MABC0/SX10.FEA 9 80\n").getBytes());
+        ("DataLocator.Type = TIMIT\nEND_OF_HEADER\n" + root() + "fea/TEST/DR1/MABC0/SX10.FEA 9 " + lastFrame + "\n").getBytes());
     config("SpeechRecognizer.Database = TIMIT\nSpeechRecognizer.CoreTestSetOnly = false\n"
         + "SpeechRecognizer.orecognizeSA = false\nSpeechRecognizer.ShouldSaveHypotheses = false\n"
         + "SpeechRecognizer.DataLocatorFile = " + root() + "timit.DTL\nSpeechRecognizer.RecognitionRootDir = " + root()
         + "fea\nSpeechRecognizer.RootDir = " + root() + "fea\nSpeechRecognizer.RootTIMIT = " + root() + "timit\n");
-    ProgramRunner r =
-        ProgramRunner.run(tmp.getRoot(), null, "edu.ucsd.tree.RecognitionMain", "Phone", "4", "300", "20", "1", "rows.txt");
-    assertEquals(r.out + r.err, 0, r.exitCode);
-    assertTrue(r.out, r.out.contains("words: 2, INS: 1, DEL: 0, SUB: 0"));
+    return ProgramRunner.run(tmp.getRoot(), null, "edu.ucsd.tree.RecognitionMain", "Phone", "4", "300", "20", "1", "rows.txt");
   }
 
   @Test
