@@ -63,7 +63,6 @@ public class IO {
           lines.addElement(line);
         }
       }
-      bufferedReader.close();
     } catch (IOException e) {
       Print.error("Problem reading file " + fileName + ": " + e.getMessage());
     }
@@ -91,7 +90,6 @@ public class IO {
       while ((line = bufferedReader.readLine()) != null) {
         lines.addElement(line);
       }
-      bufferedReader.close();
       return lines;
     } catch (IOException e) {
       Print.error("Problem reading file " + fileName + ": " + e.getMessage());
@@ -226,7 +224,6 @@ public class IO {
   private static void writeText(String fileName, String text, boolean oappend) {
     try (FileWriter fileWriter = new FileWriter(fileName, oappend)) {
       fileWriter.write(text);
-      fileWriter.close();
     } catch (IOException e) {
       End.throwError("Could not write " + fileName + ": " + e.getMessage());
     }
@@ -317,7 +314,6 @@ public class IO {
           out[i][j] = dataInputStream.readFloat();
         }
       }
-      dataInputStream.close();
       return out;
     } catch (IOException e) {
       Print.error("Could not read matrix from " + fileName + ": " + e);
@@ -366,7 +362,6 @@ public class IO {
       for (int i = 0; i < out.length; i++) {
         out[i] = dataInputStream.readFloat();
       }
-      dataInputStream.close();
       return out;
     } catch (IOException e) {
       Print.error("Could not read " + fileName + ": " + e);
@@ -399,8 +394,6 @@ public class IO {
       OutputStream outputStream =
           new BufferedOutputStream(new FileOutputStream(outputFileName))) {
       copyStreams(inputStream, outputStream);
-      inputStream.close();
-      outputStream.close();
     } catch (IOException e) {
       End.throwError("Could not copy " + inputFileName + " to " + outputFileName + ": " + e);
     }
@@ -423,8 +416,6 @@ public class IO {
           break;
         }
       }
-      inputStream1.close();
-      inputStream2.close();
       return osame;
     } catch (IOException e) {
       return false;
