@@ -111,7 +111,7 @@ public class GramModel
     // constructor
     public GramModel( String filename )
     {
-        DataInputStream din = null;
+        DataInputStream din;
         long memory;
         int size;
         long initmem;
@@ -189,20 +189,6 @@ public class GramModel
             Print.error( new StringBuffer( "Unable to load the model from file: " ).
                          append( filename ).toString() );
             End.exit();
-        }
-        finally
-        {
-            if( din != null )
-            {
-                try
-                {
-                    din.close();
-                }
-                catch( IOException e )
-                {
-                    e.printStackTrace();
-                }
-            }
         }
 
         // memory spent in this model
@@ -3078,7 +3064,7 @@ public class GramModel
     // save this model to the file:
     public void saveGramStatistics( String filename )
     {
-        DataOutputStream dout = null;
+        DataOutputStream dout;
 
         // add the ".WRD" extension to the filename
         String vocabfile = FileNamesAndDirectories.substituteExtension( filename, "WRD" );
@@ -3114,20 +3100,6 @@ public class GramModel
             Print.error( new StringBuffer( "Unable to save the model to file: " ).
                          append( filename ).toString() );
             End.exit();
-        }
-        finally
-        {
-            if( dout != null )
-            {
-                try
-                {
-                    dout.close();
-                }
-                catch( IOException e )
-                {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 

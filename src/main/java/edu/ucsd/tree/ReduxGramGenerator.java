@@ -73,9 +73,8 @@ public class ReduxGramGenerator {
         Word.loadVocabulary(vocabularyFile);
 
         File file = new File(filename);
-        DataInputStream din = null;
         try {
-            din = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+            DataInputStream din = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
             m_nmodelDepth = din.readInt();
             m_backoffType = GramModel.BackoffType.m_types[din.readInt()];
 
@@ -97,8 +96,6 @@ public class ReduxGramGenerator {
         } catch (IOException e) {
             e.printStackTrace();
             End.exit(0);
-        } finally {
-            closeQuietly(din);
         }
 
         long memory = ObjectScale.getUsedMemory() - initmem;
@@ -245,9 +242,8 @@ public class ReduxGramGenerator {
     private void loadHeldOutData(String filename) {
         File file = new File(filename);
         m_nwordsInHeldOut = 0;
-        DataInputStream din = null;
         try {
-            din = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+            DataInputStream din = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
             // File layout: a sentence count, then for each sentence a word count followed by that
             // many word IDs.
             int hosize = din.readInt();
@@ -270,8 +266,6 @@ public class ReduxGramGenerator {
         } catch (IOException e) {
             e.printStackTrace();
             End.exit(0);
-        } finally {
-            closeQuietly(din);
         }
 
         Print.dialog("Sentences in held-out portion: " + m_heldOutData.length);
