@@ -165,13 +165,7 @@ public class ConvertFromKlattToFEA {
         }
         catch ( Exception e ) {
             e.printStackTrace();
-            try {
-                if ( bufferedReader != null )
-                    bufferedReader.close();
-            }
-            catch ( Exception closeException ) {
-                closeException.printStackTrace();
-            }
+            IO.close( bufferedReader );
         }
         return nframeIndex;
     }

@@ -1,6 +1,7 @@
 package various;
 
 import edu.ucsd.asr.DirectoryTree;
+import edu.ucsd.asr.IO;
 import edu.ucsd.asr.Print;
 
 import java.io.BufferedReader;
@@ -71,13 +72,7 @@ public static int[] countLines(String fileName) {
     e.printStackTrace();
     return null;
   } finally {
-    if (bufferedReader != null) {
-      try {
-        bufferedReader.close();
-      } catch (Exception e) {
-        e.printStackTrace();
-      }
-    }
+    IO.close(bufferedReader);
   }
 
   // ---- (b) Assign results ----

@@ -158,16 +158,8 @@ public class TestECOCDecoding
         System.err.println("Aborting this classifier: " + e.getMessage());
       } finally
       {
-        try
-        {
-          if (trainReader != null)
-            trainReader.close();
-          if (testReader != null)
-            testReader.close();
-        } catch (IOException ioe)
-        {
-          ioe.printStackTrace();
-        }
+        IO.close(trainReader);
+        IO.close(testReader);
       }
     }
     /*

@@ -101,13 +101,7 @@ public class TestSavedClassifiers {
         e.printStackTrace();
         Print.error("Could not open " + datasetName);
       } finally {
-        if (testReader != null) {
-          try {
-            testReader.close();
-          } catch (IOException e) {
-            e.printStackTrace();
-          }
-        }
+        IO.close(testReader);
       }
 
       // Decode each dataset.
@@ -253,13 +247,7 @@ public class TestSavedClassifiers {
         e.printStackTrace();
         Print.error("Could not open " + datasetName);
       } finally {
-        if (testReader != null) {
-          try {
-            testReader.close();
-          } catch (IOException e) {
-            e.printStackTrace();
-          }
-        }
+        IO.close(testReader);
       }
 	  
       // The options are rebuilt by Utils.splitOptions, so the classifier path and dataset name

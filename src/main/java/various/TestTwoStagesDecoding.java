@@ -99,8 +99,8 @@ public class TestTwoStagesDecoding {
       } catch (IOException e) {
         e.printStackTrace();
         Print.error("Could not open " + train + " or " + test);
-        closeReader(trainReader);
-        closeReader(testReader);
+        IO.close(trainReader);
+        IO.close(testReader);
         continue;
       }
 	   
@@ -169,8 +169,8 @@ public class TestTwoStagesDecoding {
         e.printStackTrace(System.out);
         System.err.println("Aborting this classifier: " + e.getMessage());
       } finally {
-        closeReader(trainReader);
-        closeReader(testReader);
+        IO.close(trainReader);
+        IO.close(testReader);
       }
       Print.dialog("Happy end!");	  
 	} // for
@@ -212,16 +212,6 @@ public class TestTwoStagesDecoding {
           System.err.println(e.getMessage());
           System.exit(1);
         }
-      }
-    }
-  }
-
-  private static void closeReader(Reader reader) {
-    if (reader != null) {
-      try {
-        reader.close();
-      } catch (IOException e) {
-        e.printStackTrace();
       }
     }
   }

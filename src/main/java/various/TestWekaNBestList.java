@@ -54,8 +54,8 @@ public class TestWekaNBestList {
       } catch (IOException e) {
         e.printStackTrace();
         Print.error("Could not open " + args[0] + " or " + args[1]);
-        closeQuietly(trainReader);
-        closeQuietly(testReader);
+        IO.close(trainReader);
+        IO.close(testReader);
         continue;
       }
 	   
@@ -101,22 +101,11 @@ public class TestWekaNBestList {
         e.printStackTrace(System.out);
         System.err.println("Aborting this classifier: " + e.getMessage());
       } finally {
-        closeQuietly(trainReader);
-        closeQuietly(testReader);
+        IO.close(trainReader);
+        IO.close(testReader);
       }
     } // for
     Print.dialog("Happy end!");
-  }
-
-  private static void closeQuietly(Reader reader) {
-    if (reader == null) {
-      return;
-    }
-    try {
-      reader.close();
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
   }
 
   private static Classifier constructClassifier(String classifierString) {

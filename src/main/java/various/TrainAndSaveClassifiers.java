@@ -82,13 +82,7 @@ public class TrainAndSaveClassifiers {
                 continue;
             }
             finally {
-                if (trainReader != null) {
-                    try {
-                        trainReader.close();
-                    }
-                    catch (IOException e) {
-                    }
-                }
+                IO.close(trainReader);
             }              
                        
             // for each classifier chosen

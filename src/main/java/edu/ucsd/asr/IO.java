@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -182,6 +183,17 @@ public class IO {
       bufferedReader.close();
     } catch (IOException e) {
       Print.error("Error closing a file: " + e.getMessage());
+    }
+  }
+
+  /** Closes the stream if there is one; a close error is printed. */
+  public static void close(Closeable closeable) {
+    if (closeable != null) {
+      try {
+        closeable.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
   }
 

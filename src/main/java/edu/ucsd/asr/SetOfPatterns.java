@@ -245,12 +245,7 @@ public class SetOfPatterns
 			}
 			dataOutputStream.close();
 		} catch (IOException e) {
-			if (dataOutputStream != null) {
-				try {
-					dataOutputStream.close();
-				} catch (IOException e2) {
-				}
-			}
+			IO.close(dataOutputStream);
 			End.throwError("Error writing file " + fileName + ": " + e);
 		}
 	}

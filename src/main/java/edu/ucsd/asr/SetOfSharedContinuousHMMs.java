@@ -199,10 +199,8 @@ public class SetOfSharedContinuousHMMs extends SetOfHMMs
 
   private static MixtureOfGaussianPDFs[] readISIPStates(String fileName)
   {
-    DataInputStream in = null;
-    try
+    try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(fileName))))
     {
-      in = new DataInputStream(new BufferedInputStream(new FileInputStream(fileName)));
       int n = in.readInt();
       int nD = in.readInt();
       MixtureOfGaussianPDFs[] states = new MixtureOfGaussianPDFs[n];
@@ -230,17 +228,6 @@ public class SetOfSharedContinuousHMMs extends SetOfHMMs
     {
       End.throwError("Error reading states file " + fileName + ": " + e);
       return null;
-    }
-    finally
-    {
-      if (in != null)
-        try
-        {
-          in.close();
-        }
-        catch (IOException e)
-        {
-        }
     }
   }
 

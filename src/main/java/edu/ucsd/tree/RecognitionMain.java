@@ -5,6 +5,7 @@ import edu.ucsd.asr.End;
 import edu.ucsd.asr.FileNamesAndDirectories;
 import edu.ucsd.asr.FileWithHeaderReader;
 import edu.ucsd.asr.HeaderProperties;
+import edu.ucsd.asr.IO;
 import edu.ucsd.asr.Pattern;
 import edu.ucsd.asr.Print;
 import edu.ucsd.asr.SetOfPatterns;
@@ -814,10 +815,7 @@ public class RecognitionMain
 	    }
 	    finally
 	    {
-	    	if (fin!=null)
-	    	{
-	    		try { fin.close(); } catch(IOException e) { e.printStackTrace(); }
-	    	}
+	    	IO.close(fin);
 	    }
 	    return result;
 	}

@@ -2,6 +2,7 @@ package edu.ucsd.tree;
 
 import edu.ucsd.asr.End;
 import edu.ucsd.asr.FileNamesAndDirectories;
+import edu.ucsd.asr.IO;
 import edu.ucsd.asr.Print;
 import edu.ucsd.tree.tokens.LMContext;
 import edu.ucsd.util.ObjectScale;
@@ -281,15 +282,6 @@ public class ReduxGramGenerator {
         }
     }
 
-    private static void closeQuietly(DataInputStream din) {
-        if (din != null) {
-            try {
-                din.close();
-            } catch (IOException e) {
-            }
-        }
-    }
-
     public GramModel.BackoffType getBackoffType() {
         return m_backoffType;
     }
@@ -380,7 +372,7 @@ public class ReduxGramGenerator {
        } catch (IOException e) {
            e.printStackTrace();
        } finally {
-           closeQuietly(din);
+           IO.close(din);
        }
        
        Print.dialog("Vocabulary size after building counts is: " + Word.getNumberOfWords());
@@ -654,10 +646,7 @@ public class ReduxGramGenerator {
 		} catch (IOException e) {
             e.printStackTrace();
             if (fileOutputStream != null) {
-                try {
-                    fileOutputStream.close();
-                } catch (IOException e2) {
-                }
+                IO.close(fileOutputStream);
                 file.delete();
             }
             End.exit(0);

@@ -6,6 +6,7 @@ import edu.ucsd.asr.End;
 import edu.ucsd.asr.FileNamesAndDirectories;
 import edu.ucsd.asr.FileWithHeaderReader;
 import edu.ucsd.asr.HeaderProperties;
+import edu.ucsd.asr.IO;
 import edu.ucsd.asr.Print;
 import edu.ucsd.asr.TIMITPathOrganizer;
 import edu.ucsd.asr.TableOfLabels;
@@ -268,13 +269,7 @@ public class WordTree
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException ex) {
-                        ex.printStackTrace();
-                    }
-                }
+                IO.close(in);
             }
         }
 
@@ -441,13 +436,7 @@ public class WordTree
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (bre != null) {
-                try {
-                    bre.close();
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
-            }
+            IO.close(bre);
         }
 
         // add the end of sentence to store it into table!
@@ -552,13 +541,7 @@ public class WordTree
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (fin != null) {
-                try {
-                    fin.close();
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
-            }
+            IO.close(fin);
         }
 
         String strData = new String(data);
