@@ -92,8 +92,10 @@ public class MEHMMSupportVectors
 		//Use Gaussian PDF's as classifier
 		GaussiansMixture gaussiansMixture = new GaussiansMixture();
 		gaussiansMixture.setNumberOfGaussians(nGaussians);
-		// The Gaussian mixture is trained on the same instances it then scores.
+		// The Gaussian mixture is trained on the same instances, then its mixtures are replaced by
+		// the HMMs' ones, which score them.
 		gaussiansMixture.buildClassifier(instances);
+		System.arraycopy(mixtures, 0, gaussiansMixture.getMixturesReference(), 0, mixtures.length);
 		
 		//Evaluate the Gaussians mixture (positive prob - negative prob)
 		int n = instances.numInstances();

@@ -1,10 +1,14 @@
 package various;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.Rule;
@@ -48,9 +52,15 @@ public class MEHMMSupportVectorsTest
     StringBuilder arff = new StringBuilder("@relation two\n@attribute x numeric\n@attribute y numeric\n" +
       "@attribute class {no,yes}\n@data\n");
     Random random = new Random(2);
+    double[] expected = new double[40];
     for (int i = 0; i < 40; i++)
-      arff.append(random.nextGaussian() + (i % 2) * 2).append(',').append(random.nextGaussian())
+    {
+      double x = random.nextGaussian() + (i % 2) * 2;
+      // classifier 0 is state 0 of model a (mean 0,0), classifier 6 state 0 of model c (mean 2,0)
+      expected[i] = 2 - 2 * x;
+      arff.append(x).append(',').append(random.nextGaussian())
         .append(',').append((i % 2 == 0) ? "no" : "yes").append('\n');
+    }
     new File(folder.getRoot(), "data").mkdirs();
     Files.write(new File(folder.getRoot(), "data/two.arff").toPath(), arff.toString().getBytes("UTF-8"));
 
@@ -58,9 +68,14 @@ public class MEHMMSupportVectorsTest
       "data", "code.txt", "hmms.zip", "2", "2", "-C", "1.0");
     assertEquals(r.err, 0, r.exitCode);
     assertTrue(r.out, r.out.contains("40 instances and"));
-    int nyes = Files.readAllLines(new File(folder.getRoot(), "data/two_yes.txt").toPath()).size();
-    int nno = Files.readAllLines(new File(folder.getRoot(), "data/two_no.txt").toPath()).size();
-    assertEquals(40, nyes + nno);
-    assertTrue(nyes > 0);
+    List<String> yes = Files.readAllLines(new File(folder.getRoot(), "data/two_yes.txt").toPath());
+    List<String> differences = new ArrayList<>(yes);
+    differences.addAll(Files.readAllLines(new File(folder.getRoot(), "data/two_no.txt").toPath()));
+    assertEquals(40, differences.size());
+    assertTrue(yes.size() > 0);
+    // the HMMs' mixtures score the instances: log p(x|a,0) - log p(x|c,0) = 2 - 2x
+    double[] got = differences.stream().mapToDouble(Double::parseDouble).sorted().toArray();
+    Arrays.sort(expected);
+    assertArrayEquals(expected, got, 1e-4);
   }
 }
