@@ -103,6 +103,7 @@ public class RunPLP_RASTA {
 		}
 		catch (Exception e) {
 		    e.printStackTrace();
+		    End.exit();
 		}
 		finally {
 		    if (p != null) {

@@ -45,6 +45,17 @@ public class AudioProgramsTest {
     assertEquals(r.out, 25, frames);
   }
 
+  /** A program that cannot be started is an error, not an empty set of frames. */
+  @Test
+  public void runPLPRASTAFailsWhenTheProgramCannotBeStarted() throws Exception {
+    File samples = new File(tmp.getRoot(), "C:/Aksofts/RASTA_~1/Debug/a19.txt");
+    samples.getParentFile().mkdirs();
+    Files.write(samples.toPath(), "1\n2\n".getBytes("UTF-8"));
+    ProgramRunner r = ProgramRunner.run(tmp.getRoot(), null, "various.RunPLP_RASTA");
+    assertEquals(r.out, 1, r.exitCode);
+    assertTrue(r.err, r.err.contains("Cannot run program"));
+  }
+
   /** One round records 5 s from the capture file and plays exactly that to the playback file. */
   @Test
   public void recorderPlaybackPlaysWhatItRecorded() throws Exception {
