@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import various.GifEncoder;
 
@@ -452,6 +453,23 @@ public class ImageMaker {
       new LinearNormalizer
       (minValue, maxValue, minRadius, maxRadius);
 
+    /* With SCALE_BY_LINE each row (expected label) has its own bounds,
+       over all data sets. */
+    int[] lineMinValues = new int[expectedLabels.length];
+    int[] lineMaxValues = new int[expectedLabels.length];
+    Arrays.fill(lineMinValues, Integer.MAX_VALUE);
+    Arrays.fill(lineMaxValues, Integer.MIN_VALUE);
+    if(scaleMode == SCALE_BY_LINE) {
+      for(int set = 0 ; set < numDataSets ; set++) {
+        for(int x = 0 ; x < dataSets[set].length ; x++) {
+          for(int y = 0 ; y < dataSets[set][x].length ; y++) {
+            lineMinValues[y] = Math.min(lineMinValues[y], dataSets[set][x][y]);
+            lineMaxValues[y] = Math.max(lineMaxValues[y], dataSets[set][x][y]);
+          }
+        }
+      }
+    }
+
     /* For each data set and then each row, find the normalized radius
        and then draw the cell. */
     for(int set = 0 ; set < numDataSets ; set++) {
@@ -467,7 +485,9 @@ public class ImageMaker {
         int desiredX = leftWidth + x*cellWidth + cellWidth/2;
 
         for(int y = 0 ; y < column.length ; y++) {
-          int radius = valueNormalizer.normalize(column[y]);
+          int radius = (scaleMode == SCALE_BY_LINE ?
+                        new LinearNormalizer(lineMinValues[y], lineMaxValues[y], minRadius, maxRadius) :
+                        valueNormalizer).normalize(column[y]);
           int desiredY = topHeight + y*cellHeight + cellHeight/2;
           // drawOval takes the top-left corner of the bounding box, so the centre is shifted by
           // the radius on both axes.
@@ -715,9 +735,9 @@ public class ImageMaker {
     // The caller's array is stored, not copied, so later changes to it appear at the next redraw.
     dataSets[numDataSets] = values;
     numDataSets++;
-    // The bounds must be widened before the redraw, because every circle of every set is scaled
-    // against the same minimum and maximum. Adding a set can therefore shrink or grow the circles
-    // of sets added earlier.
+    // The bounds must be widened before the redraw, because with SCALE_BY_ENTIRE_MATRIX every
+    // circle of every set is scaled against the same minimum and maximum. Adding a set can
+    // therefore shrink or grow the circles of sets added earlier.
     setMinAndMaxSizes();
     writeBufferedImage();
   }

@@ -36,6 +36,21 @@ public class ImageMakerGifTest {
   }
 
   @Test
+  public void scalingByLineGivesEachRowItsOwnBounds() {
+    String[] labels = {"a", "b"};
+    // rows {1, 2} and {100, 50}: by line, each row runs from the smallest to the largest circle
+    ImageMaker byLine = new ImageMaker(labels, labels, false, false, ImageMaker.SCALE_BY_LINE);
+    byLine.addValues(new int[][] {{1, 100}, {2, 50}}, "run");
+    ImageMaker same = new ImageMaker(labels, labels, false, false, ImageMaker.SCALE_BY_ENTIRE_MATRIX);
+    same.addValues(new int[][] {{1, 2}, {2, 1}}, "run");
+    BufferedImage expected = same.getCurrentImage();
+    BufferedImage chart = byLine.getCurrentImage();
+    for (int y = 0; y < chart.getHeight(); y++)
+      for (int x = 0; x < chart.getWidth(); x++)
+        assertEquals(expected.getRGB(x, y), chart.getRGB(x, y));
+  }
+
+  @Test
   public void linearNormalizerMapsTheRangeAndCopesWithEqualBounds() {
     LinearNormalizer normalizer = new LinearNormalizer(0, 10, 0, 40);
     assertEquals(0, normalizer.normalize(0));
